@@ -1,0 +1,22 @@
+package top.fenvevik.mytv.legacy.activities;
+
+import top.fenvevik.mytv.legacy.cast.DlnaCastController;
+
+public final class ChannelPlaybackDebounceRunnable implements Runnable
+{
+    public ChannelPlaybackDebounceRunnable(MainActivity activity) {
+        super();
+        this.activity = activity;
+    }
+    private final MainActivity activity;
+
+    @Override
+    public final void run() {
+        // Cleared before playback so the activity sees no pending debounce. DLNA renderers are
+        // told only after playCurrentChannel2 returns.
+        activity.channelPlaybackDebounceRunnable = null;
+        activity.playCurrentChannel2();
+        // Notify DLNA renderers of the channel change
+        DlnaCastController.onChannelChanged(this.activity);
+    }
+}

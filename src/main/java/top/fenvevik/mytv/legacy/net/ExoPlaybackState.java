@@ -1,0 +1,85 @@
+package top.fenvevik.mytv.legacy.net;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+/** Confirms the real mainline ExoPlayer rather than a losing background race candidate. */
+public final class ExoPlaybackState {
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static Object owner;
+    private static Object current;
+    private static int generation;
+    private static boolean confirmed;
+
+    /**
+     * Starts a new confirmation for this delegate and discards any earlier one. If the generation
+     * field cannot be read, -1 is stored.
+     */
+    public static void bind(Object ownerPlayer, Object delegate) {
+        owner = ownerPlayer;
+        current = delegate;
+        confirmed = false;
+        try {
+            generation = ownerPlayer.getClass().getField("ao").getInt(ownerPlayer);
+        } catch (Throwable ignored) {
+            generation = -1;
+        }
+    }
+
+    public static void onRendered(Object delegate) {
+        // The comparison is by identity. Frames from any other delegate are ignored, and so is any
+        // frame after confirmation.
+        if (delegate != current || confirmed || !active()) return;
+        StallWatch.reset();
+        SwitchOverlay.onFirstFrame();
+        SwitchOverlay.ensureCleared("Exo rendered first frame");
+        Log.i(EngineRace.TAG, "formal Exo rendered first frame");
+        confirmAudio(delegate, 0);
+    }
+
+    /**
+     * The bound delegate counts only while the owner still holds it in e, z is set and the
+     * generation is unchanged. Any reflection failure counts as inactive.
+     */
+    private static boolean active() {
+        try {
+            return owner != null
+                    && owner.getClass().getField("e").get(owner) == current
+                    && owner.getClass().getField("z").get(owner) != null
+                    && owner.getClass().getField("ao").getInt(owner) == generation;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    private static void confirmAudio(Object delegate, int attempt) {
+        if (delegate != current || confirmed || !active()) return;
+        try {
+            Object[] renderers = (Object[]) delegate.getClass().getField("g").get(delegate);
+            Class<?> audioClass = Class.forName("c3");
+            for (Object renderer : renderers) {
+                if (renderer == null || !audioClass.isInstance(renderer)) continue;
+                if (audioClass.getField("b").getInt(renderer) == 1
+                        && audioClass.getField("e").getInt(renderer) == 2) {
+                    confirmed = true;
+                    EngineRace.remember(EngineRace.channelKey(owner), "exo");
+                    PlayUrlCache.onFirstFrame();
+                    NeighborProbe.onPlaybackConfirmed((Context) owner.getClass().getField("a").get(owner));
+                    Log.i(EngineRace.TAG, "formal Exo video + active audio confirmed");
+                    return;
+                }
+            }
+        } catch (Throwable t) {
+            Log.w(EngineRace.TAG, "Exo audio state unavailable", t);
+        }
+        // Rechecks every 100 ms for at most 11 checks, about one second. After that the channel is
+        // not remembered as exo.
+        if (attempt < 10) {
+            MAIN.postDelayed(new Runnable() {
+                @Override public void run() { confirmAudio(delegate, attempt + 1); }
+            }, 100L);
+        }
+    }
+}
