@@ -12,7 +12,7 @@ import android.os.Build;
 
 import top.fenvevik.mytv.legacy.activities.MainActivity;
 
-import unnamed.Oi;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.NetworkUtils;
 import unnamed.AppConfig;
 
@@ -28,8 +28,8 @@ public final class BootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        Oi.e(context, "context");
-        Oi.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         String action = intent.getAction();
         
         try {
@@ -55,9 +55,9 @@ public final class BootReceiver extends BroadcastReceiver {
             "com.realtek.action.BOOT_COMPLETED".equals(action) ||
             "com.rockchip.action.BOOT_COMPLETED".equals(action)) {
             
-            SharedPreferences prefs = AppConfig.prefs;
+            SharedPreferences prefs = AppConfig.sp;
             if (prefs == null) {
-                Oi.h("sp");
+                Intrinsics.throwUninitializedPropertyAccessException("sp");
                 throw null;
             }
             if (!prefs.getBoolean("boot_launch", false)) {
