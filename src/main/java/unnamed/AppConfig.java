@@ -2,17 +2,21 @@ package unnamed;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.provider.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import org.json.JSONObject;
 
+import top.fenvevik.mytv.legacy.net.SourceCacheStore;
+
 /** App-wide settings: the prefs file {@code mytv_legacy} and the bundled assets/config.json. */
 public final class AppConfig {
     public static SharedPreferences sp;
     public static JSONObject config;
     public static String backendUrl = "";
+    public static String androidId = "";
 
     public static void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -27,5 +31,27 @@ public final class AppConfig {
             config = new JSONObject();
         }
         backendUrl = sp.getString("backend_url", config.optString("backend_url", ""));
+        androidId = sp.getString("android_id", "");
+        if (androidId.isEmpty()) {
+            String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = id == null ? "" : id;
+            sp.edit().putString("android_id", androidId).apply();
+        }
+    }
+
+    /** The cached body of a source, while pref source_cache_time (ms) has not passed since it was stored. */
+    public static String getCachedSource(String url) {
+        long age = System.currentTimeMillis() - sp.getLong("source_cache_last_update", 0L);
+        if (age < 0 || age >= sp.getLong("source_cache_time", 3600000L)) return null;
+        return SourceCacheStore.read(sp, sourceKey(url), null);
+    }
+
+    public static void putCachedSource(String url, String body) {
+        SourceCacheStore.write(sp, sourceKey(url), body);
+        sp.edit().putLong("source_cache_last_update", System.currentTimeMillis()).apply();
+    }
+
+    private static String sourceKey(String url) {
+        return "source_cache_" + Integer.toHexString(url.hashCode());
     }
 }

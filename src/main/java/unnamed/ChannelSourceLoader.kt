@@ -1,10 +1,14 @@
 package unnamed
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import top.fenvevik.mytv.legacy.R
 import top.fenvevik.mytv.legacy.activities.MainActivity
+import top.fenvevik.mytv.legacy.data.ChannelList
+import top.fenvevik.mytv.legacy.data.ChannelParser
+import top.fenvevik.mytv.legacy.data.EpgRepository
 import top.fenvevik.mytv.legacy.data.HttpClient
 import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh
 
@@ -52,14 +56,14 @@ internal suspend fun MainActivity.ChannelSourceLoader() {
             Log.d("MainActivity", "直播源已缓存")
         }
 
-        channelData = withContext(W9.b) {
-            rawData.parseChannelData()
+        channelList = withContext(Dispatchers.IO) {
+            ChannelParser.parse(rawData) ?: ChannelList(emptyList())
         }
-        channelData = prefixGroupsWithSource(channelData, MainActivity.replaceAndroidId(sourceUrl))
+        channelList = prefixGroupsWithSource(channelList, MainActivity.replaceAndroidId(sourceUrl))
         filterBySources()
         // This check runs after filterBySources, so a filter that removes every channel also ends
         // in the error path.
-        if (channelData.totalCount == 0) {
+        if (channelList.totalCount == 0) {
             val appLang = prefs.getString("app_language", "") ?: ""
             val locale = appLang.ifEmpty { prefs.getString("default_language", "zh-CN") ?: "zh-CN" }
             val emptyMsg = when (locale) {
@@ -71,23 +75,23 @@ internal suspend fun MainActivity.ChannelSourceLoader() {
         }
 
         val rememberLast = prefs.getBoolean("remember_last_channel_enabled", true)
-        groupIndex2 = if (rememberLast) {
-            prefs.getInt("last_group", 0).coerceIn(0, channelData.groups.size - 1)
+        groupIndex = if (rememberLast) {
+            prefs.getInt("last_group", 0).coerceIn(0, channelList.groups.size - 1)
         } else 0
-        val currentGroup = groupIndex2.elementOrNullIn(channelData.groups)
+        val currentGroup = channelList.groups.getOrNull(groupIndex)
         // A remembered group that is locked and not accessible falls back to the first unlocked
         // group; if all are locked, the index stays.
         if (currentGroup != null && currentGroup.isLocked && !canAccessGroup(currentGroup)) {
             // Fall back to the first group that is not locked
-            val firstUnlocked = channelData.groups.indices.firstOrNull { !channelData.groups[it].isLocked }
-            if (firstUnlocked != null) groupIndex2 = firstUnlocked
+            val firstUnlocked = channelList.groups.indices.firstOrNull { !channelList.groups[it].isLocked }
+            if (firstUnlocked != null) groupIndex = firstUnlocked
         }
-        channelIndex3 = if (rememberLast) {
+        channelIndex = if (rememberLast) {
             // This clamps against the group chosen above, so it has to run after the locked-group
             // fallback.
             prefs.getInt("last_channel", 0).coerceIn(0, this.currentGroup().channels.size - 1)
         } else 0
-        urlIndex = if (rememberLast) prefs.getInt("last_url", 0) else 0
+        sourceIndex = if (rememberLast) prefs.getInt("last_url", 0) else 0
 
         initGroupList()
         playCurrentChannel2()

@@ -8,6 +8,8 @@ import java.security.MessageDigest;
 
 import org.json.JSONObject;
 
+import unnamed.AppConfig;
+
 /**
  * Persists a resolved live URL per trigger URL in shared preferences, with an expiry time in
  * milliseconds.
@@ -21,8 +23,8 @@ public final class LongUrlStore {
 
     private static SharedPreferences prefs() {
         try {
-            // Null when the lookup fails, which turns get, put and remove into no-ops.
-            return (SharedPreferences) Class.forName("lv").getField("b").get(null);
+            // Null before AppConfig.init, which turns get, put and remove into no-ops.
+            return AppConfig.sp;
         } catch (Throwable t) {
             return null;
         }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,6 +25,8 @@ import top.fenvevik.mytv.legacy.data.ChannelGroup;
 import top.fenvevik.mytv.legacy.data.ChannelList;
 import top.fenvevik.mytv.legacy.data.ChannelParser;
 import top.fenvevik.mytv.legacy.data.HttpClient;
+
+import unnamed.AppConfig;
 
 /**
  * Applies a signalled source revision without restarting playback.
@@ -202,13 +203,10 @@ public final class RemoteSourceRefresh {
                                 && androidId.equals(prefs.getString("android_id", ""));
                         if (!unchanged) { finish(false); return; }
                         try {
-                            Object field = Class.forName("lv").getField("a").get(null);
-                            Method be = field.getClass().getMethod(
-                                    "be", String.class, String.class);
                             // Every requested source has been parsed; only now
                             // stage the whole batch.
                             for (Map.Entry<String, String> body : fetchedXml.entrySet()) {
-                                be.invoke(field, body.getKey(), body.getValue());
+                                AppConfig.putCachedSource(body.getKey(), body.getValue());
                             }
                             String activeUrl = configured.replace("{androidId}", androidId);
                             // Null when the active URL was not fetched, for example when it is not
