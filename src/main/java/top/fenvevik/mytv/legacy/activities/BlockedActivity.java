@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import unnamed.Oi;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.AppConfig;
 import unnamed.LocaleStrings;
 
@@ -34,18 +34,18 @@ public final class BlockedActivity extends Activity {
         layout.setPadding(48, 48, 48, 48);
 
         TextView title = new TextView(this);
-        SharedPreferences prefs = AppConfig.prefs;
+        SharedPreferences prefs = AppConfig.sp;
         if (prefs == null) {
-            Oi.h("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             throw null;
         }
         String lang = prefs.getString("app_language", "");
         if (lang == null) lang = "";
         // An empty app_language falls back to default_language, then to zh-CN.
         if (lang.length() == 0) {
-            SharedPreferences prefs2 = AppConfig.prefs;
+            SharedPreferences prefs2 = AppConfig.sp;
             if (prefs2 == null) {
-                Oi.h("sp");
+                Intrinsics.throwUninitializedPropertyAccessException("sp");
                 throw null;
             }
             String defaultLang = prefs2.getString("default_language", "zh-CN");
