@@ -17,6 +17,10 @@ public final class AppConfig {
     public static JSONObject config;
     public static String backendUrl = "";
     public static String androidId = "";
+    /** Request headers for the streams, one "Name: value" a line (pref custom_headers). */
+    public static String customHeaders = "";
+    public static String customUserAgent = "";
+    public static String sourceType = "";
 
     public static void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -31,6 +35,9 @@ public final class AppConfig {
             config = new JSONObject();
         }
         backendUrl = sp.getString("backend_url", config.optString("backend_url", ""));
+        customHeaders = sp.getString("custom_headers", "");
+        customUserAgent = sp.getString("custom_user_agent", "");
+        sourceType = sp.getString("source_type", "");
         androidId = sp.getString("android_id", "");
         if (androidId.isEmpty()) {
             String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -12,7 +12,16 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import com.google.android.exoplayer2.source.hls.HlsMediaSource$Factory;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,13 +42,28 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 
-import org.videolan.libvlc.IVLCVout;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.Charsets;
+import kotlin.text.CharsKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+import org.videolan.libvlc.interfaces.IVLCVout;
 import org.videolan.libvlc.LibVLC;
 import org.videolan.libvlc.Media;
 import org.videolan.libvlc.MediaPlayer;
 
 import top.fenvevik.mytv.legacy.data.HttpClient;
 import top.fenvevik.mytv.legacy.net.EngineRace;
+import top.fenvevik.mytv.legacy.net.ExoPlaybackState;
 import top.fenvevik.mytv.legacy.net.PlayerReaper;
 import top.fenvevik.mytv.legacy.net.SwitchGuard;
 import top.fenvevik.mytv.legacy.net.SwitchOverlay;
@@ -60,7 +84,7 @@ import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 public final class Player {
 
     public static boolean vlcFailed;
-    public static final Ry lazyHolder;
+    public static final Lazy lazyHolder;
 
     public final Context context;
     public final Handler mainHandler;
@@ -89,7 +113,7 @@ public final class Player {
     public LibVLC vlc;
     public MediaPlayer vlcPlayer;
 
-    public Wc exoPlayer;
+    public ExoPlayer exoPlayer;
     public ExoListener exoListener;
 
     public Future pendingTask;
@@ -103,22 +127,22 @@ public final class Player {
     public Handler timeoutHandler;
     public boolean switchPending;
 
-    public Df onError;
-    public nf stateListener;
-    public Fl retryTimer;
-    public nf sourceListener;
-    public Df onStatus;
-    public Df onPlayerSwitch;
+    public Function2 onError;
+    public Function1 stateListener;
+    public Function0 retryTimer;
+    public Function1 sourceListener;
+    public Function2 onStatus;
+    public Function2 onPlayerSwitch;
     public int errorCount;
 
     static {
         new PlayerSupport(27);
         LazyInitializer initializer = new LazyInitializer(2);
-        lazyHolder = new Ry(initializer);
+        lazyHolder = LazyKt.lazy(initializer);
     }
 
     public Player(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         userAgent = "";
         customUa = "";
@@ -139,7 +163,7 @@ public final class Player {
             player.engineSwitching = true;
             player.triedEngines.add(1);
             player.playerType = 1;
-            Df cb = player.onPlayerSwitch;
+            Function2 cb = player.onPlayerSwitch;
             if (cb != null) {
                 cb.invoke(1, "IJK");
             }
@@ -150,63 +174,13 @@ public final class Player {
     /**
      * 构建 ExoPlayer 媒体项，央视频源使用直播低延迟配置
      */
-    public static uo buildMediaItem(String url) {
-        if (!isYangshipinUrl(url)) {
-            Object itemDefaults = uo.g;
-            jo clipping = new jo();
-            mo drm = new mo();
-            UUID scheme = drm.a;
-            List keys = Collections.emptyList();
-            Yt subtitles = Yt.e;
-            qo requestMetadata = qo.c;
-            Uri uri;
-            if (url == null) {
-                uri = null;
-            } else {
-                uri = Uri.parse(url);
-            }
-            Go.f(drm.b == null || scheme != null);
-            po localConfig;
-            if (uri != null) {
-                Object localDefaults = po.i;
-                no drmConfig = scheme != null ? new no(drm) : null;
-                localConfig = new po(uri, null, drmConfig, null, keys, null, subtitles);
-            } else {
-                localConfig = null;
-            }
-            lo clippingConfig = new lo(clipping);
-            oo liveConfig = new oo(-9223372036854775807L, -9223372036854775807L, -9223372036854775807L,
-                    -3.4028235E38F, -3.4028235E38F);
-            xo metadata = xo.ao;
-            return new uo("", clippingConfig, localConfig, liveConfig, metadata, requestMetadata);
+    public static MediaItem buildMediaItem(String url) {
+        MediaItem.Builder item = new MediaItem.Builder().setUri(url == null ? null : Uri.parse(url));
+        if (isYangshipinUrl(url)) {
+            item.setLiveConfiguration(new MediaItem.LiveConfiguration.Builder().setTargetOffsetMs(5000L)
+                    .setMinPlaybackSpeed(0.98F).setMaxPlaybackSpeed(1.08F).build());
         }
-        Object liveDefaults = oo.f;
-        jo clipping = new jo();
-        mo drm = new mo();
-        UUID scheme = drm.a;
-        List keys = Collections.emptyList();
-        Yt subtitles = Yt.e;
-        qo requestMetadata = qo.c;
-        Uri uri;
-        if (url == null) {
-            uri = null;
-        } else {
-            uri = Uri.parse(url);
-        }
-        Go.f(drm.b == null || scheme != null);
-        po localConfig;
-        if (uri != null) {
-            Object localDefaults = po.i;
-            no drmConfig = scheme != null ? new no(drm) : null;
-            localConfig = new po(uri, null, drmConfig, null, keys, null, subtitles);
-        } else {
-            localConfig = null;
-        }
-        Object itemDefaults = uo.g;
-        lo clippingConfig = new lo(clipping);
-        oo liveConfig = new oo(5000L, -9223372036854775807L, -9223372036854775807L, 0.98F, 1.08F);
-        xo metadata = xo.ao;
-        return new uo("", clippingConfig, localConfig, liveConfig, metadata, requestMetadata);
+        return item.build();
     }
 
     /**
@@ -217,7 +191,7 @@ public final class Player {
         LinkedHashMap configured = parseHeaderLines(AppConfig.customHeaders);
         AbstractMap withoutUa = new LinkedHashMap<>();
         for (Map.Entry entry : (Set<Map.Entry>) configured.entrySet()) {
-            if (!vy.ak((String) entry.getKey(), "User-Agent")) {
+            if (!StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                 withoutUa.put(entry.getKey(), entry.getValue());
             }
         }
@@ -225,7 +199,7 @@ public final class Player {
         if (isYangshipinUrl(url)) {
             boolean hasReferer = false;
             for (Object key : headers.keySet()) {
-                if (vy.ak((String) key, "Referer")) {
+                if (StringsKt.equals((String) key, "Referer", true)) {
                     hasReferer = true;
                     break;
                 }
@@ -235,7 +209,7 @@ public final class Player {
             }
             boolean hasOrigin = false;
             for (Object key : headers.keySet()) {
-                if (vy.ak((String) key, "Origin")) {
+                if (StringsKt.equals((String) key, "Origin", true)) {
                     hasOrigin = true;
                     break;
                 }
@@ -256,14 +230,14 @@ public final class Player {
         if (stored != null) {
             order = stored;
         }
-        if (ny.ay(order)) {
-            return p5.ap(new Integer[]{1, 3, 2, 0});
+        if (StringsKt.isBlank(order)) {
+            return CollectionsKt.listOf(new Integer[]{1, 3, 2, 0});
         }
         boolean modernApi = Build.VERSION.SDK_INT >= 21;
-        Iterable parts = ny.bj(order, new String[]{","}, 0, 6);
+        Iterable parts = StringsKt.split(order, new String[]{","}, false, 0);
         ArrayList list = new ArrayList<>();
         for (String part : (Iterable<String>) parts) {
-            String name = ny.bq(part).toString().toLowerCase(Locale.ROOT);
+            String name = StringsKt.trim((CharSequence) part).toString().toLowerCase(Locale.ROOT);
             Integer engine;
             // 新系统跳过系统播放器，旧系统跳过 VLC
             if ((!modernApi || !name.equals("system")) && (modernApi || !name.equals("vlc"))) {
@@ -303,15 +277,15 @@ public final class Player {
                 sequence = "";
                 break;
             }
-            if (!ng.ad(content.charAt(i))) {
+            if (!CharsKt.isWhitespace(content.charAt(i))) {
                 sequence = content.subSequence(i, content.length());
                 break;
             }
             i++;
         }
         String trimmed = sequence.toString();
-        return vy.an(trimmed, "#EXTM3U", false) || ny.ap(trimmed, "#EXTINF", false)
-                || ny.ap(trimmed, "#EXT-X-STREAM-INF", false);
+        return trimmed.startsWith("#EXTM3U") || trimmed.contains("#EXTINF")
+                || trimmed.contains("#EXT-X-STREAM-INF");
     }
 
     public static boolean isYangshipinUrl(String url) {
@@ -319,15 +293,15 @@ public final class Player {
             return true;
         }
         String lowerUrl = url.toLowerCase(Locale.ROOT);
-        if (ny.ap(lowerUrl, "yangshipin", false) || ny.ap(lowerUrl, "livepid=", false)
-                || ny.ap(lowerUrl, "cnlid=", false)) {
+        if (lowerUrl.contains("yangshipin") || lowerUrl.contains("livepid=")
+                || lowerUrl.contains("cnlid=")) {
             return true;
         }
         LinkedHashMap headers = parseHeaderLines(AppConfig.customHeaders);
         Map.Entry refererEntry = null;
         for (Object item : headers.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
-            if (vy.ak((String) entry.getKey(), "Referer")) {
+            if (StringsKt.equals((String) entry.getKey(), "Referer", true)) {
                 refererEntry = entry;
                 break;
             }
@@ -345,7 +319,7 @@ public final class Player {
         Map.Entry originEntry = null;
         for (Object item : headers.entrySet()) {
             Map.Entry entry = (Map.Entry) item;
-            if (vy.ak((String) entry.getKey(), "Origin")) {
+            if (StringsKt.equals((String) entry.getKey(), "Origin", true)) {
                 originEntry = entry;
                 break;
             }
@@ -360,7 +334,7 @@ public final class Player {
         if (origin == null) {
             origin = "";
         }
-        return ny.ap(referer, "yangshipin.cn", false) || ny.ap(origin, "yangshipin.cn", false);
+        return referer.contains("yangshipin.cn") || origin.contains("yangshipin.cn");
     }
 
     /**
@@ -368,10 +342,10 @@ public final class Player {
      */
     public static LinkedHashMap parseHeaderLines(String text) {
         LinkedHashMap headers = new LinkedHashMap<>();
-        Iterable lines = ny.bi(text, new char[]{'\n'});
-        ArrayList trimmedLines = new ArrayList<>(q5.ar(lines));
+        Iterable lines = StringsKt.split(text, new char[]{'\n'}, false, 0);
+        ArrayList trimmedLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : (Iterable<String>) lines) {
-            trimmedLines.add(ny.bq(line).toString());
+            trimmedLines.add(StringsKt.trim((CharSequence) line).toString());
         }
         ArrayList nonEmptyLines = new ArrayList<>();
         for (Object line : trimmedLines) {
@@ -380,10 +354,10 @@ public final class Player {
             }
         }
         for (String line : (ArrayList<String>) nonEmptyLines) {
-            int colon = ny.av(line, ':', false, 6);
+            int colon = line.indexOf(':');
             if (colon > 0) {
-                String name = ny.bq(line.substring(0, colon)).toString();
-                String value = ny.bq(line.substring(colon + 1)).toString();
+                String name = StringsKt.trim((CharSequence) line.substring(0, colon)).toString();
+                String value = StringsKt.trim((CharSequence) line.substring(colon + 1)).toString();
                 if (name.length() > 0 && value.length() > 0) {
                     headers.put(name, value);
                 }
@@ -396,14 +370,14 @@ public final class Player {
      * 将播放列表中的相对地址解析为绝对地址，PHP 中转地址取其 url 参数
      */
     public static String resolvePlaylistUri(String uri, URL base) {
-        String trimmed = ny.bq(uri).toString();
+        String trimmed = StringsKt.trim((CharSequence) uri).toString();
         if (trimmed.length() == 0) {
             return uri;
         }
         String lower = trimmed.toLowerCase(Locale.ROOT);
-        if (!vy.an(lower, "http://", false) && !vy.an(lower, "https://", false) && !vy.an(lower, "data:", false)
-                && !vy.an(lower, "file:", false)) {
-            if (ny.ap(lower, ".php", false) && ny.ap(lower, "url=", false)) {
+        if (!lower.startsWith("http://") && !lower.startsWith("https://") && !lower.startsWith("data:")
+                && !lower.startsWith("file:")) {
+            if (lower.contains(".php") && lower.contains("url=")) {
                 String inner;
                 try {
                     String absolute = new URL(base, trimmed).toString();
@@ -411,7 +385,7 @@ public final class Player {
                     if (queryParameter == null) {
                         queryParameter = "";
                     }
-                    if (vy.an(queryParameter, "http://", true) || vy.an(queryParameter, "https://", true)) {
+                    if (StringsKt.startsWith(queryParameter, "http://", true) || StringsKt.startsWith(queryParameter, "https://", true)) {
                         inner = queryParameter;
                     } else {
                         inner = null;
@@ -435,11 +409,11 @@ public final class Player {
         boolean can = canSeek();
         if (can) {
             long dur = getDuration();
-            long targetMs = dur > 0 ? kw.i(position, dur) : kw.f(position);
+            long targetMs = dur > 0 ? RangesKt.coerceAtMost(position, dur) : RangesKt.coerceAtLeast(position, 0L);
             try {
-                Wc exo = exoPlayer;
+                ExoPlayer exo = exoPlayer;
                 if (exo != null) {
-                    exo.e(exo.j(), targetMs);
+                    exo.seekTo(exo.getCurrentMediaItemIndex(), targetMs);
                 } else if (playerType == 2) {
                     MediaPlayer vlcInstance = vlcPlayer;
                     if (vlcInstance != null) {
@@ -467,10 +441,10 @@ public final class Player {
             return false;
         }
         String lowerUrl = url.toLowerCase(Locale.ROOT);
-        if (!vy.an(lowerUrl, "http://", false) && !vy.an(lowerUrl, "https://", false)) {
+        if (!lowerUrl.startsWith("http://") && !lowerUrl.startsWith("https://")) {
             return false;
         }
-        if (ny.ap(lowerUrl, ".php", false) && ny.ap(lowerUrl, "url=", false)) {
+        if (lowerUrl.contains(".php") && lowerUrl.contains("url=")) {
             String innerLower;
             try {
                 String queryParameter = Uri.parse(url).getQueryParameter("url");
@@ -478,8 +452,8 @@ public final class Player {
             } catch (Throwable t) {
                 innerLower = "";
             }
-            return ny.ap(lowerUrl, "163189", false) || ny.ap(lowerUrl, "jdshipin", false)
-                    || ny.ap(innerLower, "163189", false) || ny.ap(innerLower, "jdshipin", false);
+            return lowerUrl.contains("163189") || lowerUrl.contains("jdshipin")
+                    || innerLower.contains("163189") || innerLower.contains("jdshipin");
         }
         return false;
     }
@@ -491,8 +465,8 @@ public final class Player {
         long maxMs = rf * 1000L;
         System.currentTimeMillis();
         switchPending = false;
-        Wc exo = exoPlayer;
-        buffering = exo != null && exo.r() == 2;
+        ExoPlayer exo = exoPlayer;
+        buffering = exo != null && exo.getPlaybackState() == 2;
         Handler oldHandler = timeoutHandler;
         if (oldHandler != null) {
             oldHandler.removeCallbacksAndMessages(null);
@@ -511,9 +485,9 @@ public final class Player {
         } catch (Throwable t) {
         }
         try {
-            Wc exo = exoPlayer;
+            ExoPlayer exo = exoPlayer;
             if (exo != null) {
-                exo.ag();
+                exo.stop();
             }
         } catch (Throwable t) {
         }
@@ -553,7 +527,7 @@ public final class Player {
      * 切换到下一个播放引擎
      */
     public final boolean switchToNextPlayer(String url) {
-        Intrinsics.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         if (!AppConfig.sp.getBoolean("player_auto_switch_enabled", true)) {
             return false;
         }
@@ -571,7 +545,7 @@ public final class Player {
             }
         }
         if (nextEngine == null) {
-            IntPrefsEditor.r(triedEngines);
+            String.valueOf(triedEngines);
             playerType = initialEngine;
             return false;
         }
@@ -588,7 +562,7 @@ public final class Player {
         engineSwitching = true;
         triedEngines.add(nextEngine);
         playerType = nextEngine.intValue();
-        Df cb = onPlayerSwitch;
+        Function2 cb = onPlayerSwitch;
         if (cb != null) {
             cb.invoke(nextEngine, engineName);
         }
@@ -666,8 +640,7 @@ public final class Player {
         player.setOption(1, "rtsp_transport", "tcp");
         player.setOption(1, "rtsp_flags", "prefer_tcp");
         player.setOption(1, "user_agent",
-                IntPrefsEditor.h(new StringBuilder("Mozilla/5.0 (Linux; Android "), Build.VERSION.RELEASE,
-                        ") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Mobile Safari/537.36"));
+                new StringBuilder("Mozilla/5.0 (Linux; Android ").append(Build.VERSION.RELEASE).append(") AppleWebKit/537.36 (KHTML, like Gecko) Chrome/91.0.4472.124 Mobile Safari/537.36").toString());
         player.setOption(1, "flush_packets", 1);
         player.setOption(1, "genpts", 1);
         player.setOption(1, "fflags", "ignidx+igndts");
@@ -760,10 +733,10 @@ public final class Player {
 
     public final long getCurrentPosition() {
         try {
-            Wc exo = exoPlayer;
+            ExoPlayer exo = exoPlayer;
             long pos;
             if (exo != null) {
-                pos = exo.l();
+                pos = exo.getCurrentPosition();
             } else if (playerType == 2) {
                 MediaPlayer vlcInstance = vlcPlayer;
                 pos = vlcInstance != null ? vlcInstance.getTime() : 0;
@@ -771,7 +744,7 @@ public final class Player {
                 IMediaPlayer ijk = mediaPlayer;
                 pos = ijk != null ? ijk.getCurrentPosition() : 0;
             }
-            return kw.f(pos);
+            return RangesKt.coerceAtLeast(pos, 0L);
         } catch (Exception e) {
             return 0;
         }
@@ -793,10 +766,10 @@ public final class Player {
 
     public final long getDuration() {
         try {
-            Wc exo = exoPlayer;
+            ExoPlayer exo = exoPlayer;
             long dur;
             if (exo != null) {
-                dur = exo.p();
+                dur = exo.getDuration();
             } else if (playerType == 2) {
                 MediaPlayer vlcInstance = vlcPlayer;
                 dur = vlcInstance != null ? vlcInstance.getLength() : 0;
@@ -832,7 +805,7 @@ public final class Player {
                 if (lastUrl != null) {
                     cancelSwitchTimeout();
                     String lastUrl = this.lastUrl;
-                    Intrinsics.b(lastUrl);
+                    Intrinsics.checkNotNull(lastUrl);
                     return switchToNextPlayer(lastUrl);
                 }
                 break;
@@ -844,13 +817,12 @@ public final class Player {
 
     public final boolean isPlaying() {
         try {
-            Wc exo = exoPlayer;
+            ExoPlayer exo = exoPlayer;
             if (exo != null) {
-                if (exo.r() != 3 || !exo.q()) {
+                if (exo.getPlaybackState() != 3 || !exo.getPlayWhenReady()) {
                     return false;
                 }
-                exo.al();
-                if (exo.ax.m != 0) {
+                if (exo.getPlaybackSuppressionReason() != 0) {
                     return false;
                 }
             } else if (playerType == 2) {
@@ -872,9 +844,9 @@ public final class Player {
 
     public final boolean canSeek() {
         try {
-            a3 exo = exoPlayer;
+            ExoPlayer exo = exoPlayer;
             if (exo != null) {
-                if (exo.c() && !exo.b() && getDuration() > 0)
+                if (exo.isCurrentMediaItemSeekable() && !exo.isCurrentMediaItemLive() && getDuration() > 0)
                     return true;
             } else if (playerType == 2) {
                 if (getDuration() > 0)
@@ -888,7 +860,7 @@ public final class Player {
     }
 
     public final void play(String url, boolean skipResolve) {
-        Intrinsics.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
 
         if (!skipResolve) {
             int type = AppConfig.sp.getInt("player_type", 0);
@@ -896,12 +868,12 @@ public final class Player {
                 playerType = type;
         }
 
-        String inputUrl = ny.bq(url).toString();
+        String inputUrl = StringsKt.trim((CharSequence) url).toString();
         String lowerUrl = inputUrl.toLowerCase(Locale.ROOT);
-        boolean isRtspScheme = vy.an(lowerUrl, "rtsp://", false)
-                || vy.an(lowerUrl, "rtsps://", false);
-        if (isRtspScheme && ny.av(inputUrl, ' ', false, 2) >= 0) {
-            inputUrl = vy.am(inputUrl, " ", "%20");
+        boolean isRtspScheme = lowerUrl.startsWith("rtsp://")
+                || lowerUrl.startsWith("rtsps://");
+        if (isRtspScheme && inputUrl.indexOf(' ') >= 0) {
+            inputUrl = inputUrl.replace(" ", "%20");
         }
 
         if (!skipResolve) {
@@ -933,11 +905,11 @@ public final class Player {
         try {
             String host = Uri.parse(inputUrl).getHost();
             String hostLower = (host == null ? "" : host).toLowerCase(Locale.ROOT);
-            relayHost = ny.ap(hostLower, "jdshipin", false) || ny.ap(hostLower, "163189", false);
+            relayHost = hostLower.contains("jdshipin") || hostLower.contains("163189");
         } catch (Throwable t) {
             relayHost = false;
         }
-        if (vy.an(lowerInput, "http://", false) && relayHost) {
+        if (lowerInput.startsWith("http://") && relayHost) {
             String rest = inputUrl.substring(4);
             urlHolder.url = "https".concat(rest);
         }
@@ -946,17 +918,17 @@ public final class Player {
         String relayUrl = (String) urlHolder.url;
         String lowerRelay = relayUrl.toLowerCase(Locale.ROOT);
         String innerUrl;
-        if (!vy.an(lowerRelay, "http://", false) && !vy.an(lowerRelay, "https://", false)
-                || !ny.ap(lowerRelay, ".php", false) || !ny.ap(lowerRelay, "url=", false)) {
+        if (!lowerRelay.startsWith("http://") && !lowerRelay.startsWith("https://")
+                || !lowerRelay.contains(".php") || !lowerRelay.contains("url=")) {
             innerUrl = null;
         } else {
             try {
                 String queryParameter = Uri.parse(relayUrl).getQueryParameter("url");
-                String candidate = ny.bq(queryParameter == null ? "" : queryParameter).toString();
+                String candidate = StringsKt.trim((CharSequence) queryParameter == null ? "" : queryParameter).toString();
                 String lowerCandidate = candidate.toLowerCase(Locale.ROOT);
-                boolean relayTarget = ny.ap(lowerCandidate, "163189", false)
-                        || ny.ap(lowerCandidate, "jdshipin", false);
-                if ((vy.an(candidate, "http://", true) || vy.an(candidate, "https://", true)) && relayTarget) {
+                boolean relayTarget = lowerCandidate.contains("163189")
+                        || lowerCandidate.contains("jdshipin");
+                if ((StringsKt.startsWith(candidate, "http://", true) || StringsKt.startsWith(candidate, "https://", true)) && relayTarget) {
                     innerUrl = candidate;
                 } else {
                     innerUrl = null;
@@ -975,27 +947,27 @@ public final class Player {
 
         boolean isLowApi = Build.VERSION.SDK_INT < 21;
         boolean isSystemPlayer = playerType == 0;
-        boolean isHttps = vy.an(lowerProcessed, "https://", false);
-        boolean isPhp = ny.ap(lowerProcessed, ".php", false);
-        boolean isUaHls = ny.ap(lowerProcessed, "ua=", false) && ny.ap(lowerProcessed, "hls=", false);
+        boolean isHttps = lowerProcessed.startsWith("https://");
+        boolean isPhp = lowerProcessed.contains(".php");
+        boolean isUaHls = lowerProcessed.contains("ua=") && lowerProcessed.contains("hls=");
 
-        boolean firstTryPhpPattern = ny.ap(lowerProcessed, "1080p.php", false)
-                || ny.ap(lowerProcessed, "xclive.php", false)
-                || ny.ap(lowerProcessed, "mzlive.php", false)
-                || ny.ap(lowerProcessed, "nn_x64", false)
-                || ny.ap(lowerProcessed, "tvrelay.example", false)
-                || ny.ap(lowerProcessed, "yy.php", false)
-                || (isPhp && (ny.ap(lowerProcessed, "?id=", false) || ny.ap(lowerProcessed, "&id=", false)));
+        boolean firstTryPhpPattern = lowerProcessed.contains("1080p.php")
+                || lowerProcessed.contains("xclive.php")
+                || lowerProcessed.contains("mzlive.php")
+                || lowerProcessed.contains("nn_x64")
+                || lowerProcessed.contains("tvrelay.example")
+                || lowerProcessed.contains("yy.php")
+                || (isPhp && (lowerProcessed.contains("?id=") || lowerProcessed.contains("&id=")));
 
-        boolean shouldCheckM3u8 = ny.ap(lowerProcessed, ".php", false)
-                || ny.ap(lowerProcessed, "?", false)
-                || ny.ap(lowerProcessed, "/live/", false)
-                || ny.ap(lowerProcessed, "/proxy/", false);
+        boolean shouldCheckM3u8 = lowerProcessed.contains(".php")
+                || lowerProcessed.contains("?")
+                || lowerProcessed.contains("/live/")
+                || lowerProcessed.contains("/proxy/");
 
         ExecutorService service;
         Runnable task;
         if (firstTryPhpPattern) {
-            ny.bp(50, (String) urlHolder.url);
+            StringsKt.take((String) urlHolder.url, 50);
             service = PlayerSupport.executor();
             task = new ResolveTask(urlHolder, this, headerMap, 0);
         } else if (isLowApi && isHttps || isSystemPlayer && shouldCheckM3u8) {
@@ -1017,8 +989,8 @@ public final class Player {
                 // IJK 播放需 Cookie/sec- 头或深圳台的 m3u8 时先拉取播放列表
                 if (playerType == 1 && !headerMap.isEmpty()) {
                     String lowerCheck = checkUrl.toLowerCase(Locale.ROOT);
-                    if ((vy.an(lowerCheck, "http://", false) || vy.an(lowerCheck, "https://", false))
-                            && ny.ap(lowerCheck, ".m3u8", false)) {
+                    if ((lowerCheck.startsWith("http://") || lowerCheck.startsWith("https://"))
+                            && lowerCheck.contains(".m3u8")) {
                         String hostLower;
                         try {
                             String host = Uri.parse(checkUrl).getHost();
@@ -1027,12 +999,12 @@ public final class Player {
                             hostLower = "";
                         }
                         boolean prefetch;
-                        if (ny.ap(hostLower, "sztv-live.sztv.com.cn", false)) {
+                        if (hostLower.contains("sztv-live.sztv.com.cn")) {
                             prefetch = true;
                         } else {
                             prefetch = false;
                             for (String key : (Set<String>) headerMap.keySet()) {
-                                if (vy.ak(key, "Cookie") || vy.an(key, "sec-", true)) {
+                                if (StringsKt.equals(key, "Cookie", true) || StringsKt.startsWith(key, "sec-", true)) {
                                     prefetch = true;
                                     break;
                                 }
@@ -1040,7 +1012,7 @@ public final class Player {
                         }
                         if (prefetch) {
                             service = PlayerSupport.executor();
-                            task = new ResolveTask(this, urlHolder, headerMap, 2);
+                            task = new ResolveTask(urlHolder, this, headerMap, 2);
                             pendingTask = service.submit(task);
                             lastUrl = (String) urlHolder.url;
                             startSwitchTimeout();
@@ -1050,7 +1022,7 @@ public final class Player {
                 }
                 if (isJdshipinRelay((String) urlHolder.url)) {
                     service = PlayerSupport.executor();
-                    task = new ResolveTask(this, urlHolder, headerMap, 3);
+                    task = new ResolveTask(urlHolder, this, headerMap, 3);
                     pendingTask = service.submit(task);
                     lastUrl = (String) urlHolder.url;
                     startSwitchTimeout();
@@ -1102,27 +1074,27 @@ public final class Player {
     public final void startPlayback(String url) {
         String lowerUrl = url.toLowerCase(Locale.ROOT);
 
-        boolean isRtmp = vy.ao(lowerUrl, "rtmp://");
-        boolean isRtsp = vy.ao(lowerUrl, "rtsp://");
-        boolean isDash = ny.aq(lowerUrl, ".m4s")
-                || ny.aq(lowerUrl, "/dash/")
-                || ny.aq(lowerUrl, ".mpd");
-        if (!ny.aq(lowerUrl, "p2p")) {
-            ny.aq(lowerUrl, "webrtc");
+        boolean isRtmp = lowerUrl.startsWith("rtmp://");
+        boolean isRtsp = lowerUrl.startsWith("rtsp://");
+        boolean isDash = lowerUrl.contains(".m4s")
+                || lowerUrl.contains("/dash/")
+                || lowerUrl.contains(".mpd");
+        if (!lowerUrl.contains("p2p")) {
+            lowerUrl.contains("webrtc");
         }
-        boolean isBilibili = ny.aq(lowerUrl, "bilibili")
-                || ny.aq(lowerUrl, "bilivideo")
-                || ny.aq(lowerUrl, "bvc");
-        if (ny.aq(lowerUrl, "ottiptv")) {
-            ny.aq(lowerUrl, "huya");
+        boolean isBilibili = lowerUrl.contains("bilibili")
+                || lowerUrl.contains("bilivideo")
+                || lowerUrl.contains("bvc");
+        if (lowerUrl.contains("ottiptv")) {
+            lowerUrl.contains("huya");
         }
-        boolean isJdshipin = ny.aq(lowerUrl, "jdshipin")
-                || ny.aq(lowerUrl, "163189");
-        boolean isYyUrl = ny.aq(lowerUrl, "yy.php")
-                || ny.aq(lowerUrl, "/live/yy");
+        boolean isJdshipin = lowerUrl.contains("jdshipin")
+                || lowerUrl.contains("163189");
+        boolean isYyUrl = lowerUrl.contains("yy.php")
+                || lowerUrl.contains("/live/yy");
         boolean isYangshipin = isYangshipinUrl(url);
-        if ((ny.aq(lowerUrl, ".m3u8") || ny.aq(lowerUrl, "hls")) && !ny.aq(lowerUrl, "live")) {
-            ny.aq(lowerUrl, "\u76f4\u64ad");
+        if ((lowerUrl.contains(".m3u8") || lowerUrl.contains("hls")) && !lowerUrl.contains("live")) {
+            lowerUrl.contains("\u76f4\u64ad");
         }
 
         int engine;
@@ -1188,10 +1160,10 @@ public final class Player {
                 mediaPlayer = player;
 
                 SurfaceHolder holder = surfaceHolder;
-                if (holder != null && holder.getSurface().isValid()) {
+                if (holder != null && holder.getSurface() != null && holder.getSurface().isValid()) {
                     player.setDisplay(holder);
                 } else {
-                    IntPrefsEditor.r(holder);
+                    String.valueOf(holder);
                     if (holder != null) {
                         Surface surface = holder.getSurface();
                         if (surface != null) {
@@ -1209,7 +1181,7 @@ public final class Player {
                     Map.Entry uaEntry = null;
                     for (Object next : drMap0.entrySet()) {
                         Map.Entry entry = (Map.Entry) next;
-                        if (vy.ak((String) entry.getKey(), "User-Agent")) {
+                        if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                             uaEntry = entry;
                             break;
                         }
@@ -1243,12 +1215,12 @@ public final class Player {
                 String innerUrl = uri0.getQueryParameter("url");
                 String innerLower = (innerUrl == null ? "" : innerUrl).toLowerCase(Locale.ROOT);
 
-                boolean jdshipin163 = ny.aq(lowerUrl, "163189")
-                        || ny.aq(lowerUrl, "jdshipin")
-                        || ny.aq(lowerUrl, "iptv.php")
-                        || ny.aq(innerLower, "163189")
-                        || ny.aq(innerLower, "jdshipin")
-                        || ny.aq(innerLower, "iptv.php");
+                boolean jdshipin163 = lowerUrl.contains("163189")
+                        || lowerUrl.contains("jdshipin")
+                        || lowerUrl.contains("iptv.php")
+                        || innerLower.contains("163189")
+                        || innerLower.contains("jdshipin")
+                        || innerLower.contains("iptv.php");
 
                 if (useCustomUa && customUa.length() > 0) {
                     urlMap.put("User-Agent", customUa);
@@ -1261,7 +1233,7 @@ public final class Player {
                     if (queryUa0 != null && queryUa0.length() != 0) {
                         try {
                             byte[] bytes3 = Base64.decode(queryUa0, 0);
-                            String s3 = ny.bq(new String(bytes3, Q4.a)).toString();
+                            String s3 = StringsKt.trim((CharSequence) new String(bytes3, Charsets.UTF_8)).toString();
                             if (s3.length() > 0) {
                                 urlMap.put("User-Agent", s3);
                                 userAgent = s3;
@@ -1287,7 +1259,7 @@ public final class Player {
                     Map.Entry hdrUaEntry = null;
                     for (Object pair : drMap0.entrySet()) {
                         Map.Entry entry = (Map.Entry) pair;
-                        if (vy.ak((String) entry.getKey(), "User-Agent")) {
+                        if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                             hdrUaEntry = entry;
                             break;
                         }
@@ -1298,58 +1270,58 @@ public final class Player {
                     }
 
                     if (drMap0.isEmpty() && sourceUaStored.length() <= 0 && sourceUa0.length() <= 0
-                            && (videoPlayerUa.length() <= 0 || Intrinsics.a(videoPlayerUa, "okhttp"))) {
+                            && (videoPlayerUa.length() <= 0 || Intrinsics.areEqual(videoPlayerUa, "okhttp"))) {
                         // 未配置 UA 时按站点选择
-                        if (ny.aq(path0, "tuiliu.php")
-                                || ny.aq(host0, "bkpcp") && ny.aq(path0, ".php")) {
+                        if (path0.contains("tuiliu.php")
+                                || host0.contains("bkpcp") && path0.contains(".php")) {
                             urlMap.put("User-Agent", "ijkplayer");
                             userAgent = "ijkplayer";
-                        } else if (ny.aq(host0, "migu")
-                                || ny.aq(host0, "\u54aa\u5495")
-                                || ny.aq(path0, "/mg/")
-                                || ny.aq(path0, "1080P.php")) {
+                        } else if (host0.contains("migu")
+                                || host0.contains("\u54aa\u5495")
+                                || path0.contains("/mg/")
+                                || path0.contains("1080P.php")) {
                             urlMap.put("Referer", "https://www.miguvideo.com/");
                             urlMap.put("User-Agent", "VLC/3.0.20 LibVLC/3.0.20");
                             Object uaVal = urlMap.get("User-Agent");
-                            Intrinsics.b(uaVal);
+                            Intrinsics.checkNotNull(uaVal);
                             userAgent = (String) uaVal;
-                        } else if (ny.aq(path0, "yy.php")
-                                || ny.aq(path0, "/live/yy")) {
+                        } else if (path0.contains("yy.php")
+                                || path0.contains("/live/yy")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.yy.com/");
                             urlMap.put("Origin", "https://www.yy.com");
-                        } else if (ny.aq(path0, "douyu")
-                                || ny.aq(host0, "douyu")) {
+                        } else if (path0.contains("douyu")
+                                || host0.contains("douyu")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.douyu.com/");
-                        } else if ((ny.aq(path0, "huya")
-                                || ny.aq(host0, "huya"))
-                                && !ny.aq(host0, "ottiptv")) {
+                        } else if ((path0.contains("huya")
+                                || host0.contains("huya"))
+                                && !host0.contains("ottiptv")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.huya.com/");
                             urlMap.put("Origin", "https://www.huya.com");
-                        } else if (ny.aq(host0, "ottiptv")) {
+                        } else if (host0.contains("ottiptv")) {
                             retryEnabled = true;
-                        } else if (ny.aq(path0, ".php")
-                                && (ny.aq(host0, "183.")
-                                        || ny.aq(host0, "live")
-                                        || ny.aq(path0, "live"))) {
+                        } else if (path0.contains(".php")
+                                && (host0.contains("183.")
+                                        || host0.contains("live")
+                                        || path0.contains("live"))) {
                             retryEnabled = true;
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
-                        } else if (ny.aq(host0, "bilibili")
-                                || ny.aq(host0, "bilivideo")
-                                || ny.aq(host0, "bvc")) {
+                        } else if (host0.contains("bilibili")
+                                || host0.contains("bilivideo")
+                                || host0.contains("bvc")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.bilibili.com/");
                             urlMap.put("Origin", "https://www.bilibili.com");
                         } else if (jdshipin163
-                                || ny.aq(host0, "jdshipin")
-                                || ny.aq(host0, "163189")) {
+                                || host0.contains("jdshipin")
+                                || host0.contains("163189")) {
                             urlMap.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
                             skipEncryption = true;
                         } else {
@@ -1373,28 +1345,28 @@ public final class Player {
                         urlMap.put("User-Agent", playUa);
                         userAgent = playUa;
 
-                        if (ny.aq(host0, "migu")
-                                || ny.aq(host0, "\u54aa\u5495")
-                                || ny.aq(path0, "/mg/")
-                                || ny.aq(path0, "1080P.php")) {
+                        if (host0.contains("migu")
+                                || host0.contains("\u54aa\u5495")
+                                || path0.contains("/mg/")
+                                || path0.contains("1080P.php")) {
                             urlMap.put("Referer", "https://www.miguvideo.com/");
-                        } else if (ny.aq(path0, "yy.php")
-                                || ny.aq(path0, "/live/yy")) {
+                        } else if (path0.contains("yy.php")
+                                || path0.contains("/live/yy")) {
                             urlMap.put("Referer", "https://www.yy.com/");
                             urlMap.put("Origin", "https://www.yy.com");
-                        } else if (ny.aq(path0, "douyu")
-                                || ny.aq(host0, "douyu")) {
+                        } else if (path0.contains("douyu")
+                                || host0.contains("douyu")) {
                             urlMap.put("Referer", "https://www.douyu.com/");
-                        } else if ((ny.aq(path0, "huya")
-                                || ny.aq(host0, "huya"))
-                                && !ny.aq(host0, "ottiptv")) {
+                        } else if ((path0.contains("huya")
+                                || host0.contains("huya"))
+                                && !host0.contains("ottiptv")) {
                             urlMap.put("Referer", "https://www.huya.com/");
                             urlMap.put("Origin", "https://www.huya.com");
-                        } else if (ny.aq(host0, "ottiptv")) {
+                        } else if (host0.contains("ottiptv")) {
                             retryEnabled = true;
                         } else if (jdshipin163
-                                || ny.aq(host0, "jdshipin")
-                                || ny.aq(host0, "163189")) {
+                                || host0.contains("jdshipin")
+                                || host0.contains("163189")) {
                             skipEncryption = true;
                         }
                     }
@@ -1403,7 +1375,7 @@ public final class Player {
                 if (accurateYsp) {
                     boolean hasReferer = false;
                     for (Object key : urlMap.keySet()) {
-                        if (vy.ak((String) key, "Referer")) {
+                        if (StringsKt.equals((String) key, "Referer", true)) {
                             hasReferer = true;
                             break;
                         }
@@ -1413,7 +1385,7 @@ public final class Player {
                     }
                     boolean hasOrigin = false;
                     for (Object key : urlMap.keySet()) {
-                        if (vy.ak((String) key, "Origin")) {
+                        if (StringsKt.equals((String) key, "Origin", true)) {
                             hasOrigin = true;
                             break;
                         }
@@ -1443,7 +1415,7 @@ public final class Player {
 
                     if (!urlMap.isEmpty()) {
                         Set entrySet = urlMap.entrySet();
-                        String headerString = o5.aw(entrySet, "\r\n", null, null, new HexTransform(15), 30) + "\r\n";
+                        String headerString = CollectionsKt.joinToString(entrySet, "\r\n", "", "", -1, "...", new HexTransform(15)) + "\r\n";
                         ijk.setOption(1, "headers", headerString);
 
                         if (urlMap.containsKey("User-Agent")) {
@@ -1502,8 +1474,8 @@ public final class Player {
                     try {
                         mp2.setAudioStreamType(3);
                         String lowerForTs = url.toLowerCase(Locale.ROOT);
-                        boolean tsPageUrl = vy.aj(lowerForTs, ".ts")
-                                || ny.aq(url, ".ts?");
+                        boolean tsPageUrl = lowerForTs.endsWith(".ts")
+                                || url.contains(".ts?");
                         if (tsPageUrl) {
                             try {
                                 SurfaceHolder sh = surfaceHolder;
@@ -1530,7 +1502,7 @@ public final class Player {
             } catch (Exception e) {
             }
         }
-        Df cb = onError;
+        Function2 cb = onError;
         if (cb != null) {
             cb.invoke(-1, -1);
         }
@@ -1546,14 +1518,14 @@ public final class Player {
                 Map.Entry uaEntry = null;
                 for (Object pair : hdrMap.entrySet()) {
                     Map.Entry entry = (Map.Entry) pair;
-                    if (vy.ak((String) entry.getKey(), "User-Agent")) {
+                    if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                         uaEntry = entry;
                         break;
                     }
                 }
                 if (uaEntry != null) {
                     String uaVal = (String) uaEntry.getValue();
-                    if (uaVal != null && !ny.ay(uaVal)) {
+                    if (uaVal != null && !StringsKt.isBlank(uaVal)) {
                         ua = uaVal;
                     }
                 }
@@ -1562,7 +1534,7 @@ public final class Player {
                         String queryUa = Uri.parse(url).getQueryParameter("ua");
                         if (queryUa != null && queryUa.length() != 0) {
                             byte[] bytes = Base64.decode(queryUa, 0);
-                            String decodedUa = ny.bq(new String(bytes, Q4.a)).toString();
+                            String decodedUa = StringsKt.trim((CharSequence) new String(bytes, Charsets.UTF_8)).toString();
                             if (decodedUa.length() > 0) {
                                 ua = decodedUa;
                             }
@@ -1575,78 +1547,48 @@ public final class Player {
                 LinkedHashMap headers = buildHeaders(url);
 
                 boolean isYangshipin = isYangshipinUrl(url);
-                H8 factory = new H8(0);
-                factory.e = ua;
-                factory.a = isYangshipin ? 12000 : 8000;
-                factory.b = isYangshipin ? 15000 : 8000;
-                factory.c = true;
+                DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory()
+                        .setUserAgent(ua)
+                        .setConnectTimeoutMs(isYangshipin ? 12000 : 8000)
+                        .setReadTimeoutMs(isYangshipin ? 15000 : 8000)
+                        .setAllowCrossProtocolRedirects(true);
 
                 if (!headers.isEmpty()) {
-                    factory.c(headers);
+                    factory.setDefaultRequestProperties(headers);
                     headers.toString();
                 }
 
                 String lowerUrl = url.toLowerCase(Locale.ROOT);
-                boolean isRtmp = vy.an(lowerUrl, "rtmp://", false);
+                boolean isRtmp = lowerUrl.startsWith("rtmp://");
                 String lowerUrl3 = url.toLowerCase(Locale.ROOT);
-                boolean php = ny.ap(lowerUrl3, "163189", false)
-                        || ny.ap(lowerUrl3, "jdshipin", false)
-                        || ny.ap(lowerUrl3, "iptv.php", false)
-                        || ny.ap(lowerUrl3, "1080p.php", false)
-                        || ny.ap(lowerUrl3, "yy.php", false);
-                boolean hasM3u8 = ny.ap(lowerUrl3, ".m3u8", false)
-                        || ny.ap(lowerUrl3, "/hls/", false)
-                        || ny.ap(lowerUrl3, "type=m3u8", false)
+                boolean php = lowerUrl3.contains("163189")
+                        || lowerUrl3.contains("jdshipin")
+                        || lowerUrl3.contains("iptv.php")
+                        || lowerUrl3.contains("1080p.php")
+                        || lowerUrl3.contains("yy.php");
+                boolean hasM3u8 = lowerUrl3.contains(".m3u8")
+                        || lowerUrl3.contains("/hls/")
+                        || lowerUrl3.contains("type=m3u8")
                         || php;
-                boolean isFlv = !php && (vy.ai(lowerUrl3, ".flv", false)
-                        || vy.ai(lowerUrl3, ".ts", false)
-                        || vy.ai(lowerUrl3, ".mp4", false)
-                        || ny.ap(lowerUrl3, ".flv?", false));
+                boolean isFlv = !php && (lowerUrl3.endsWith(".flv")
+                        || lowerUrl3.endsWith(".ts")
+                        || lowerUrl3.endsWith(".mp4")
+                        || lowerUrl3.contains(".flv?"));
 
-                b3 mediaSource;
+                MediaSource mediaSource;
                 if (isRtmp) {
                     PlayerSupport rtmpFactory = new PlayerSupport(14);
-                    D8 extractors = new D8();
-                    s4 extractorsFactory = new s4(20, extractors);
-                    Object lock = new Object();
-                    C6 loadErrorPolicy = new C6(27);
-                    uo mediaItem = buildMediaItem(url);
-                    mediaItem.b.getClass();
-                    mediaItem.b.getClass();
-                    no drmConfig = mediaItem.b.c;
-                    Ba drmManager;
-                    if (drmConfig != null && wB.a >= 18) {
-                        synchronized (lock) {
-                            v8 manager;
-                            if (!drmConfig.equals(null)) {
-                                manager = k1.ak(drmConfig);
-                            } else {
-                                manager = null;
-                            }
-                            manager.getClass();
-                            drmManager = manager;
-                        }
-                    } else {
-                        drmManager = Ba.aa;
-                    }
-                    mediaSource = new Ns(mediaItem, rtmpFactory, extractorsFactory, drmManager, loadErrorPolicy);
+                    mediaSource = new ProgressiveMediaSource.Factory(rtmpFactory, new DefaultExtractorsFactory())
+                            .createMediaSource(buildMediaItem(url));
                 } else if (hasM3u8) {
-                    HlsMediaSource$Factory hlsF = new HlsMediaSource$Factory(factory);
-                    hlsF.h = true;
-                    mediaSource = hlsF.a(buildMediaItem(url));
+                    mediaSource = new HlsMediaSource.Factory(factory).setAllowChunklessPreparation(true)
+                            .createMediaSource(buildMediaItem(url));
                 } else if (isFlv) {
-                    D8 extractors = new D8();
-                    s4 extractorsFactory = new s4(20, extractors);
-                    k1 drmProvider = new k1(10);
-                    C6 loadErrorPolicy = new C6(27);
-                    uo mediaItem = buildMediaItem(url);
-                    mediaItem.b.getClass();
-                    Ba noDrm = drmProvider.aq(mediaItem);
-                    mediaSource = new Ns(mediaItem, factory, extractorsFactory, noDrm, loadErrorPolicy);
+                    mediaSource = new ProgressiveMediaSource.Factory(factory, new DefaultExtractorsFactory())
+                            .createMediaSource(buildMediaItem(url));
                 } else {
-                    HlsMediaSource$Factory hlsF = new HlsMediaSource$Factory(factory);
-                    hlsF.h = true;
-                    mediaSource = hlsF.a(buildMediaItem(url));
+                    mediaSource = new HlsMediaSource.Factory(factory).setAllowChunklessPreparation(true)
+                            .createMediaSource(buildMediaItem(url));
                 }
 
                 boolean lowApi = Build.VERSION.SDK_INT < 21;
@@ -1675,19 +1617,14 @@ public final class Player {
                 int playbackMinMs = buffers[2];
                 int startPlaybackMs = buffers[3];
 
-                Y8.a(playbackMinMs, "bufferForPlaybackMs", "0", 0);
-                Y8.a(startPlaybackMs, "bufferForPlaybackAfterRebufferMs", "0", 0);
-                Y8.a(bufferMinMs, "minBufferMs", "bufferForPlaybackMs", playbackMinMs);
-                Y8.a(bufferMinMs, "minBufferMs",
-                        "bufferForPlaybackAfterRebufferMs", startPlaybackMs);
-                Y8.a(bufferMaxMs, "maxBufferMs", "minBufferMs", bufferMinMs);
-
                 int videoBudget = lowMem ? 8388608
                         : 16777216;
-                R7 allocator = new R7();
-
-                Y8 loadControl = new Y8(allocator, bufferMinMs, bufferMaxMs,
-                        playbackMinMs, startPlaybackMs, videoBudget, true);
+                DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                        .setAllocator(new DefaultAllocator(true, 65536))
+                        .setBufferDurationsMs(bufferMinMs, bufferMaxMs, playbackMinMs, startPlaybackMs)
+                        .setTargetBufferBytes(videoBudget)
+                        .setPrioritizeTimeOverSizeThresholds(true)
+                        .build();
 
                 int decoderType0 = AppConfig.sp.getInt("decoder_type", 0);
                 int hwMode0;
@@ -1699,35 +1636,31 @@ public final class Player {
                     hwMode0 = 1;
                 }
 
-                h9 decoderFactory = new h9(ctx);
-                decoderFactory.c = hwMode0;
+                DefaultRenderersFactory decoderFactory = new DefaultRenderersFactory(ctx);
+                decoderFactory.setExtensionRendererMode(hwMode0);
 
-                Kc builder = new Kc(ctx, decoderFactory);
-                Go.f(!builder.r);
-                builder.f = new s4(6, loadControl);
-                Go.f(!builder.r);
-                builder.r = true;
-                Wc player = new Wc(builder);
+                ExoPlayer player = new ExoPlayer.Builder(ctx, decoderFactory).setLoadControl(loadControl).build();
                 ExoListener listener = exoListener = new ExoListener(this);
-                player.l.a(listener);
+                player.addListener(listener);
 
                 SurfaceView sv = surfaceView;
                 if (sv != null) {
-                    player.af(sv);
+                    player.setVideoSurfaceView(sv);
                 }
-                player.ac(mediaSource);
-                player.x();
-                player.ad();
+                player.setMediaSource(mediaSource);
+                player.prepare();
+                player.play();
                 exoPlayer = player;
+                ExoPlaybackState.bind(this, player);
                 return true;
             }
             return false;
         } catch (Exception e) {
             e.getMessage();
             try {
-                Wc failed = exoPlayer;
+                ExoPlayer failed = exoPlayer;
                 if (failed != null) {
-                    failed.y();
+                    failed.release();
                 }
                 exoPlayer = null;
             } catch (Exception e2) {
@@ -1803,7 +1736,7 @@ public final class Player {
 
             vlc = new LibVLC(ctx, args);
             LibVLC library = vlc;
-            Intrinsics.b(library);
+            Intrinsics.checkNotNull(library);
 
             MediaPlayer vlcInstance = new MediaPlayer(library);
             vlcPlayer = vlcInstance;
@@ -1826,7 +1759,7 @@ public final class Player {
             }
 
             LibVLC mediaLibrary = vlc;
-            Intrinsics.b(mediaLibrary);
+            Intrinsics.checkNotNull(mediaLibrary);
             Uri uri = Uri.parse(url);
             Media media = new Media(mediaLibrary, uri);
 
@@ -1853,7 +1786,7 @@ public final class Player {
                 String ua = Uri.parse(url).getQueryParameter("ua");
                 if (ua != null && ua.length() != 0) {
                     byte[] bytes = Base64.decode(ua, 0);
-                    String trimmed = ny.bq(new String(bytes, Q4.a)).toString();
+                    String trimmed = StringsKt.trim((CharSequence) new String(bytes, Charsets.UTF_8)).toString();
                     if (trimmed.length() > 0) {
                         uaToUse = trimmed;
                     }
@@ -1865,15 +1798,15 @@ public final class Player {
             try {
                 String lowerUrl = url.toLowerCase(Locale.ROOT);
 
-                if (ny.ap(lowerUrl, "yy.php", false)
-                        || ny.ap(lowerUrl, "/live/yy", false)) {
+                if (lowerUrl.contains("yy.php")
+                        || lowerUrl.contains("/live/yy")) {
                     media.addOption(":http-referrer=https://www.yy.com/");
                     media.addOption(":http-forward-cookies=false");
-                } else if (ny.ap(lowerUrl, "douyu", false)) {
+                } else if (lowerUrl.contains("douyu")) {
                     media.addOption(":http-referrer=https://www.douyu.com/");
-                } else if (ny.ap(lowerUrl, "huya", false)) {
+                } else if (lowerUrl.contains("huya")) {
                     media.addOption(":http-referrer=https://www.huya.com/");
-                } else if (ny.ap(lowerUrl, "migu", false)) {
+                } else if (lowerUrl.contains("migu")) {
                     media.addOption(":http-referrer=https://www.miguvideo.com/");
                 }
             } catch (Exception e) {
@@ -1923,7 +1856,7 @@ public final class Player {
         if (!keys.isEmpty()) {
             Iterator iterator = keys.iterator();
             while (iterator.hasNext()) {
-                if (vy.ak((String) iterator.next(), "User-Agent")) {
+                if (StringsKt.equals((String) iterator.next(), "User-Agent", true)) {
                     hasUa = true;
                     break;
                 }
@@ -1939,7 +1872,7 @@ public final class Player {
         Map.Entry uaEntry = null;
         for (Object pair : headers.entrySet()) {
             Map.Entry entry = (Map.Entry) pair;
-            if (vy.ak((String) entry.getKey(), "User-Agent")) {
+            if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                 uaEntry = entry;
                 break;
             }
@@ -1947,7 +1880,7 @@ public final class Player {
         String responseBody0 = httpClient.get(m3u8Url, uaEntry != null ? (String) uaEntry.getValue() : null, headers);
 
         if (responseBody0 != null) {
-            responseBody0 = ny.bq(responseBody0).toString();
+            responseBody0 = StringsKt.trim((CharSequence) responseBody0).toString();
         }
         if (responseBody0 == null || responseBody0.length() == 0) {
             return null;
@@ -1955,14 +1888,14 @@ public final class Player {
 
         if (!isM3u8Playlist(responseBody0)) {
             // 响应不是 m3u8 播放列表，不做代理
-            ny.bp(120, responseBody0);
+            StringsKt.take(responseBody0, 120);
             return null;
         }
 
         String rewritten = rewriteHlsPlaylist(responseBody0, m3u8Url);
 
         File outFile = new File(context.getCacheDir(), "proxy_hls_" + System.currentTimeMillis() + ".m3u8");
-        Rd.h(outFile, rewritten);
+        FilesKt.writeText(outFile, rewritten, Charsets.UTF_8);
         outFile.getAbsolutePath();
         return outFile.getAbsolutePath();
     }
@@ -1973,7 +1906,7 @@ public final class Player {
         Map.Entry uaEntry = null;
         for (Object pair : requestHeaders.entrySet()) {
             Map.Entry entry = (Map.Entry) pair;
-            if (vy.ak((String) entry.getKey(), "User-Agent")) {
+            if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                 uaEntry = entry;
                 break;
             }
@@ -1982,21 +1915,21 @@ public final class Player {
                 requestHeaders);
 
         if (responseBody0 != null) {
-            responseBody0 = ny.bq(responseBody0).toString();
+            responseBody0 = StringsKt.trim((CharSequence) responseBody0).toString();
         }
         if (responseBody0 == null || responseBody0.length() == 0) {
             return null;
         }
 
         if (!isM3u8Playlist(responseBody0)) {
-            ny.bp(120, responseBody0);
+            StringsKt.take(responseBody0, 120);
             return null;
         }
 
         String rewritten = rewriteHlsPlaylist(responseBody0, m3u8Url);
 
         File outFile = new File(context.getCacheDir(), "prefetch_hls_" + System.currentTimeMillis() + ".m3u8");
-        Rd.h(outFile, rewritten);
+        FilesKt.writeText(outFile, rewritten, Charsets.UTF_8);
         outFile.getAbsolutePath();
         return outFile.getAbsolutePath();
     }
@@ -2047,42 +1980,15 @@ public final class Player {
             }
             vlc = null;
             try {
-                Wc exo = exoPlayer;
+                ExoPlayer exo = exoPlayer;
                 if (exo != null) {
-                    exo.al();
-                    exo.aa();
-                    exo.ae(null);
-                    exo.w(0, 0);
-                }
-                Wc exoToStop = exoPlayer;
-                if (exoToStop != null) {
-                    exoToStop.ag();
-                }
-                ExoListener listener = exoListener;
-                if (listener != null) {
-                    Wc exoWithListener = exoPlayer;
-                    if (exoWithListener != null) {
-                        exoWithListener.al();
-                        zk listenerSet = exoWithListener.l;
-                        listenerSet.f();
-                        CopyOnWriteArraySet listeners = listenerSet.d;
-                        for (yk holder : (CopyOnWriteArraySet<yk>) listeners) {
-                            if (holder.a.equals(listener)) {
-                                xk eventsRef = listenerSet.c;
-                                holder.d = true;
-                                if (holder.c) {
-                                    holder.c = false;
-                                    je flags = holder.b.b();
-                                    eventsRef.c(holder.a, flags);
-                                }
-                                listeners.remove(holder);
-                            }
-                        }
+                    exo.clearVideoSurface();
+                    exo.stop();
+                    ExoListener listener = exoListener;
+                    if (listener != null) {
+                        exo.removeListener(listener);
                     }
-                }
-                Wc exoToRelease = exoPlayer;
-                if (exoToRelease != null) {
-                    exoToRelease.y();
+                    exo.release();
                 }
             } catch (Throwable t) {
             }
@@ -2097,21 +2003,15 @@ public final class Player {
      */
     public final String rewriteHlsPlaylist(String playlist, String baseUrl) throws IOException {
         URL baseUrlObj = new URL(baseUrl);
-        Ut uriPattern = new Ut("URI=\"([^\"]+)\"");
-        ea lines = ny.bb(playlist);
+        Regex uriPattern = new Regex("URI=\"([^\"]+)\"");
         UriRewriter uriReplacement = new UriRewriter(uriPattern, this, baseUrlObj);
         StringBuilder sb = new StringBuilder();
-        ((Appendable) sb).append((CharSequence) "");
         int count = 0;
-        Iterator iter = lines.b.iterator();
-        while (iter.hasNext()) {
-            Object item = iter.next();
-            Object currentLine = lines.c.b(item);
+        for (String currentLine : StringsKt.lines(playlist)) {
             if (++count > 1)
-                ((Appendable) sb).append((CharSequence) "\n");
-            mg.a(sb, currentLine, uriReplacement);
+                sb.append("\n");
+            sb.append(uriReplacement.invoke(currentLine));
         }
-        ((Appendable) sb).append((CharSequence) "");
         return sb.toString();
     }
 

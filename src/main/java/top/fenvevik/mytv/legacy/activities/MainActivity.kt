@@ -8,6 +8,8 @@ import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -24,10 +26,13 @@ import top.fenvevik.mytv.legacy.data.ChannelList
 import top.fenvevik.mytv.legacy.data.EpgRepository
 import top.fenvevik.mytv.legacy.data.HttpClient
 import top.fenvevik.mytv.legacy.net.OnlineSocket
+import top.fenvevik.mytv.legacy.net.PlaybackRecovery
 import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh
+import top.fenvevik.mytv.legacy.net.WebPageRoute
 import top.fenvevik.mytv.legacy.ui.StartupSourceChooser
 import unnamed.AppConfig
 import unnamed.ChannelSourceLoader
+import unnamed.Player
 
 /** The main screen: the live channel player, its channel list and its overlays. */
 class MainActivity : Activity() {
@@ -37,12 +42,16 @@ class MainActivity : Activity() {
     @JvmField var sourceIndex = 0
     @JvmField val mainHandler = Handler(Looper.getMainLooper())
     @JvmField val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    lateinit var player: Player
+    /** Counts play starts, so a recovery scheduled for an earlier start can tell it is stale. */
+    @JvmField var hideDelayStart = 0L
 
     private lateinit var loadingText: TextView
     private lateinit var errorText: TextView
     private lateinit var channelInfo: TextView
     private lateinit var channelPanel: View
     private lateinit var channelRecycler: RecyclerView
+    private lateinit var webView: WebView
     private val reloadTask = Runnable { loadSource() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,8 +63,18 @@ class MainActivity : Activity() {
         channelInfo = requireViewById(R.id.channel_info)
         channelPanel = requireViewById(R.id.channel_panel)
         channelRecycler = requireViewById(R.id.channel_list)
+        webView = requireViewById(R.id.web_view)
+        webView.settings.javaScriptEnabled = true
+        webView.webViewClient = WebViewClient()
         channelRecycler.layoutManager = LinearLayoutManager(this)
         channelRecycler.adapter = ChannelAdapter()
+        player = Player(this)
+        player.surfaceView = requireViewById(R.id.video_surface)
+        player.surfaceHolder = player.surfaceView.holder
+        player.onError = { what, extra ->
+            if (!PlaybackRecovery.onPlaybackError(this, what as Int, extra as Int)) onPlaybackFailed()
+        }
+        player.stateListener = { buffering -> if (buffering == true) showLoading(getString(R.string.buffering)) else hideLoading() }
         RemoteSourceRefresh.attach(this)
         OnlineSocket.start(this)
         if (!StartupSourceChooser.maybeShow(this, AppConfig.sp)) loadSource()
@@ -63,6 +82,7 @@ class MainActivity : Activity() {
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
+        player.releasePlayers()
         OnlineSocket.stop()
         mainScope.cancel()
         super.onDestroy()
@@ -142,6 +162,57 @@ class MainActivity : Activity() {
         AppConfig.sp.edit().putInt("last_group", groupIndex).putInt("last_channel", channelIndex)
             .putInt("last_url", sourceIndex).apply()
         channelInfo.text = channel.name
+        hideDelayStart++
+        if (webView.visibility == View.VISIBLE) {
+            webView.loadUrl("about:blank")
+            webView.visibility = View.GONE
+        }
+        player.play(currentUrl() ?: return, false)
+    }
+
+    /** Shows a web-page channel in the page view in place of the video. */
+    fun playUrl(url: String, name: String?) {
+        player.releasePlayers()
+        WebPageRoute.onWebStart()
+        webView.visibility = View.VISIBLE
+        webView.loadUrl(url)
+        if (name != null) channelInfo.text = name
+    }
+
+    fun isWebRouteCurrent(owner: Any?, generation: Int): Boolean = owner === player && generation == player.requestId
+
+    fun currentUrl(): String? = currentChannel()?.urlList?.getOrNull(sourceIndex)
+
+    fun positionKey(): String = "$groupIndex:$channelIndex:$sourceIndex"
+
+    fun currentPlaybackPlayer(): Any? = player.exoPlayer ?: player.mediaPlayer ?: player.vlcPlayer
+
+    fun hasHealthyPlayback(): Boolean = player.isPlaying()
+
+    /** A seekable (on-demand) stream may sit idle on a full buffer, so its low throughput is no stall. */
+    fun shouldIgnoreStall(): Boolean = player.canSeek()
+
+    /** Before giving up on a line, its stream gets the next engine in pref player_order. */
+    fun tryPlaybackDecoderFallback(): Boolean {
+        return player.switchToNextPlayer(currentUrl() ?: return false)
+    }
+
+    /** The line failed: the next line of the channel plays, and after the last one the next channel. */
+    fun onPlaybackFailed() {
+        if (sourceIndex + 1 < (currentChannel()?.urlList?.size ?: 0)) {
+            sourceIndex++
+            playCurrentChannel2()
+        } else {
+            PlaybackRecovery.autoNextChannel(this)
+        }
+    }
+
+    fun nextChannel() {
+        val channels = currentGroup().channels
+        channelIndex = (channelIndex + 1) % channels.size
+        sourceIndex = 0
+        refreshChannelViews()
+        playCurrentChannel2()
     }
 
     fun uploadChannelsToIflytek() {

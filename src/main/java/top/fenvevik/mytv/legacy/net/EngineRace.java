@@ -29,8 +29,8 @@ public final class EngineRace {
      */
     static SharedPreferences prefs() {
         try {
-            Class<?> c = Class.forName("lv");
-            return (SharedPreferences) c.getField("b").get(null);
+            Class<?> c = Class.forName("unnamed.AppConfig");
+            return (SharedPreferences) c.getField("sp").get(null);
         } catch (Throwable ignored) {
             return null;
         }
@@ -87,7 +87,7 @@ public final class EngineRace {
     static String channelKey(Object c) {
         String url = null;
         try {
-            url = (String) c.getClass().getField("an").get(c);
+            url = (String) c.getClass().getField("requestedUrl").get(c);
         } catch (Throwable ignored) {
         }
         if (url == null) return null;
@@ -155,7 +155,7 @@ public final class EngineRace {
         if (IJK.equals(engine)) {
             try {
                 // Returns null if the IJK player cannot be created.
-                return (AbstractMediaPlayer) c.getClass().getMethod("d").invoke(c);
+                return (AbstractMediaPlayer) c.getClass().getMethod("createIjkPlayer").invoke(c);
             } catch (Throwable t) {
                 Log.w(TAG, "IJK create failed: " + t);
                 return null;
@@ -176,7 +176,7 @@ public final class EngineRace {
         // Defaults to 0 when the field cannot be read.
         int preferIjk = 0;
         try {
-            preferIjk = c.getClass().getField("i").getInt(c);
+            preferIjk = c.getClass().getField("playerType").getInt(c);
         } catch (Throwable ignored) {
         }
         boolean race = pref("mytv_engine_race", true);
@@ -230,7 +230,7 @@ public final class EngineRace {
     private static AbstractMediaPlayer appDefault(Object c, int preferIjk) {
         try {
             if (preferIjk != 0 && !ijkAvailable()) return LastFrame.take();
-            return (AbstractMediaPlayer) c.getClass().getMethod("e").invoke(c);
+            return (AbstractMediaPlayer) c.getClass().getMethod("createPlayer").invoke(c);
         } catch (Throwable t) {
             // Any reflection failure also falls back to LastFrame.
             return LastFrame.take();

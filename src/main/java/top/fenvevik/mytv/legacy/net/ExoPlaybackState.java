@@ -22,7 +22,7 @@ public final class ExoPlaybackState {
         current = delegate;
         confirmed = false;
         try {
-            generation = ownerPlayer.getClass().getField("ao").getInt(ownerPlayer);
+            generation = ownerPlayer.getClass().getField("requestId").getInt(ownerPlayer);
         } catch (Throwable ignored) {
             generation = -1;
         }
@@ -46,9 +46,9 @@ public final class ExoPlaybackState {
     private static boolean active() {
         try {
             return owner != null
-                    && owner.getClass().getField("e").get(owner) == current
-                    && owner.getClass().getField("z").get(owner) != null
-                    && owner.getClass().getField("ao").getInt(owner) == generation;
+                    && owner.getClass().getField("exoPlayer").get(owner) == current
+                    && owner.getClass().getField("exoListener").get(owner) != null
+                    && owner.getClass().getField("requestId").getInt(owner) == generation;
         } catch (Throwable ignored) {
             return false;
         }
@@ -57,16 +57,14 @@ public final class ExoPlaybackState {
     private static void confirmAudio(Object delegate, int attempt) {
         if (delegate != current || confirmed || !active()) return;
         try {
-            Object[] renderers = (Object[]) delegate.getClass().getField("g").get(delegate);
-            Class<?> audioClass = Class.forName("c3");
-            for (Object renderer : renderers) {
-                if (renderer == null || !audioClass.isInstance(renderer)) continue;
-                if (audioClass.getField("b").getInt(renderer) == 1
-                        && audioClass.getField("e").getInt(renderer) == 2) {
+            {
+                // Active audio: the player has an audio format and is playing.
+                if (delegate.getClass().getMethod("getAudioFormat").invoke(delegate) != null
+                        && (Boolean) delegate.getClass().getMethod("isPlaying").invoke(delegate)) {
                     confirmed = true;
                     EngineRace.remember(EngineRace.channelKey(owner), "exo");
                     PlayUrlCache.onFirstFrame();
-                    NeighborProbe.onPlaybackConfirmed((Context) owner.getClass().getField("a").get(owner));
+                    NeighborProbe.onPlaybackConfirmed((Context) owner.getClass().getField("context").get(owner));
                     Log.i(EngineRace.TAG, "formal Exo video + active audio confirmed");
                     return;
                 }

@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 
-import java.lang.reflect.Field;
 
 /** Probes the URL with a separate ExoPlayer instance on an offscreen SurfaceTexture. */
 final class ExoRaceProbe implements SurfaceTexture.OnFrameAvailableListener {
@@ -45,24 +44,23 @@ final class ExoRaceProbe implements SurfaceTexture.OnFrameAvailableListener {
         if (closed) return;
         started = System.currentTimeMillis();
         try {
-            Class<?> builder = Class.forName("hC");
+            Class<?> builder = Class.forName("unnamed.Player");
             clone = builder.getConstructor(Context.class).newInstance(context);
             // These fields are set before t(url) checks the URL. z is cleared right after,
             // whatever the result.
-            builder.getField("i").setInt(clone, 3);
-            builder.getField("an").set(clone, url);
-            boolean engine = ((Boolean) builder.getMethod("t", String.class).invoke(clone, url));
-            builder.getField("z").set(clone, null);
+            builder.getField("playerType").setInt(clone, 3);
+            builder.getField("requestedUrl").set(clone, url);
+            boolean engine = ((Boolean) builder.getMethod("tryExoPlayer", String.class).invoke(clone, url));
+            builder.getField("exoListener").set(clone, null);
             if (!engine) throw new IllegalStateException("Exo rejected URL");
-            player = builder.getField("e").get(clone);
+            player = builder.getField("exoPlayer").get(clone);
             if (player == null) throw new IllegalStateException("Exo player missing");
-            player.getClass().getMethod("ab", Object.class, int.class, int.class)
-                    .invoke(player, 0f, 1, 2);
+            player.getClass().getMethod("setVolume", float.class).invoke(player, 0f);
             // Offscreen output: a frame arriving on this texture marks real video.
             texture = new SurfaceTexture(0);
             texture.setOnFrameAvailableListener(this);
             surface = new Surface(texture);
-            player.getClass().getMethod("ae", Surface.class).invoke(player, surface);
+            player.getClass().getMethod("setVideoSurface", Surface.class).invoke(player, surface);
             Log.i(EngineRace.TAG, "Exo probe started beside IMediaPlayer candidates");
             main.postDelayed(tick, 100L);
         } catch (Throwable t) {
@@ -77,7 +75,7 @@ final class ExoRaceProbe implements SurfaceTexture.OnFrameAvailableListener {
         @Override public void run() {
             if (closed || player == null) return;
             try {
-                int state = (Integer) player.getClass().getMethod("r").invoke(player);
+                int state = (Integer) player.getClass().getMethod("getPlaybackState").invoke(player);
                 if (state == 4) { // ended
                     close();
                     callback.failed("ended before video/audio");
@@ -107,20 +105,9 @@ final class ExoRaceProbe implements SurfaceTexture.OnFrameAvailableListener {
     };
 
     private boolean audioRendererStarted() throws Exception {
-        Object[] out = (Object[]) player.getClass().getField("g").get(player);
-        if (out == null) return false;
-        for (Object renderer : out) {
-            if (renderer != null) {
-                Class<?> audio = Class.forName("c3");
-                if (audio.isInstance(renderer)) {
-                    Field type = audio.getField("b");
-                    Field state = audio.getField("e");
-                    // A c3 renderer with b == 1 and e == 2 counts as started audio.
-                    if (type.getInt(renderer) == 1 && state.getInt(renderer) == 2) return true;
-                }
-            }
-        }
-        return false;
+        // Started audio: the player has an audio format and is playing.
+        return player.getClass().getMethod("getAudioFormat").invoke(player) != null
+                && (Boolean) player.getClass().getMethod("isPlaying").invoke(player);
     }
 
     @Override public void onFrameAvailable(SurfaceTexture ignored) {
@@ -136,10 +123,10 @@ final class ExoRaceProbe implements SurfaceTexture.OnFrameAvailableListener {
         closed = true;
         main.removeCallbacks(tick);
         if (clone != null) {
-            try { clone.getClass().getField("z").set(clone, null); } catch (Throwable ignored) {}
+            try { clone.getClass().getField("exoListener").set(clone, null); } catch (Throwable ignored) {}
         }
         if (player != null) {
-            try { player.getClass().getMethod("y").invoke(player); } catch (Throwable ignored) {}
+            try { player.getClass().getMethod("release").invoke(player); } catch (Throwable ignored) {}
         }
         if (surface != null) surface.release();
         if (texture != null) texture.release();

@@ -155,7 +155,7 @@ public final class Ipv4Proxy implements Runnable {
         Exception last = null;
         InetAddress[] addrs = null;
         try {
-            addrs = FastDns.resolve(host, 1500L);
+            if (FastDns.isResolvableName(host)) addrs = FastDns.resolve(host, 1500L);
         } catch (Throwable ignore) {
         }
         if (addrs == null || addrs.length == 0) addrs = InetAddress.getAllByName(host);

@@ -45,8 +45,8 @@ public final class NeighborProbe {
         if (!(activityObject instanceof MainActivity)) return;
         try {
             MainActivity activity = (MainActivity) activityObject;
-            List<ChannelGroup> groups = activity.channelData.getGroups();
-            int group = activity.currentGroupIndex, channel = activity.channelIndex2;
+            List<ChannelGroup> groups = activity.channelList.getGroups();
+            int group = activity.groupIndex, channel = activity.channelIndex;
             if (group < 0 || group >= groups.size()) return;
             List<Channel> channels = groups.get(group).getChannels();
             if (channel < 0 || channel >= channels.size()) return;

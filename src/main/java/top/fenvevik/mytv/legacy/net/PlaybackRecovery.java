@@ -31,8 +31,8 @@ public final class PlaybackRecovery {
 
     static SharedPreferences prefs() {
         try {
-            Class<?> k = Class.forName("lv");
-            Object v = k.getField("b").get(null);
+            Class<?> k = Class.forName("unnamed.AppConfig");
+            Object v = k.getField("sp").get(null);
             return (SharedPreferences)v;
         }
         catch (Throwable throwable) {

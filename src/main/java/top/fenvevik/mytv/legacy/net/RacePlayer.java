@@ -463,7 +463,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
         }
         final Object c;
         try {
-            Field fa = hc.getClass().getField("a");
+            Field fa = hc.getClass().getField("context");
             c = fa.get(hc);
         } catch (Throwable t) {
             exoDone = true;
@@ -525,16 +525,16 @@ public final class RacePlayer extends AbstractMediaPlayer {
         }
         try {
             EngineRace.remember(key, "exo");
-            Field fi = hc.getClass().getField("i");
+            Field fi = hc.getClass().getField("playerType");
             fi.setInt(hc, 3);
-            Field ft = hc.getClass().getField("t");
+            Field ft = hc.getClass().getField("triedEngines");
             Object t = ft.get(hc);
             if (t instanceof Set) {
                 Set s = (Set) t;
                 s.clear();
                 s.add(3);
             }
-            Method r = hc.getClass().getMethod("r", String.class);
+            Method r = hc.getClass().getMethod("startPlayback", String.class);
             r.invoke(hc, dataSourceUrl);
             EngineRace.remember(key, "exo");
             rememberDomainEngine("exo");

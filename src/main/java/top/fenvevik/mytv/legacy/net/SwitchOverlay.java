@@ -122,7 +122,7 @@ public final class SwitchOverlay {
     private static void ensureBlankBackground(Object owner) {
         try {
             if (guardField == null) {
-                guardField = owner.getClass().getDeclaredField("g");
+                guardField = owner.getClass().getDeclaredField("surfaceView");
                 guardField.setAccessible(true);
             }
             View g = (View) guardField.get(owner);
@@ -145,7 +145,7 @@ public final class SwitchOverlay {
     private static void showNow(Object owner) {
         try {
             if (guardField == null) {
-                guardField = owner.getClass().getDeclaredField("g");
+                guardField = owner.getClass().getDeclaredField("surfaceView");
                 guardField.setAccessible(true);
             }
             View g = (View) guardField.get(owner);
