@@ -46,6 +46,41 @@ public final class AppConfig {
         }
     }
 
+    /** A setting from the prefs, else from assets/config.json, else def. */
+    public static int configInt(String key, int def) {
+        return sp.getInt(key, config.optInt(key, def));
+    }
+
+    public static boolean isCornerAdEnabled() {
+        return sp.getBoolean("corner_ad_enabled", config.optBoolean("corner_ad_enabled", false));
+    }
+
+    /** The corner-ad image addresses, a JSON array of strings. */
+    public static String getCornerAdImages() {
+        return sp.getString("corner_ad_images", config.optString("corner_ad_images", "[]"));
+    }
+
+    public static int getCornerAdWidth() {
+        return configInt("corner_ad_width", 160);
+    }
+
+    public static int getCornerAdHeight() {
+        return configInt("corner_ad_height", 90);
+    }
+
+    public static int getCornerAdMarginX() {
+        return configInt("corner_ad_margin_x", 20);
+    }
+
+    public static int getCornerAdMarginY() {
+        return configInt("corner_ad_margin_y", 20);
+    }
+
+    /** Seconds before the corner ad shows. */
+    public static int getCornerAdDelay() {
+        return configInt("corner_ad_delay", 0);
+    }
+
     /** The cached body of a source, while pref source_cache_time (ms) has not passed since it was stored. */
     public static String getCachedSource(String url) {
         long age = System.currentTimeMillis() - sp.getLong("source_cache_last_update", 0L);

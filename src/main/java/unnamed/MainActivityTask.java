@@ -17,7 +17,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
-import java.util.NoSuchElementException;
+import java.util.concurrent.CancellationException;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Job;
 
 import org.json.JSONArray;
 
@@ -52,7 +62,7 @@ public final class MainActivityTask implements Runnable {
             case 1: {
                 // Cleared first so the activity sees no auto-hide task pending from here on.
                 mainActivity.autoHideTask = null;
-                SharedPreferences prefs = AppConfig.prefs;
+                SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                     throw null;
@@ -88,7 +98,7 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("player");
                         throw null;
                     }
-                    if (activePlayer.isSeekable()) {
+                    if (activePlayer.canSeek()) {
                         mainActivity.mainHandler.postDelayed(this, 10000L);
                         return;
                     }
@@ -104,19 +114,19 @@ public final class MainActivityTask implements Runnable {
                 if (AppConfig.isCornerAdEnabled() && MainActivity.isCornerAdAllowed()) {
                     Boolean cornerAdEnabled = AppConfig.isCornerAdEnabled();
                     String cornerAdImages = AppConfig.getCornerAdImages();
-                    SharedPreferences durationPrefs = AppConfig.prefs;
+                    SharedPreferences durationPrefs = AppConfig.sp;
                     if (durationPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
                     }
                     Integer duration = durationPrefs.getInt("corner_ad_duration", 10);
-                    SharedPreferences intervalPrefs = AppConfig.prefs;
+                    SharedPreferences intervalPrefs = AppConfig.sp;
                     if (intervalPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
                     }
                     Integer interval = intervalPrefs.getInt("corner_ad_interval", 60);
-                    SharedPreferences positionPrefs = AppConfig.prefs;
+                    SharedPreferences positionPrefs = AppConfig.sp;
                     if (positionPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
@@ -128,7 +138,7 @@ public final class MainActivityTask implements Runnable {
                     Integer cornerAdMarginX = AppConfig.getCornerAdMarginX();
                     Integer cornerAdMarginY = AppConfig.getCornerAdMarginY();
                     Integer cornerAdDelay = AppConfig.getCornerAdDelay();
-                    SharedPreferences startPrefs = AppConfig.prefs;
+                    SharedPreferences startPrefs = AppConfig.sp;
                     if (startPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
@@ -137,21 +147,21 @@ public final class MainActivityTask implements Runnable {
                     if (startTime == null) {
                         startTime = "";
                     }
-                    SharedPreferences endPrefs = AppConfig.prefs;
+                    SharedPreferences endPrefs = AppConfig.sp;
                     if (endPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
                     }
                     String storedEndTime = endPrefs.getString("corner_ad_end_time", "");
                     String endTime = storedEndTime == null ? "" : storedEndTime;
-                    SharedPreferences opacityPrefs = AppConfig.prefs;
+                    SharedPreferences opacityPrefs = AppConfig.sp;
                     if (opacityPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
                     }
                     // Every corner-ad setting is joined with "|", so a change to any one of them
                     // gives a different string.
-                    String signature = ListUtils.joinToString(ArrayLists.listOf(cornerAdEnabled, cornerAdImages, duration, interval, position, cornerAdWidth, cornerAdHeight, cornerAdMarginX, cornerAdMarginY, cornerAdDelay, startTime, endTime, Integer.valueOf(opacityPrefs.getInt("corner_ad_opacity", 100))), "|", null, null, null, 62);
+                    String signature = CollectionsKt.joinToString(CollectionsKt.listOf(cornerAdEnabled, cornerAdImages, duration, interval, position, cornerAdWidth, cornerAdHeight, cornerAdMarginX, cornerAdMarginY, cornerAdDelay, startTime, endTime, Integer.valueOf(opacityPrefs.getInt("corner_ad_opacity", 100))), "|", "", "", -1, "...", null);
                     // If the settings are unchanged and an ad is already running, there is nothing
                     // to rebuild, and the current ad keeps going.
                     if (Intrinsics.areEqual(mainActivity.currentChannelUrl, signature) && mainActivity.isBusy()) {
@@ -168,27 +178,13 @@ public final class MainActivityTask implements Runnable {
                         // The images are a JSON array of strings. Malformed JSON or a bad element
                         // gives an empty list, which clears the ad below.
                         JSONArray jSONArray = new JSONArray(AppConfig.getCornerAdImages());
-                        IntRange range = CoroutineHelper.until(0, jSONArray.length());
-                        ArrayList arrayList = new ArrayList(CollectionUtils.sizeOrDefault(range));
-                        IntRangeIterator it = (IntRangeIterator) range.iterator();
-                        // Steps through indices 0 until length by hand. For a non-empty array
-                        // hasMore turns false after the final index, so n entries add exactly n
-                        // strings.
-                        while (it.hasMore) {
-                            int index = it.nextValue;
-                            if (index == it.finalValue) {
-                                if (!it.hasMore) {
-                                    throw new NoSuchElementException();
-                                }
-                                it.hasMore = false;
-                            } else {
-                                it.nextValue = it.step + index;
-                            }
+                        ArrayList arrayList = new ArrayList(jSONArray.length());
+                        for (int index = 0; index < jSONArray.length(); index++) {
                             arrayList.add(jSONArray.getString(index));
                         }
                         mainActivity.cachedGroups = arrayList;
                     } catch (Exception unused) {
-                        mainActivity.cachedGroups = EmptyList.INSTANCE;
+                        mainActivity.cachedGroups = CollectionsKt.emptyList();
                     }
                     if (mainActivity.cachedGroups.isEmpty()) {
                         mainActivity.clearCornerAd();
@@ -293,7 +289,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 5: {
                 mainActivity.hideRunnable = null;
-                SharedPreferences prefs = AppConfig.prefs;
+                SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                     throw null;
@@ -307,7 +303,7 @@ public final class MainActivityTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("marqueeText");
                         throw null;
                     }
-                    SharedPreferences contentPrefs = AppConfig.prefs;
+                    SharedPreferences contentPrefs = AppConfig.sp;
                     if (contentPrefs == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("sp");
                         throw null;
@@ -328,9 +324,9 @@ public final class MainActivityTask implements Runnable {
                     // The previous load job is cancelled before a new one replaces it in
                     // channelListAdapter.
                     if (job != null) {
-                        NetworkUtils.cancel(job);
+                        job.cancel((CancellationException) null);
                     }
-                    mainActivity.channelListAdapter = CoroutineHelper.launch(mainActivity.lifecycleScope, null, new ChannelLoadBlock(null, key, name, mainActivity), 3);
+                    mainActivity.channelListAdapter = BuildersKt.launch(mainActivity.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChannelLoadBlock(null, key, name, mainActivity));
                     return;
                 }
                 return;
@@ -362,10 +358,10 @@ public final class MainActivityTask implements Runnable {
                 if (digits.length() != 0) {
                     // Non-digits, or a value past Integer.MAX_VALUE, give null and end silently
                     // with no toast.
-                    Integer number = StringNumberConversions.toIntOrNull(digits);
+                    Integer number = StringsKt.toIntOrNull(digits);
                     if (number != null) {
                         int channelNumber = number.intValue();
-                        IntPair intPair;
+                        Pair<Integer, Integer> intPair;
                         // Channel numbers are 1-based, so 0 or below is invalid.
                         if (channelNumber <= 0) {
                             intPair = null;
@@ -375,7 +371,7 @@ public final class MainActivityTask implements Runnable {
                             // 5 channels.
                             int channelIndex = channelNumber - 1;
                             ChannelGroup group = mainActivity.currentGroup();
-                            intPair = channelIndex >= 0 && channelIndex < group.getChannels().size() ? new IntPair(mainActivity.groupIndex, Integer.valueOf(channelIndex)) : null;
+                            intPair = channelIndex >= 0 && channelIndex < group.getChannels().size() ? new Pair<>(mainActivity.groupIndex, Integer.valueOf(channelIndex)) : null;
                         } else {
                             // Otherwise the number is resolved across all visible groups.
                             intPair = MainActivity.locateChannel(channelNumber, mainActivity.visibleGroups());
@@ -383,8 +379,8 @@ public final class MainActivityTask implements Runnable {
                         // The toast wording follows app_language, then default_language, then
                         // zh-CN. zh-TW and en get their own text, and any other value gets the
                         // simplified Chinese one.
-                        if (intPair == null || !mainActivity.selectChannel(((Number) intPair.first).intValue(), ((Number) intPair.second).intValue())) {
-                            SharedPreferences languagePrefs = AppConfig.prefs;
+                        if (intPair == null || !mainActivity.selectChannel(intPair.getFirst(), intPair.getSecond())) {
+                            SharedPreferences languagePrefs = AppConfig.sp;
                             if (languagePrefs == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("sp");
                                 throw null;
@@ -394,7 +390,7 @@ public final class MainActivityTask implements Runnable {
                                 language = "";
                             }
                             if (language.length() == 0) {
-                                SharedPreferences defaultPrefs = AppConfig.prefs;
+                                SharedPreferences defaultPrefs = AppConfig.sp;
                                 if (defaultPrefs == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                                     throw null;
@@ -435,7 +431,7 @@ public final class MainActivityTask implements Runnable {
                 long savedPosition = mainActivity.lastKeyTime2;
                 // Resumes only for a non-blank URL that isLiveUrl accepts and a saved position
                 // above 0. Every other case goes straight to resetPlayback.
-                if (mainActivity.isLiveUrl(url) && url != null && !StringUtils.isBlank(url) && savedPosition > 0) {
+                if (mainActivity.isLiveUrl(url) && url != null && !StringsKt.isBlank(url) && savedPosition > 0) {
                     String currentUrl = mainActivity.currentUrl();
                     String streamQuery = mainActivity.buildStreamQuery(currentUrl);
                     Handler mainHandler = mainActivity.mainHandler;
@@ -443,7 +439,7 @@ public final class MainActivityTask implements Runnable {
                     // The player has not switched to the expected stream yet. With a key, its
                     // stream query must match the key; without one, the current URL must equal
                     // url.
-                    if ((key != null && !Intrinsics.areEqual(streamQuery, key)) || (key == null && (currentUrl == null || StringUtils.isBlank(currentUrl) || !currentUrl.equals(url)))) {
+                    if ((key != null && !Intrinsics.areEqual(streamQuery, key)) || (key == null && (currentUrl == null || StringsKt.isBlank(currentUrl) || !currentUrl.equals(url)))) {
                         // Each wait is retried every 500 ms up to 12 times (about 6 s), after
                         // which it falls through to resetPlayback.
                         if (mainActivity.retryCount < 12) {
@@ -465,9 +461,9 @@ public final class MainActivityTask implements Runnable {
                         }
                         // A duration of 0 or below means the length is unknown; that case, like an
                         // unseekable stream, is retried.
-                        if (activePlayer.isSeekable() && duration > 0) {
+                        if (activePlayer.canSeek() && duration > 0) {
                             // Resume only when the saved position is not near the start or the end
-                            long resumePosition = CoroutineHelper.coerceAtMost(savedPosition, duration);
+                            long resumePosition = RangesKt.coerceAtMost(savedPosition, duration);
                             // For duration 600000: saved 3000 is too near the start, 595000 is too
                             // near the end, and 300000 seeks. A saved value past the duration is
                             // clamped to it and counts as near the end.
@@ -502,7 +498,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 13: {
                 mainActivity.hideInfoRunnable = null;
-                SharedPreferences prefs = AppConfig.prefs;
+                SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
                     throw null;

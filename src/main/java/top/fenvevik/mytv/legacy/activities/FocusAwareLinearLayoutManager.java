@@ -6,13 +6,8 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import unnamed.Ct;
-import unnamed.Gt;
-import unnamed.Oi;
-import unnamed.kk;
-import unnamed.kw;
-import unnamed.pt;
-import unnamed.wt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 /**
  * Linear layout manager that remembers the last focused position and moves
@@ -21,53 +16,49 @@ import unnamed.wt;
 public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
     public int focusedPosition;
     @Override
-    public final boolean az(RecyclerView parent, Gt state, View child) {
-        Oi.e(parent, "parent");
-        Oi.e(state, "state");
-        Oi.e(child, "child");
-        int position = wt.ac(child);
+    public final boolean onRequestChildFocus(RecyclerView parent, RecyclerView.State state, View child, View focused) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(child, "child");
+        int position = getPosition(child);
         // A position of -1 is skipped, so the last known position is kept.
         if (position != -1) {
             this.focusedPosition = position;
         }
-        return parent.ak();
+        return parent.isComputingLayout();
     }
 
     @Override
-    public final View an(View focused, int direction, Ct recycler, Gt state) {
-        Oi.e(focused, "focused");
-        Oi.e(recycler, "recycler");
-        Oi.e(state, "state");
+    public final View onFocusSearchFailed(View focused, int direction, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        Intrinsics.checkNotNullParameter(focused, "focused");
+        Intrinsics.checkNotNullParameter(recycler, "recycler");
+        Intrinsics.checkNotNullParameter(state, "state");
         // 130 and 33 are View.FOCUS_DOWN and View.FOCUS_UP. On vertical moves focus returns to the
         // remembered position. With no view there, it stays on focused.
         if (direction == 130 || direction == 33) {
             int target = this.focusedPosition;
-            RecyclerView recyclerView = b;
-            pt adapter = recyclerView != null ? recyclerView.getAdapter() : null;
-            int itemCount = adapter != null ? adapter.a() : 0;
-            int clamped = kw.h(target, 0, itemCount - 1);
-            View targetView = p(clamped);
+            int itemCount = getItemCount();
+            int clamped = RangesKt.coerceIn(target, 0, itemCount - 1);
+            View targetView = findViewByPosition(clamped);
             return targetView == null ? focused : targetView;
         }
-        return super.an(focused, direction, recycler, state);
+        return super.onFocusSearchFailed(focused, direction, recycler, state);
     }
 
     @Override
-    public final View ar(View focused, int direction) {
-        Oi.e(focused, "focused");
-        RecyclerView recyclerView = b;
-        pt adapter = recyclerView != null ? recyclerView.getAdapter() : null;
-        int itemCount = adapter != null ? adapter.a() : 0;
+    public final View onInterceptFocusSearch(View focused, int direction) {
+        Intrinsics.checkNotNullParameter(focused, "focused");
+        int itemCount = getItemCount();
         // An empty list offers no focus target.
         if (itemCount == 0) {
             return null;
         }
-        int position = wt.ac(focused);
+        int position = getPosition(focused);
         // The focused view has no item position, so focus goes back to the remembered one.
         if (position == -1) {
             int target = this.focusedPosition;
-            int clamped = kw.h(target, 0, itemCount - 1);
-            View targetView = p(clamped);
+            int clamped = RangesKt.coerceIn(target, 0, itemCount - 1);
+            View targetView = findViewByPosition(clamped);
             return targetView == null ? focused : targetView;
         }
         this.focusedPosition = position;
@@ -78,20 +69,14 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
                 return focused;
             }
             int prev = position - 1;
-            View prevView = p(prev);
+            View prevView = findViewByPosition(prev);
             if (prevView != null) {
                 return prevView;
             }
-            // The neighbour has no view yet. The fields are set to that position and bi() runs
-            // before looking it up again. If it is still missing, focus stays.
-            w = prev;
-            x = 0;
-            kk saved = y;
-            if (saved != null) {
-                saved.a = -1;
-            }
-            bi();
-            View afterScrollPrev = p(prev);
+            // The neighbour has no view yet. The list scrolls to that position before it is looked
+            // up again. If it is still missing, focus stays.
+            scrollToPositionWithOffset(prev, 0);
+            View afterScrollPrev = findViewByPosition(prev);
             return afterScrollPrev == null ? focused : afterScrollPrev;
         }
         if (direction == 130) {
@@ -99,19 +84,13 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
                 return focused;
             }
             int next = position + 1;
-            View nextView = p(next);
+            View nextView = findViewByPosition(next);
             if (nextView != null) {
                 return nextView;
             }
             // Same as the up case, using the next position.
-            w = next;
-            x = 0;
-            kk saved = y;
-            if (saved != null) {
-                saved.a = -1;
-            }
-            bi();
-            View afterScrollNext = p(next);
+            scrollToPositionWithOffset(next, 0);
+            View afterScrollNext = findViewByPosition(next);
             return afterScrollNext == null ? focused : afterScrollNext;
         }
         // Left, right and other directions return null.
@@ -119,7 +98,7 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
     }
 
     public FocusAwareLinearLayoutManager(Context context) {
-        super();
-        Oi.e(context, "context");
+        super(context);
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 }

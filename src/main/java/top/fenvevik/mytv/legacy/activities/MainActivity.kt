@@ -2,22 +2,31 @@ package top.fenvevik.mytv.legacy.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
+import android.view.animation.TranslateAnimation
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ImageView
 import android.widget.TextView
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import java.util.Calendar
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import top.fenvevik.mytv.legacy.R
 import top.fenvevik.mytv.legacy.data.Channel
@@ -25,13 +34,17 @@ import top.fenvevik.mytv.legacy.data.ChannelGroup
 import top.fenvevik.mytv.legacy.data.ChannelList
 import top.fenvevik.mytv.legacy.data.EpgRepository
 import top.fenvevik.mytv.legacy.data.HttpClient
+import top.fenvevik.mytv.legacy.net.NeighborProbe
 import top.fenvevik.mytv.legacy.net.OnlineSocket
+import top.fenvevik.mytv.legacy.net.PanelWidth
 import top.fenvevik.mytv.legacy.net.PlaybackRecovery
 import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh
+import top.fenvevik.mytv.legacy.net.RvGuard
 import top.fenvevik.mytv.legacy.net.WebPageRoute
 import top.fenvevik.mytv.legacy.ui.StartupSourceChooser
 import unnamed.AppConfig
 import unnamed.ChannelSourceLoader
+import unnamed.MainActivityTask
 import unnamed.Player
 
 /** The main screen: the live channel player, its channel list and its overlays. */
@@ -46,42 +59,112 @@ class MainActivity : Activity() {
     /** Counts play starts, so a recovery scheduled for an earlier start can tell it is stale. */
     @JvmField var hideDelayStart = 0L
 
+    // Overlays and their pending tasks, as MainActivityTask reads them.
+    @JvmField var loadingLayout: View? = null
+    @JvmField var loadingDelayRunnable: Runnable? = null
+    @JvmField var autoHideEnabled = true
+    @JvmField var autoHideTask: Runnable? = null
+    @JvmField var buffering = false
+    @JvmField var channelPlaybackDebounceRunnable: Runnable? = null
+    @JvmField val logBuilder = StringBuilder()
+    lateinit var numberInput: TextView
+    @JvmField var channelKey = ""
+    @JvmField var channelName = ""
+    @JvmField var channelListAdapter: Job? = null
+    lateinit var marqueeText: TextView
+    @JvmField var marqueeUpdateTask: Runnable? = null
+    @JvmField var hideRunnable: Runnable? = null
+    lateinit var audioValueText: TextView
+    lateinit var aspectValueText: TextView
+    lateinit var cacheValueText: TextView
+    lateinit var quickNetSpeed: TextView
+    @JvmField var progressLastUpdate = 0L
+    @JvmField var lastErrorTime = 0L
+    /** Corner ad: its view, the signature of the settings it was built from, its images and rotation. */
+    lateinit var cornerAdImage: ImageView
+    @JvmField var currentChannelUrl: String? = null
+    @JvmField var cachedGroups: List<String> = emptyList()
+    @JvmField var currentIndex = 0
+    @JvmField var handler: Handler? = null
+    @JvmField var hideOverlayRunnable: Runnable? = null
+    @JvmField var hideInfoRunnable: Runnable? = null
+    /** VOD resume: the address and stream key whose saved position waits to be restored. */
+    @JvmField var currentChannelUrl2: String? = null
+    @JvmField var currentChannelKey: String? = null
+    @JvmField var lastKeyTime2 = 0L
+    @JvmField var retryCount = 0
+    @JvmField val channelChangeListener: Runnable = MainActivityTask(12, this)
+    /** Splash: seconds left, its skip label and the handler of its countdown. */
+    @JvmField var defaultVolume = 0
+    lateinit var posterTitleText: TextView
+    @JvmField var splashHandler: Handler? = null
+
     private lateinit var loadingText: TextView
     private lateinit var errorText: TextView
-    private lateinit var channelInfo: TextView
+    private lateinit var channelInfo: View
+    private lateinit var currentChannelName: TextView
+    private lateinit var channelNo: TextView
+    private lateinit var quickPanel: View
+    private lateinit var quickChannelName: TextView
     private lateinit var channelPanel: View
     private lateinit var channelRecycler: RecyclerView
     private lateinit var webView: WebView
+    private lateinit var splash: View
+    private val adapter = ChannelAdapter()
     private val reloadTask = Runnable { loadSource() }
+    private val numberTask = MainActivityTask(9, this)
+    private val progressTask = MainActivityTask(2, this)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppConfig.init(this)
         setContentView(R.layout.activity_main)
         loadingText = requireViewById(R.id.loading_text)
+        loadingLayout = loadingText
         errorText = requireViewById(R.id.error_text)
         channelInfo = requireViewById(R.id.channel_info)
+        currentChannelName = requireViewById(R.id.current_channel_name)
+        channelNo = requireViewById(R.id.channel_no)
+        quickPanel = requireViewById(R.id.quick_panel)
+        quickChannelName = requireViewById(R.id.quick_channel_name)
+        quickNetSpeed = requireViewById(R.id.quick_net_speed)
+        audioValueText = requireViewById(R.id.top_time)
+        aspectValueText = requireViewById(R.id.top_date)
+        cacheValueText = requireViewById(R.id.net_speed)
+        numberInput = requireViewById(R.id.number_input)
+        marqueeText = requireViewById(R.id.marquee_text)
+        cornerAdImage = requireViewById(R.id.corner_ad_image)
+        splash = requireViewById(R.id.splash_layout)
+        posterTitleText = requireViewById(R.id.splash_skip)
         channelPanel = requireViewById(R.id.channel_panel)
         channelRecycler = requireViewById(R.id.channel_list)
         webView = requireViewById(R.id.web_view)
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
-        channelRecycler.layoutManager = LinearLayoutManager(this)
-        channelRecycler.adapter = ChannelAdapter()
+        channelRecycler.layoutManager = FocusAwareLinearLayoutManager(this)
+        channelRecycler.adapter = adapter
+        PanelWidth.install(channelRecycler)
         player = Player(this)
         player.surfaceView = requireViewById(R.id.video_surface)
         player.surfaceHolder = player.surfaceView.holder
         player.onError = { what, extra ->
             if (!PlaybackRecovery.onPlaybackError(this, what as Int, extra as Int)) onPlaybackFailed()
         }
-        player.stateListener = { buffering -> if (buffering == true) showLoading(getString(R.string.buffering)) else hideLoading() }
+        player.stateListener = { state -> onBuffering(state == true) }
+        showSplash()
         RemoteSourceRefresh.attach(this)
         OnlineSocket.start(this)
         if (!StartupSourceChooser.maybeShow(this, AppConfig.sp)) loadSource()
+        mainHandler.post(MainActivityTask(-1, this))
+        updateMarquee()
+        hideOverlayRunnable = MainActivityTask(3, this).also { mainHandler.post(it) }
     }
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
+        handler?.removeCallbacksAndMessages(null)
+        splashHandler?.removeCallbacksAndMessages(null)
+        saveProgressIfNeeded()
         player.releasePlayers()
         OnlineSocket.stop()
         mainScope.cancel()
@@ -102,7 +185,7 @@ class MainActivity : Activity() {
     fun selectStartupSource(name: String, url: String, playerUa: String, httpUa: String) {
         AppConfig.sp.edit().putString("source_url", url).putString("iptv_source_ua", httpUa)
             .putString("current_source_player_ua", playerUa).apply()
-        channelInfo.text = name
+        currentChannelName.text = name
         loadSource()
     }
 
@@ -113,6 +196,8 @@ class MainActivity : Activity() {
     }
 
     fun hideLoading() {
+        loadingDelayRunnable?.let { mainHandler.removeCallbacks(it) }
+        loadingDelayRunnable = null
         loadingText.visibility = View.GONE
     }
 
@@ -121,7 +206,29 @@ class MainActivity : Activity() {
         errorText.visibility = View.VISIBLE
     }
 
+    /** Buffering shows its text after a moment and, if it lasts, the corner ad; its end clears both. */
+    private fun onBuffering(on: Boolean) {
+        buffering = on
+        autoHideTask?.let { mainHandler.removeCallbacks(it) }
+        autoHideTask = null
+        if (on) {
+            loadingText.text = getString(R.string.buffering)
+            loadingDelayRunnable = AtvLoadingDelay(this).also { mainHandler.postDelayed(it, 800L) }
+            autoHideTask = MainActivityTask(1, this).also { mainHandler.postDelayed(it, 3000L) }
+        } else {
+            mainHandler.post(MainActivityTask(11, this))
+            NeighborProbe.onPlaybackConfirmed(this)
+        }
+    }
+
+    fun resetPlaybackOverlay() {
+        hideLoading()
+        errorText.visibility = View.GONE
+    }
+
     fun channelGroups(): List<ChannelGroup> = channelList.groups
+
+    fun visibleGroups(): List<ChannelGroup> = channelList.groups
 
     fun currentGroup(): ChannelGroup = channelList.groups[groupIndex.coerceIn(0, channelList.groups.size - 1)]
 
@@ -143,43 +250,163 @@ class MainActivity : Activity() {
     /** The list changes under the user while the channel panel is open, so it waits until it closes. */
     fun shouldDeferListRefresh(): Boolean = channelPanel.visibility == View.VISIBLE
 
+    /** Shows the current group's channels in the panel; RvGuard calls it on each group step. */
     fun initGroupList() {
         hideLoading()
         refreshChannelViews()
     }
 
     fun refreshChannelViews() {
-        channelRecycler.adapter?.notifyDataSetChanged()
-        currentChannel()?.let { channelInfo.text = it.name }
+        adapter.channels = channelList.groups.getOrNull(groupIndex)?.channels ?: emptyList()
+        adapter.notifyDataSetChanged()
+        currentChannel()?.let { showChannelName(it) }
     }
 
     fun update() {
-        channelRecycler.adapter?.notifyDataSetChanged()
+        adapter.notifyDataSetChanged()
+    }
+
+    private fun showChannelName(channel: Channel) {
+        currentChannelName.text = channel.name
+        quickChannelName.text = channel.name
+        channelNo.text = (channelIndex + 1).toString()
+    }
+
+    /** Shows the channel overlays, each hidden again by its task while auto-hide is on. */
+    private fun showChannelInfo() {
+        channelInfo.visibility = View.VISIBLE
+        quickPanel.visibility = View.VISIBLE
+        channelKey = positionKey()
+        channelName = currentChannel()?.name ?: ""
+        mainHandler.post(MainActivityTask(6, this))
+        if (autoHideEnabled) {
+            mainHandler.postDelayed(MainActivityTask(7, this), 5000L)
+            mainHandler.postDelayed(MainActivityTask(10, this), 3000L)
+        }
+    }
+
+    fun hideChannelInfo() {
+        channelInfo.visibility = View.GONE
+    }
+
+    fun hideQuickPanel() {
+        quickPanel.visibility = View.GONE
+    }
+
+    private fun showChannelPanel() {
+        refreshChannelViews()
+        channelPanel.visibility = View.VISIBLE
+        channelRecycler.scrollToPosition(channelIndex)
+        channelRecycler.post { channelRecycler.findViewHolderForAdapterPosition(channelIndex)?.itemView?.requestFocus() }
+        schedulePanelHide()
+    }
+
+    private fun schedulePanelHide() {
+        hideRunnablePanel?.let { mainHandler.removeCallbacks(it) }
+        if (autoHideEnabled) hideRunnablePanel = MainActivityTask(8, this).also { mainHandler.postDelayed(it, 10000L) }
+    }
+
+    private var hideRunnablePanel: Runnable? = null
+
+    fun hideChannelPanel() {
+        channelPanel.visibility = View.GONE
+    }
+
+    fun selectChannel(group: Int, channel: Int): Boolean {
+        val target = channelList.groups.getOrNull(group) ?: return false
+        if (channel !in target.channels.indices || !canAccessGroup(target)) return false
+        groupIndex = group
+        channelIndex = channel
+        sourceIndex = 0
+        return true
+    }
+
+    fun onChannelSelected() {
+        refreshChannelViews()
+        showChannelInfo()
+        schedulePlay()
+    }
+
+    /** Plays the current channel once the keys settle, so fast flipping starts one stream. */
+    private fun schedulePlay() {
+        channelPlaybackDebounceRunnable?.let { mainHandler.removeCallbacks(it) }
+        channelPlaybackDebounceRunnable = ChannelPlaybackDebounceRunnable(this).also { mainHandler.postDelayed(it, 300L) }
+    }
+
+    private fun stepChannel(delta: Int) {
+        val channels = currentGroup().channels
+        channelIndex = ((channelIndex + delta) % channels.size + channels.size) % channels.size
+        sourceIndex = 0
+        onChannelSelected()
+    }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        PlaybackRecovery.onUserKey()
+        if (splash.visibility == View.VISIBLE && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
+            dismissSplash()
+            return true
+        }
+        if (keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
+            logBuilder.append(keyCode - KeyEvent.KEYCODE_0)
+            numberInput.text = logBuilder
+            numberInput.visibility = View.VISIBLE
+            mainHandler.removeCallbacks(numberTask)
+            mainHandler.postDelayed(numberTask, 2000L)
+            return true
+        }
+        if (channelList.totalCount == 0) return super.onKeyDown(keyCode, event)
+        if (channelPanel.visibility == View.VISIBLE) {
+            schedulePanelHide()
+            when (keyCode) {
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
+                    val step = if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1
+                    groupIndex = (groupIndex + step + channelList.groups.size) % channelList.groups.size
+                    channelIndex = 0
+                    RvGuard.onGroupStep(this)
+                    return true
+                }
+                KeyEvent.KEYCODE_BACK -> {
+                    hideChannelPanel()
+                    return true
+                }
+            }
+            return super.onKeyDown(keyCode, event)
+        }
+        val flip = if (AppConfig.sp.getBoolean("channel_flip", false)) -1 else 1
+        when (keyCode) {
+            KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> stepChannel(-flip)
+            KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> stepChannel(flip)
+            KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_ENTER -> showChannelPanel()
+            else -> return super.onKeyDown(keyCode, event)
+        }
+        return true
     }
 
     fun playCurrentChannel2() {
         val channel = currentChannel() ?: return
         AppConfig.sp.edit().putInt("last_group", groupIndex).putInt("last_channel", channelIndex)
             .putInt("last_url", sourceIndex).apply()
-        channelInfo.text = channel.name
+        showChannelName(channel)
         hideDelayStart++
         if (webView.visibility == View.VISIBLE) {
             webView.loadUrl("about:blank")
             webView.visibility = View.GONE
         }
-        player.play(currentUrl() ?: return, false)
+        saveProgressIfNeeded()
+        val url = currentUrl() ?: return
+        player.play(url, false)
+        mainHandler.removeCallbacks(progressTask)
+        mainHandler.postDelayed(progressTask, 10000L)
+        val saved = AppConfig.sp.getLong(progressKey(url), 0L)
+        mainHandler.removeCallbacks(channelChangeListener)
+        if (saved > 0) {
+            currentChannelUrl2 = url
+            currentChannelKey = buildStreamQuery(url)
+            lastKeyTime2 = saved
+            retryCount = 0
+            mainHandler.postDelayed(channelChangeListener, 500L)
+        }
     }
-
-    /** Shows a web-page channel in the page view in place of the video. */
-    fun playUrl(url: String, name: String?) {
-        player.releasePlayers()
-        WebPageRoute.onWebStart()
-        webView.visibility = View.VISIBLE
-        webView.loadUrl(url)
-        if (name != null) channelInfo.text = name
-    }
-
-    fun isWebRouteCurrent(owner: Any?, generation: Int): Boolean = owner === player && generation == player.requestId
 
     fun currentUrl(): String? = currentChannel()?.urlList?.getOrNull(sourceIndex)
 
@@ -215,6 +442,111 @@ class MainActivity : Activity() {
         playCurrentChannel2()
     }
 
+    /** Shows a web-page channel in the page view in place of the video. */
+    fun playUrl(url: String, name: String?) {
+        player.releasePlayers()
+        WebPageRoute.onWebStart()
+        webView.visibility = View.VISIBLE
+        webView.loadUrl(url)
+        if (name != null) currentChannelName.text = name
+    }
+
+    fun isWebRouteCurrent(owner: Any?, generation: Int): Boolean = owner === player && generation == player.requestId
+
+    // VOD progress: saved per stream while a seekable stream plays, offered again when it is played.
+    private fun progressKey(url: String): String = "vod_progress_" + buildStreamQuery(url)
+
+    fun saveProgressIfNeeded() {
+        val url = currentUrl() ?: return
+        if (!::player.isInitialized || !player.canSeek()) return
+        val position = player.getCurrentPosition()
+        if (position > 0) AppConfig.sp.edit().putLong(progressKey(url), position).apply()
+    }
+
+    /** The stream's address without its query, which often carries tokens that change. */
+    fun buildStreamQuery(url: String?): String? = url?.substringBefore('?')
+
+    fun isLiveUrl(url: String?): Boolean =
+        url != null && listOf("http://", "https://", "rtmp://", "rtsp://").any { url.startsWith(it, ignoreCase = true) }
+
+    /** A saved position too near either end is not offered again. */
+    fun persistSourceUrls(url: String) {
+        AppConfig.sp.edit().remove(progressKey(url)).apply()
+    }
+
+    fun resetPlayback() {
+        currentChannelUrl2 = null
+        currentChannelKey = null
+        lastKeyTime2 = 0L
+        retryCount = 0
+    }
+
+    // Marquee from prefs marquee_enabled / marquee_content, checked again every minute.
+    fun updateMarquee() {
+        hideRunnable?.let { mainHandler.removeCallbacks(it) }
+        if (AppConfig.sp.getBoolean("marquee_enabled", false) && isMarqueeInWindow()) {
+            hideRunnable = MainActivityTask(5, this).also { mainHandler.post(it) }
+        } else {
+            marqueeText.clearAnimation()
+            marqueeText.visibility = View.GONE
+        }
+        marqueeUpdateTask = MainActivityTask(4, this).also { mainHandler.postDelayed(it, 60000L) }
+    }
+
+    fun startMarqueeAnimation() {
+        marqueeText.visibility = View.VISIBLE
+        val width = resources.displayMetrics.widthPixels.toFloat()
+        val textWidth = marqueeText.paint.measureText(marqueeText.text.toString())
+        val animation = TranslateAnimation(width, -textWidth, 0f, 0f)
+        animation.duration = ((width + textWidth) / 0.15f).toLong().coerceAtLeast(1000L)
+        animation.interpolator = LinearInterpolator()
+        animation.repeatCount = Animation.INFINITE
+        marqueeText.startAnimation(animation)
+    }
+
+    // Corner ad: the images of pref corner_ad_images in turn, each for corner_ad_duration seconds.
+    fun isBusy(): Boolean = cornerAdImage.visibility == View.VISIBLE
+
+    fun showCornerAd() {
+        if (cachedGroups.isEmpty()) return
+        val url = cachedGroups[currentIndex % cachedGroups.size]
+        cornerAdImage.alpha = AppConfig.sp.getInt("corner_ad_opacity", 100) / 100f
+        mainScope.launch {
+            val bytes = withContext(Dispatchers.IO) { HttpClient.getBytes(url) }
+            val bitmap = bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+            if (bitmap != null) {
+                cornerAdImage.setImageBitmap(bitmap)
+                cornerAdImage.visibility = View.VISIBLE
+            }
+        }
+        val duration = AppConfig.sp.getInt("corner_ad_duration", 10) * 1000L
+        handler?.postDelayed({
+            currentIndex++
+            showCornerAd()
+        }, duration)
+    }
+
+    fun clearCornerAd() {
+        handler?.removeCallbacksAndMessages(null)
+        cornerAdImage.visibility = View.GONE
+        cornerAdImage.setImageDrawable(null)
+        currentChannelUrl = null
+    }
+
+    private fun showSplash() {
+        defaultVolume = AppConfig.configInt("splash_seconds", 0)
+        if (defaultVolume <= 0) return
+        splash.visibility = View.VISIBLE
+        posterTitleText.text = "跳过 ${defaultVolume}s"
+        splashHandler = Handler(Looper.getMainLooper()).also { it.postDelayed(MainActivityTask(14, this), 1000L) }
+    }
+
+    fun dismissSplash() {
+        splashHandler?.removeCallbacksAndMessages(null)
+        splashHandler = null
+        splash.visibility = View.GONE
+    }
+
     fun uploadChannelsToIflytek() {
     }
 
@@ -222,15 +554,21 @@ class MainActivity : Activity() {
     }
 
     private inner class ChannelAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        override fun getItemCount(): Int = channelList.groups.getOrNull(groupIndex)?.channels?.size ?: 0
+        var channels: List<Channel> = emptyList()
+
+        override fun getItemCount(): Int = channels.size
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_channel, parent, false)) {}
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val channel = currentGroup().channels[position]
-            holder.itemView.requireViewById<TextView>(R.id.channel_name).text = channel.name
+            val channel = channels[position]
+            holder.itemView.requireViewById<TextView>(R.id.channel_name).text = "${position + 1}  ${channel.name}"
             holder.itemView.requireViewById<TextView>(R.id.channel_programme).text = EpgRepository.programmeFor(channel.name)
+            holder.itemView.setOnClickListener {
+                hideChannelPanel()
+                if (selectChannel(groupIndex, holder.bindingAdapterPosition)) onChannelSelected()
+            }
         }
     }
 
@@ -263,5 +601,42 @@ class MainActivity : Activity() {
         @JvmStatic fun buildChannelList(activity: MainActivity, list: ChannelList, source: String): ChannelList =
             if (source.isEmpty()) list
             else ChannelList(list.groups.map { it.copy(name = source.substringBefore('\n').trim() + "·" + it.name) })
+
+        /** Typed numbers count through all groups, as channel numbers on a TV do. */
+        @JvmStatic fun isEnabled(): Boolean = true
+
+        /** Group and channel index of the number-th (from 1) channel across the groups, or null. */
+        @JvmStatic fun locateChannel(number: Int, groups: List<ChannelGroup>): Pair<Int, Int>? {
+            var left = number - 1
+            groups.forEachIndexed { index, group ->
+                if (left < group.channels.size) return Pair(index, left)
+                left -= group.channels.size
+            }
+            return null
+        }
+
+        /** Inside the window of prefs corner_ad_start_time and corner_ad_end_time ("HH:mm"), when both are set. */
+        @JvmStatic fun isCornerAdAllowed(): Boolean {
+            val start = minutesOf(AppConfig.sp.getString("corner_ad_start_time", "") ?: "") ?: return true
+            val end = minutesOf(AppConfig.sp.getString("corner_ad_end_time", "") ?: "") ?: return true
+            val now = Calendar.getInstance().let { it.get(Calendar.HOUR_OF_DAY) * 60 + it.get(Calendar.MINUTE) }
+            return if (start <= end) now in start..end else now >= start || now <= end
+        }
+
+        private fun minutesOf(time: String): Int? {
+            val parts = time.split(':')
+            val hours = parts.getOrNull(0)?.trim()?.toIntOrNull() ?: return null
+            val minutes = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: return null
+            return hours * 60 + minutes
+        }
+
+        /** The marquee has no time window of its own. */
+        @JvmStatic fun isMarqueeInWindow(): Boolean = true
+
+        @JvmStatic fun formatTime(ms: Long): String {
+            val seconds = ms / 1000
+            return if (seconds >= 3600) String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+            else String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60)
+        }
     }
 }

@@ -166,7 +166,7 @@ public final class RvGuard {
     private static void pinPool(Object act) {
         if (poolPinned) return;
         try {
-            Field aFld = act.getClass().getDeclaredField("az");
+            Field aFld = act.getClass().getDeclaredField("channelRecycler");
             aFld.setAccessible(true);
             Object col = aFld.get(act);
             // A null field leaves poolPinned false, so the next step tries again. Every other
@@ -179,13 +179,13 @@ public final class RvGuard {
                 c = c.getSuperclass();
             }
             if (rvCls == null) { poolPinned = true; return; }
-            Field pFld = rvCls.getDeclaredField("b");
+            Field pFld = rvCls.getDeclaredField("mRecycler");
             pFld.setAccessible(true);
             Object rec = pFld.get(col);
-            Method cMth = rec.getClass().getDeclaredMethod("c");
+            Method cMth = rec.getClass().getDeclaredMethod("getRecycledViewPool");
             cMth.setAccessible(true);
             Object ps = cMth.invoke(rec);
-            Field bFld = ps.getClass().getDeclaredField("b");
+            Field bFld = ps.getClass().getDeclaredField("mAttachCountForClearing");
             bFld.setAccessible(true);
             // Raises the int field by one, once per process.
             bFld.setInt(ps, bFld.getInt(ps) + 1);
@@ -218,7 +218,7 @@ public final class RvGuard {
         inGroupStep = true;
         try {
             if (origMethod == null) {
-                origMethod = act.getClass().getMethod("mytvF0Orig");
+                origMethod = act.getClass().getMethod("initGroupList");
             }
             origMethod.invoke(act);
         } catch (InvocationTargetException ite) {
@@ -258,7 +258,7 @@ public final class RvGuard {
     private static Object getRecyclerView(Object adapterDataObserver) throws Exception {
         // Cached from the first observer seen; later calls assume the same observer class.
         if (recyclerField == null) {
-            recyclerField = adapterDataObserver.getClass().getDeclaredField("a");
+            recyclerField = adapterDataObserver.getClass().getDeclaredField("this$0");
             recyclerField.setAccessible(true);
         }
         return recyclerField.get(adapterDataObserver);
@@ -266,7 +266,7 @@ public final class RvGuard {
 
     private static boolean isBusy(Object recyclerView) throws Exception {
         if (busyMethod == null) {
-            busyMethod = recyclerView.getClass().getMethod("ak");
+            busyMethod = recyclerView.getClass().getMethod("isComputingLayout");
         }
         return (Boolean) busyMethod.invoke(recyclerView);
     }

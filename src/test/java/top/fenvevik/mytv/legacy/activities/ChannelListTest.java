@@ -85,7 +85,7 @@ public class ChannelListTest {
         assertEquals("CCTV-1", activity.channelGroups().get(0).getChannels().get(0).getName());
         assertEquals(2, activity.channelGroups().get(0).getChannels().get(0).getUrlList().size());
         assertEquals("浙江", activity.currentChannel().getName());
-        assertEquals("浙江", ((TextView) activity.findViewById(R.id.channel_info)).getText().toString());
+        assertEquals("浙江", ((TextView) activity.findViewById(R.id.current_channel_name)).getText().toString());
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) activity.findViewById(R.id.channel_list))
                 .getAdapter().getItemCount());
     }
