@@ -1,0 +1,149 @@
+package top.fenvevik.mytv.legacy.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowTrafficStats;
+
+import top.fenvevik.mytv.legacy.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends StandInTest {
+    private static final String LIST = "央视,#genre#\nCCTV-1,http://127.0.0.1:1/1\nCCTV-2,http://127.0.0.1:1/2\n"
+            + "CCTV-3,http://127.0.0.1:1/3\n卫视,#genre#\n湖南,http://127.0.0.1:1/h\n网页,webview://http://127.0.0.1:1/page\n";
+
+    private MainActivity loaded() throws Exception {
+        serve("list.txt", LIST);
+        MainActivity activity = start();
+        waitFor(() -> activity.channelList.getTotalCount() == 5);
+        return activity;
+    }
+
+    private static void press(MainActivity activity, int keyCode) {
+        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void upDownAndTypedNumbersSwitchChannels() throws Exception {
+        MainActivity activity = loaded();
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals("CCTV-2", text(activity, R.id.current_channel_name));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_info).getVisibility());
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("CCTV-3", activity.currentChannel().getName());
+        idle(400);
+        assertEquals("http://127.0.0.1:1/3", activity.player.requestedUrl);
+
+        prefs.edit().putBoolean("channel_flip", true).commit();
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        assertEquals("CCTV-1", activity.currentChannel().getName());
+
+        press(activity, KeyEvent.KEYCODE_4);
+        assertEquals("4", text(activity, R.id.number_input));
+        idle(2100);
+        assertEquals("湖南", activity.currentChannel().getName());
+        assertEquals(View.GONE, activity.findViewById(R.id.number_input).getVisibility());
+
+        press(activity, KeyEvent.KEYCODE_9);
+        idle(2100);
+        assertEquals("频道号无效", ShadowToast.getTextOfLatestToast());
+        assertEquals("湖南", activity.currentChannel().getName());
+        // The overlays hide again by themselves.
+        idle(6000);
+        assertEquals(View.GONE, activity.findViewById(R.id.channel_info).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.quick_panel).getVisibility());
+    }
+
+    @Test
+    public void okOpensThePanelAndLeftRightStepGroups() throws Exception {
+        MainActivity activity = loaded();
+        RecyclerView list = activity.findViewById(R.id.channel_list);
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_panel).getVisibility());
+        assertEquals(3, list.getAdapter().getItemCount());
+        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        idle(300);
+        assertEquals(1, activity.groupIndex);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 640, 1080);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.channel_panel).getVisibility());
+        assertEquals("湖南", activity.currentChannel().getName());
+
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        idle(10100);
+        assertEquals(View.GONE, activity.findViewById(R.id.channel_panel).getVisibility());
+    }
+
+    @Test
+    public void clockMarqueeAndSplashShow() throws Exception {
+        prefs.edit().putBoolean("marquee_enabled", true).putString("marquee_content", "欢迎收看").putInt("splash_seconds", 20).commit();
+        ShadowTrafficStats.setTotalRxBytes(1000);
+        MainActivity activity = loaded();
+        assertTrue(text(activity, R.id.top_time).matches("\\d\\d:\\d\\d:\\d\\d"));
+        idle(1000);
+        ShadowTrafficStats.setTotalRxBytes(1000 + 2048);
+        idle(1000);
+        assertTrue(text(activity, R.id.net_speed).endsWith("B/s"));
+        assertEquals(text(activity, R.id.net_speed), text(activity, R.id.quick_net_speed));
+        assertEquals("欢迎收看", text(activity, R.id.marquee_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.marquee_text).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_layout).getVisibility());
+        assertTrue(text(activity, R.id.splash_skip).matches("跳过 1?\\d+s"));
+        idle(20000);
+        assertEquals(View.GONE, activity.findViewById(R.id.splash_layout).getVisibility());
+    }
+
+    @Test
+    public void cornerAdShowsItsImage() throws Exception {
+        serve("ad.png", "not really a png");
+        prefs.edit().putBoolean("corner_ad_enabled", true)
+                .putString("corner_ad_images", "[\"" + backend.url("/ad.png") + "\"]").commit();
+        MainActivity activity = loaded();
+        waitFor(() -> activity.isBusy());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.corner_ad_image).getVisibility());
+    }
+
+    @Test
+    public void aSavedVodPositionIsResumed() throws Exception {
+        String vod = "http://127.0.0.1:1/movie.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(vod), new ShadowMediaPlayer.MediaInfo(600000, 0));
+        serve("list.txt", "点播,#genre#\n电影," + vod + "\n");
+        prefs.edit().putBoolean("mytv_engine_race", false).putInt("player_type", 0)
+                .putLong("vod_progress_" + vod, 300000L).commit();
+        MainActivity activity = start();
+        waitFor(() -> "继续播放 05:00".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(activity.player.getCurrentPosition() >= 300000L);
+    }
+
+    @Test
+    public void aWebPageChannelShowsInThePageView() throws Exception {
+        MainActivity activity = loaded();
+        assertTrue(activity.selectChannel(1, 1));
+        activity.onChannelSelected();
+        waitFor(() -> activity.findViewById(R.id.web_view).getVisibility() == View.VISIBLE);
+        WebView web = activity.findViewById(R.id.web_view);
+        assertEquals("http://127.0.0.1:1/page", shadowOf(web).getLastLoadedUrl());
+        assertEquals("网页", text(activity, R.id.current_channel_name));
+    }
+}
