@@ -33,7 +33,9 @@ public class AppStart {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "start0001");
         RuntimeEnvironment.getApplication().getSharedPreferences("mytv_legacy", 0).edit()
-                .putString("source_url", backend.url("/channels.txt")).commit();
+                .putString("source_url", backend.url("/channels.txt"))
+                // libvlc ends the process when its native library is missing, as it is off a device.
+                .putString("player_order", "ijk,exo,system").commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -3,77 +3,32 @@ package top.fenvevik.mytv.legacy.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendStandIn;
 import top.fenvevik.mytv.legacy.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class ChannelListTest {
+public class ChannelListTest extends StandInTest {
     private static final String LIST = "央视,#genre#\nCCTV-1,http://127.0.0.1/1\nCCTV-1,http://127.0.0.1/1b\n"
             + "CCTV-2,http://127.0.0.1/2\n卫视,#genre#\n湖南,http://127.0.0.1/h\n浙江,http://127.0.0.1/z\n";
 
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private BackendStandIn backend;
-    private SharedPreferences prefs;
-    private ActivityController<MainActivity> controller;
-
     @Before
-    public void setUp() throws Exception {
-        Files.write(new File(folder.getRoot(), "list.txt").toPath(), LIST.getBytes("UTF-8"));
-        backend = new BackendStandIn(folder.getRoot());
-        backend.start(8090);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "test0001");
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mytv_legacy", 0);
-        prefs.edit().putString("source_url", backend.url("/list.txt")).commit();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        try {
-            if (controller != null) controller.pause().stop().destroy();
-        } finally {
-            backend.stop();
-        }
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+    public void serveList() throws Exception {
+        serve("list.txt", LIST);
     }
 
     @Test
@@ -92,8 +47,7 @@ public class ChannelListTest {
 
     @Test
     public void rememberedLockedGroupFallsBackToTheFirstOpenOne() throws Exception {
-        Files.write(new File(folder.getRoot(), "list.txt").toPath(),
-                ("VIP,#genre#,locked\nV1,http://127.0.0.1/v\n" + LIST).getBytes("UTF-8"));
+        serve("list.txt", "VIP,#genre#,locked\nV1,http://127.0.0.1/v\n" + LIST);
         MainActivity activity = start();
         waitFor(() -> activity.channelList.getTotalCount() == 5);
         assertEquals(1, activity.groupIndex);
@@ -129,7 +83,7 @@ public class ChannelListTest {
                 .putString("iptv_source_list", "[{\"name\":\"甲\",\"url\":\"" + backend.url("/list.txt")
                         + "\"},{\"name\":\"乙\",\"url\":\"" + backend.url("/other.txt") + "\"}]").commit();
         MainActivity activity = start();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         firstClickable(dialog.getWindow().getDecorView()).performClick();
@@ -142,8 +96,7 @@ public class ChannelListTest {
     public void changedListReachesTheScreenThroughTheSocket() throws Exception {
         MainActivity activity = start();
         waitFor(() -> activity.channelList.getTotalCount() == 4);
-        Files.write(new File(folder.getRoot(), "list.txt").toPath(),
-                (LIST + "东方,http://127.0.0.1/d\n").getBytes("UTF-8"));
+        serve("list.txt", LIST + "东方,http://127.0.0.1/d\n");
         waitFor(() -> activity.channelList.getTotalCount() == 5);
         assertEquals("东方", activity.channelGroups().get(1).getChannels().get(2).getName());
     }

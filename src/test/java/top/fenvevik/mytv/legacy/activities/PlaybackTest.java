@@ -3,17 +3,9 @@ package top.fenvevik.mytv.legacy.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-import android.os.Looper;
-import android.provider.Settings;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -22,26 +14,16 @@ import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
-import standin.BackendStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackTest {
+public class PlaybackTest extends StandInTest {
     private static final String PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg1.ts\n";
 
-    @Rule public TemporaryFolder folder = new TemporaryFolder();
-    private BackendStandIn backend;
     private MockWebServer streams;
-    private SharedPreferences prefs;
-    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -53,47 +35,22 @@ public class PlaybackTest {
             }
         });
         streams.start();
-        String list = "直播,#genre#\n"
+        serve("list.txt", "直播,#genre#\n"
                 + "一台," + streams.url("/dead/one.m3u8") + "\n"
                 + "一台," + streams.url("/live/one.m3u8") + "\n"
-                + "二台," + streams.url("/live/two.m3u8") + "\n";
-        Files.write(new File(folder.getRoot(), "list.txt").toPath(), list.getBytes("UTF-8"));
-        backend = new BackendStandIn(folder.getRoot());
-        backend.start(8090);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "play0001");
-        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mytv_legacy", 0);
-        prefs.edit().putString("source_url", backend.url("/list.txt"))
-                .putString("custom_headers", "X-Token: abc")
+                + "二台," + streams.url("/live/two.m3u8") + "\n");
+        prefs.edit().putString("custom_headers", "X-Token: abc")
                 .putString("current_source_player_ua", "TestPlayer/1.0").commit();
     }
 
     @After
     public void tearDown() throws Exception {
-        try {
-            if (controller != null) controller.pause().stop().destroy();
-        } finally {
-            backend.stop();
-            streams.shutdown();
-        }
-    }
-
-    private MainActivity start() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
+        streams.shutdown();
     }
 
     private RecordedRequest next(String path) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             RecordedRequest request = streams.takeRequest(50, TimeUnit.MILLISECONDS);
             if (request != null && request.getPath().startsWith(path)) return request;
         }

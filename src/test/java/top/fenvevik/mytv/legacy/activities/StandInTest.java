@@ -36,7 +36,8 @@ public abstract class StandInTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "test0001");
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("mytv_legacy", 0);
-        prefs.edit().putString("source_url", backend.url("/list.txt")).commit();
+        // libvlc ends the process when its native library is missing, as it is off a device.
+        prefs.edit().putString("source_url", backend.url("/list.txt")).putString("player_order", "ijk,exo,system").commit();
     }
 
     @After
@@ -61,7 +62,7 @@ public abstract class StandInTest {
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             idle(100);
-            Thread.sleep(20);
+            Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
     }
