@@ -15,7 +15,18 @@ import top.fenvevik.mytv.legacy.net.SourceCacheStore;
 public final class AppConfig {
     public static SharedPreferences sp;
     public static JSONObject config;
+    private static Context appContext;
+    /** The X5 web kernel is installed and ready. */
+    public static boolean refreshPending;
+    /** The theme was changed on the settings screen. */
+    public static boolean initialized;
+    /** The region and ISP picked in the region dialog, for this run. */
+    public static String selectedRegion = "";
+    public static String selectedIsp = "";
     public static String backendUrl = "";
+    /** Further backend addresses tried in turn after backend_url. */
+    public static String backupUrl1 = "";
+    public static String backupUrl2 = "";
     public static String androidId = "";
     /** Request headers for the streams, one "Name: value" a line (pref custom_headers). */
     public static String customHeaders = "";
@@ -24,6 +35,7 @@ public final class AppConfig {
 
     public static void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        appContext = app;
         sp = app.getSharedPreferences("mytv_legacy", 0);
         try (InputStream input = app.getAssets().open("config.json");
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
@@ -35,6 +47,8 @@ public final class AppConfig {
             config = new JSONObject();
         }
         backendUrl = sp.getString("backend_url", config.optString("backend_url", ""));
+        backupUrl1 = config.optString("backup_url_1", "");
+        backupUrl2 = config.optString("backup_url_2", "");
         customHeaders = sp.getString("custom_headers", "");
         customUserAgent = sp.getString("custom_user_agent", "");
         sourceType = sp.getString("source_type", "");
@@ -44,6 +58,58 @@ public final class AppConfig {
             androidId = id == null ? "" : id;
             sp.edit().putString("android_id", androidId).apply();
         }
+    }
+
+    public static String getAppLanguage() {
+        String lang = sp.getString("app_language", "");
+        if (lang == null || lang.length() == 0) lang = sp.getString("default_language", "zh-CN");
+        return lang == null ? "zh-CN" : lang;
+    }
+
+    public static String getLanguageDisplayName(String code) {
+        return "zh-TW".equals(code) ? "繁體中文" : "en".equals(code) ? "English" : "简体中文";
+    }
+
+    public static String getUiTheme() {
+        return sp.getString("ui_theme", "modern");
+    }
+
+    public static int getDecoderType() {
+        return sp.getInt("decoder_type", 0);
+    }
+
+    public static boolean isIflytekVoiceEnabled() {
+        return sp.getBoolean("iflytek_voice_enabled", false);
+    }
+
+    public static boolean isRegionSelectEnabled() {
+        return sp.getBoolean("region_select_enabled", config.optBoolean("region_select_enabled", true));
+    }
+
+    public static String getProvince() {
+        return selectedRegion;
+    }
+
+    public static String getCity() {
+        return selectedIsp;
+    }
+
+    public static void resetSourceCacheTime() {
+        sp.edit().putLong("source_cache_last_update", 0L).apply();
+    }
+
+    public static void resetConfigCacheTime() {
+        sp.edit().putLong("config_cache_last_update", 0L).apply();
+    }
+
+    /** Deletes the stored source bodies. */
+    public static void resetSourceCaches() {
+        java.io.File[] files = new java.io.File(appContext.getFilesDir(), "mytv_cache").listFiles();
+        if (files != null) for (java.io.File file : files) file.delete();
+    }
+
+    public static void clearAdConfig() {
+        sp.edit().remove("corner_ad_images").apply();
     }
 
     /** A setting from the prefs, else from assets/config.json, else def. */

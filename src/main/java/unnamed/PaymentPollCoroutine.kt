@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import top.fenvevik.mytv.legacy.activities.PackageSelectActivity
 import top.fenvevik.mytv.legacy.data.PaymentRepository
@@ -12,11 +13,11 @@ import top.fenvevik.mytv.legacy.data.PaymentRepository
 class PaymentPollCoroutine(
     private val orderNumber: String,
     private val pollActivity: PackageSelectActivity,
-) {
+) : suspend (CoroutineScope) -> Unit {
     private val maxAttempts = 60
     private var attempt = 0
 
-    suspend operator fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         while (attempt < maxAttempts) {
             // The wait comes before each query, so the first check runs one second after start and
             // 60 attempts span about a minute.
@@ -26,7 +27,7 @@ class PaymentPollCoroutine(
                 val result = PaymentRepository.checkOrder(orderNumber, androidId)
                 if (result.isPaid) {
                     pollActivity.payDialog?.dismiss()
-                    PackageSelectActivity.onPaymentSuccess(pollActivity)
+                    pollActivity.onPaymentSuccess()
                     return
                 }
             } catch (e: Exception) {

@@ -11,6 +11,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 import top.fenvevik.mytv.legacy.R;
 import top.fenvevik.mytv.legacy.activities.MainActivity;
 import top.fenvevik.mytv.legacy.activities.PackageSelectActivity;
@@ -57,7 +60,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 return;
             case 2:
                 boolean sharjeckVoice = !AppConfig.sp.getBoolean("sharjeck_voice_enabled", false);
-                PrefsWriter.putBoolean(AppConfig.sp, "sharjeck_voice_enabled", sharjeckVoice);
+                AppConfig.sp.edit().putBoolean("sharjeck_voice_enabled", sharjeckVoice).apply();
                 // Either voice toggle sets has_voice_config_changed; nothing in this listener
                 // clears it again.
                 AppConfig.sp.edit().putBoolean("has_voice_config_changed", true).apply();
@@ -65,7 +68,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 return;
             case 3:
                 boolean iflytekVoice = !AppConfig.sp.getBoolean("iflytek_voice_enabled", false);
-                PrefsWriter.putBoolean(AppConfig.sp, "iflytek_voice_enabled", iflytekVoice);
+                AppConfig.sp.edit().putBoolean("iflytek_voice_enabled", iflytekVoice).apply();
                 AppConfig.sp.edit().putBoolean("has_voice_config_changed", true).apply();
                 activity.refreshSettingValues();
                 return;
@@ -187,7 +190,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     default:
                         break;
                 }
-                PrefsWriter.putString(AppConfig.sp, "ui_theme", newTheme);
+                AppConfig.sp.edit().putString("ui_theme", newTheme).apply();
                 // ui_theme_user_set marks the theme as chosen by hand.
                 AppConfig.sp.edit().putBoolean("ui_theme_user_set", true).apply();
                 android.widget.Toast.makeText(activity, "主题已切换为: " + SettingsActivity.themeName(newTheme), 0).show();
@@ -267,7 +270,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 button.setFocusable(true);
                 button.setFocusableInTouchMode(true);
                 android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
-                LayoutParamsUtils.applyMargins(layoutParams);
+                layoutParams.setMarginEnd(16);
                 button.setLayoutParams(layoutParams);
                 linearLayout2.addView(button);
                 android.widget.Button downloadBtn = new android.widget.Button(activity);
@@ -282,7 +285,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 // listeners take it.
                 android.app.Dialog dialog = new android.app.AlertDialog.Builder(activity).setView(linearLayout).create();
                 button.setOnClickListener(new DialogDismissListener(1, dialog));
-                downloadBtn.setOnClickListener(new ButtonClickListener(dialog, activity, 7));
+                downloadBtn.setOnClickListener(new ButtonClickListener(activity, dialog, 7));
                 dialog.show();
                 android.view.Window window = dialog.getWindow();
                 if (window != null) {
@@ -344,10 +347,10 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 boolean isSystemAvailable = Build.VERSION.SDK_INT >= 21;
                 // Entries are trimmed and lower-cased, so " EXO" and "exo" count as the same
                 // player.
-                List<String> parsedOrder = StringUtils.split(playerOrder, new String[]{","}, 0, 6);
-                Collection destination = new ArrayList(CollectionUtils.collectionSizeOrDefault(parsedOrder));
+                List<String> parsedOrder = StringsKt.split(playerOrder, new String[]{","}, false, 0);
+                Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(parsedOrder, 10));
                 for (String entry : parsedOrder) {
-                    String lowered = StringUtils.trim(entry).toString().toLowerCase(Locale.ROOT);
+                    String lowered = StringsKt.trim((CharSequence) entry).toString().toLowerCase(Locale.ROOT);
                     destination.add(lowered);
                 }
                 ArrayList arrayList = new ArrayList();
@@ -437,7 +440,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
             case 14:
                 // Cycles decoder_type through 0, 1, 2. decoder_type_user_set marks it as chosen by
                 // hand.
-                SharedPrefsUtils.putInt(AppConfig.sp, "decoder_type", (AppConfig.sp.getInt("decoder_type", 0) + 1) % 3);
+                AppConfig.sp.edit().putInt("decoder_type", (AppConfig.sp.getInt("decoder_type", 0) + 1) % 3).apply();
                 AppConfig.sp.edit().putBoolean("decoder_type_user_set", true).apply();
                 activity.refreshSettingValues();
                 return;
@@ -504,7 +507,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
             case 21:
                 // busy blocks a second download while one is running; it is set below before the
                 // job is queued.
-                if (activity.busy) {
+                if (activity.xWebDownloading) {
                     SharedPreferences sp8 = AppConfig.sp;
                     String saved8 = sp8.getString("app_language", "");
                     if (saved8 == null) {
@@ -546,7 +549,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 }
                 // busy is set before the UI changes and the job is queued, so a quick second click
                 // hits the guard above.
-                activity.busy = true;
+                activity.xWebDownloading = true;
                 android.widget.TextView textView3 = activity.x5DownloadTitle;
                 textView3.setText(LocaleStrings.localized("下载中...", "下載中...", "Downloading..."));
                 android.view.View view3 = activity.x5DownloadProgress;

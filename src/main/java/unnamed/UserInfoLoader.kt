@@ -1,5 +1,6 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
 import top.fenvevik.mytv.legacy.activities.SettingsActivity
 import top.fenvevik.mytv.legacy.data.UserRepository
 
@@ -9,9 +10,9 @@ import top.fenvevik.mytv.legacy.data.UserRepository
  *   - 失败: settingVipDays 显示 "获取失败"
  *   - 异常: settingVipDays 按界面语言显示网络错误
  */
-class UserInfoLoader(private val settingsActivity: SettingsActivity) {
+class UserInfoLoader(private val settingsActivity: SettingsActivity) : suspend (CoroutineScope) -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val androidId = AppConfig.sp.getString("android_id", "") ?: ""
             val macAddress = NetworkUtils.getMacAddress(settingsActivity)

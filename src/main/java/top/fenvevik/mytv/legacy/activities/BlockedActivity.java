@@ -24,7 +24,7 @@ public final class BlockedActivity extends Activity {
         // A message passed by the caller wins over the localized default.
         String message = getIntent().getStringExtra("blocked_message");
         if (message == null) {
-            message = LocaleStrings.pick("账户已被禁用\n请联系管理员解除禁用", "賬戶已被禁用\n請聯繫管理員解除禁用", "Account disabled\nContact admin");
+            message = LocaleStrings.localized("账户已被禁用\n请联系管理员解除禁用", "賬戶已被禁用\n請聯繫管理員解除禁用", "Account disabled\nContact admin");
         }
 
         LinearLayout layout = new LinearLayout(this);

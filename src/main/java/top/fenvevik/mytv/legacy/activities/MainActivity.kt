@@ -2,6 +2,7 @@ package top.fenvevik.mytv.legacy.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.os.Bundle
 import android.os.Handler
@@ -98,6 +99,8 @@ class MainActivity : Activity() {
     @JvmField var defaultVolume = 0
     lateinit var posterTitleText: TextView
     @JvmField var splashHandler: Handler? = null
+    /** The app version an update offered on this screen would install. */
+    @JvmField var lastPlayedUrl: String? = null
 
     private lateinit var loadingText: TextView
     private lateinit var errorText: TextView
@@ -629,6 +632,9 @@ class MainActivity : Activity() {
             val minutes = parts.getOrNull(1)?.trim()?.toIntOrNull() ?: return null
             return hours * 60 + minutes
         }
+
+        /** Pref aspect_ratio: 0 fit, 1 fill, 2 16:9, 3 4:3. */
+        @JvmStatic fun defaultAspectRatio(prefs: SharedPreferences): Int = prefs.getInt("aspect_ratio", 0).coerceIn(0, 3)
 
         /** The marquee has no time window of its own. */
         @JvmStatic fun isMarqueeInWindow(): Boolean = true

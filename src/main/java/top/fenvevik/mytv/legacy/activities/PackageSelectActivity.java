@@ -24,27 +24,30 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
 import top.fenvevik.mytv.legacy.R;
 import top.fenvevik.mytv.legacy.data.Package;
 import top.fenvevik.mytv.legacy.data.PackagesResult;
 import top.fenvevik.mytv.legacy.data.PayType;
 
 import unnamed.AppConfig;
-import unnamed.AppCoroutineScope;
 import unnamed.BackFocusListener;
-import unnamed.CoroutineHelper;
-import unnamed.DispatcherProvider;
-import unnamed.ListUtils;
 import unnamed.LocaleStrings;
 import unnamed.LoadingWebViewClient;
-import unnamed.NetworkUtils;
 import unnamed.PackageClickListener;
 import unnamed.PackageLoader;
 import unnamed.PayCountDownTimer;
-import unnamed.PaymentJob;
 import unnamed.QrCodePollTask;
 import unnamed.QrDismissListener;
-import unnamed.StringUtils;
 import unnamed.WebPayDismissListener;
 import unnamed.WebViewCompat21;
 
@@ -68,8 +71,8 @@ public final class PackageSelectActivity extends Activity {
     public PackagesResult packagesResult;
 
     // 协程作用域（主线程 + SupervisorJob）
-    public final AppCoroutineScope scope = CoroutineHelper.createScope(
-            LocaleStrings.plus(DispatcherProvider.mainDispatcher, LocaleStrings.supervisorJob()));
+    public final CoroutineScope scope = CoroutineScopeKt.CoroutineScope(
+            Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     /**
      * Bound to the main looper, so delayed actions such as the closing finish() run on the UI
      * thread.
@@ -78,7 +81,7 @@ public final class PackageSelectActivity extends Activity {
 
     // 支付相关
     public CountDownTimer countDownTimer;
-    public PaymentJob job;
+    public Job job;
     public Dialog payDialog; // 二维码和WebView共用的Dialog
     public Dialog payTypeDialog; // 支付方式选择对话框
     /**
@@ -116,7 +119,7 @@ public final class PackageSelectActivity extends Activity {
         // 设备指纹显示（脱敏）
         String deviceId = AppConfig.sp.getString("android_id", "");
         // A null stored id is shown as masked empty text.
-        tvDeviceId.setText(StringUtils.mask(16, deviceId != null ? deviceId : ""));
+        tvDeviceId.setText(StringsKt.take(deviceId != null ? deviceId : "", 16));
 
         // 剩余天数 - 暂时显示为--
         tvRemainingDays.setText("--");
@@ -124,7 +127,7 @@ public final class PackageSelectActivity extends Activity {
 
     private void loadPackages() {
         PackageLoader packageLoader = new PackageLoader(this, null);
-        CoroutineHelper.launch(scope, null, packageLoader, 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, packageLoader);
     }
 
     public void populatePackages(List<Package> packages) {
@@ -154,7 +157,7 @@ public final class PackageSelectActivity extends Activity {
             // 设置有效期（整数天，无小数）
             TextView tvDays = card.findViewById(R.id.package_days_label);
             int days = pkg.getDays();
-            tvDays.setText(LocaleStrings.get("使用期限：" + days + " 天", "使用期限：" + days + " 天",
+            tvDays.setText(LocaleStrings.localized("使用期限：" + days + " 天", "使用期限：" + days + " 天",
                     "Valid: " + days + " days"));
 
             // 设置价格
@@ -169,7 +172,7 @@ public final class PackageSelectActivity extends Activity {
             if (pkg.getOriginalPrice() != null && !pkg.getOriginalPrice().isEmpty()
                     && !pkg.getOriginalPrice().equals(pkg.getPrice())) {
                 String originalPrice = pkg.getOriginalPrice();
-                tvOriginal.setText(LocaleStrings.get("原价：¥" + originalPrice, "原價：¥" + originalPrice,
+                tvOriginal.setText(LocaleStrings.localized("原价：¥" + originalPrice, "原價：¥" + originalPrice,
                         "Original: ¥" + originalPrice));
                 // OR keeps the view's existing paint flags and only adds the strike-through.
                 tvOriginal.setPaintFlags(tvOriginal.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -185,8 +188,8 @@ public final class PackageSelectActivity extends Activity {
             // Empty features are replaced with two default lines. A null list would throw here.
             if (features.isEmpty()) {
                 features = Arrays.asList(
-                        LocaleStrings.get("全部频道解锁", "全部頻道解鎖", "All channels unlocked"),
-                        LocaleStrings.get("高清画质播放", "高清畫質播放", "HD playback")
+                        LocaleStrings.localized("全部频道解锁", "全部頻道解鎖", "All channels unlocked"),
+                        LocaleStrings.localized("高清画质播放", "高清畫質播放", "HD playback")
                 );
             }
             for (String feature : features) {
@@ -403,7 +406,7 @@ public final class PackageSelectActivity extends Activity {
 
         // 设置标题
         TextView tvTitle = dialogView.findViewById(R.id.tv_title);
-        tvTitle.setText(LocaleStrings.get("扫码支付", "掃碼支付", "Scan to Pay"));
+        tvTitle.setText(LocaleStrings.localized("扫码支付", "掃碼支付", "Scan to Pay"));
 
         // 设置套餐信息
         TextView tvPackageInfo = dialogView.findViewById(R.id.tv_package_info);
@@ -415,7 +418,7 @@ public final class PackageSelectActivity extends Activity {
 
         // 设置订单号
         TextView tvOrderNo = dialogView.findViewById(R.id.tv_order_no);
-        tvOrderNo.setText(LocaleStrings.get("订单号：", "訂單號：", "Order: ") + orderNo);
+        tvOrderNo.setText(LocaleStrings.localized("订单号：", "訂單號：", "Order: ") + orderNo);
 
         // 获取 UI 组件引用
         ImageView ivQrCode = dialogView.findViewById(R.id.iv_qrcode);
@@ -446,7 +449,7 @@ public final class PackageSelectActivity extends Activity {
                 qrCodeUrl,
                 null
         );
-        CoroutineHelper.launch(scope, null, qrCodePollTask, 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, qrCodePollTask);
 
         // 启动倒计时
         if (countDownTimer != null) countDownTimer.cancel();
@@ -489,7 +492,7 @@ public final class PackageSelectActivity extends Activity {
 
         // 设置标题
         TextView tvTitle = dialogView.findViewById(R.id.tv_title);
-        tvTitle.setText(pkg.getName() + " - " + LocaleStrings.get("扫码支付", "掃碼支付", "Scan to Pay"));
+        tvTitle.setText(pkg.getName() + " - " + LocaleStrings.localized("扫码支付", "掃碼支付", "Scan to Pay"));
 
         // 设置金额
         TextView tvAmount = dialogView.findViewById(R.id.tv_amount);
@@ -497,7 +500,7 @@ public final class PackageSelectActivity extends Activity {
 
         // 设置订单号
         TextView tvOrderNo = dialogView.findViewById(R.id.tv_order_no);
-        tvOrderNo.setText(LocaleStrings.get("订单号：", "訂單號：", "Order: ") + orderNo);
+        tvOrderNo.setText(LocaleStrings.localized("订单号：", "訂單號：", "Order: ") + orderNo);
 
         // 设置WebView
         WebView webView = dialogView.findViewById(R.id.webview);
@@ -564,13 +567,13 @@ public final class PackageSelectActivity extends Activity {
         if (payDialog != null) payDialog.dismiss();
 
         // 支付成功提示
-        Toast.makeText(this, LocaleStrings.get("🎉 支付成功，会员已开通！", "🎉 支付成功，會員已開通！", "🎉 Payment success, VIP activated!"), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, LocaleStrings.localized("🎉 支付成功，会员已开通！", "🎉 支付成功，會員已開通！", "🎉 Payment success, VIP activated!"), Toast.LENGTH_LONG).show();
 
         // 禁用相关套餐按钮
         if (pendingIndex >= 0 && pendingIndex < itemViews.size()) {
             View item = itemViews.get(pendingIndex);
             TextView btnBuy = item.findViewById(R.id.btn_buy);
-            btnBuy.setText("✅ " + LocaleStrings.get("已购买", "已購買", "Purchased"));
+            btnBuy.setText("✅ " + LocaleStrings.localized("已购买", "已購買", "Purchased"));
             btnBuy.setBackgroundColor(0xFF4CAF50);
             btnBuy.setEnabled(false);
             item.setClickable(false);
@@ -589,12 +592,12 @@ public final class PackageSelectActivity extends Activity {
         // The scope is cancelled first so that tasks launched in it (package loading, QR polling)
         // stop. Then the timer, the payment job and both dialogs are released. Dialogs still
         // showing when the activity is destroyed would leak their windows.
-        CoroutineHelper.cancel(scope);
+        CoroutineScopeKt.cancel(scope, null);
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
         if (job != null) {
-            NetworkUtils.cancel(job);
+            job.cancel(null);
         }
         if (payDialog != null) {
             payDialog.dismiss();
@@ -626,7 +629,7 @@ public final class PackageSelectActivity extends Activity {
                 // position. A null result falls through to super.
                 if (focused != null && itemViews.contains(focused)) {
                     Package pkg = packagesResult != null && packagesResult.getPackages() != null
-                            ? (Package) ListUtils.getOrNull(focusedIndex, packagesResult.getPackages())
+                            ? (Package) CollectionsKt.getOrNull(packagesResult.getPackages(), focusedIndex)
                             : null;
                     if (pkg != null) {
                         showPayTypeDialog(pkg);

@@ -13,28 +13,29 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 import top.fenvevik.mytv.legacy.R;
 
 import unnamed.AppConfig;
-import unnamed.AppCoroutineScope;
-import unnamed.ArrayLists;
-import unnamed.CoroutineDefaults;
-import unnamed.CoroutineHelper;
 import unnamed.CountdownTick;
-import unnamed.Dispatcher;
-import unnamed.DispatcherProvider;
 import unnamed.InitialLayoutRunnable;
-import unnamed.IntPrefsWriter;
-import unnamed.JobContext;
 import unnamed.KeypadClickListener;
-import unnamed.LayoutParamsUtils;
 import unnamed.LocaleStrings;
-import unnamed.MainDispatcherType;
 import unnamed.NetworkUtils;
 import unnamed.PressFeedbackListener;
 import unnamed.RedeemBackClick;
 import unnamed.RedeemRequestBlock;
-import unnamed.StringUtils;
 
 /**
  * 授权码输入界面
@@ -47,7 +48,7 @@ public final class RedeemCodeActivity extends Activity {
      * Coroutine scope on the main dispatcher with its own job, so the redeem task launched in
      * onCreate is cancelled in onDestroy.
      */
-    public final AppCoroutineScope scope;
+    public final CoroutineScope scope;
     public final Handler mainHandler;
     public TextView codeDisplay;
     public TextView deviceIdText;
@@ -69,12 +70,11 @@ public final class RedeemCodeActivity extends Activity {
 
     public RedeemCodeActivity() {
         super();
-        Dispatcher dispatcher = CoroutineDefaults.dispatcher;
-        MainDispatcherType mainDispatcher = DispatcherProvider.main;
-        JobContext job = LocaleStrings.createJob();
-        scope = CoroutineHelper.createScope(
-                LocaleStrings.combine(
-                        mainDispatcher,
+        CoroutineDispatcher dispatcher = Dispatchers.getDefault();
+        MainCoroutineDispatcher mainDispatcher = Dispatchers.getMain();
+        CompletableJob job = JobKt.Job(null);
+        scope = CoroutineScopeKt.CoroutineScope(
+                mainDispatcher.plus(
                         job));
         mainHandler = new Handler(Looper.getMainLooper());
         inputCode = "";
@@ -102,7 +102,7 @@ public final class RedeemCodeActivity extends Activity {
         contactInfoText = findViewById(R.id.redeem_contact_info);
 
         // 从 SP 读取应用名称
-        String appName = (String) AppConfig.prefs.getString("app_name", "MyTV");
+        String appName = (String) AppConfig.sp.getString("app_name", "MyTV");
         appNameText.setText(appName != null ? appName : "MyTV");
 
         // 设备信息标签多语言
@@ -111,9 +111,9 @@ public final class RedeemCodeActivity extends Activity {
             // Language falls back from app_language to default_language to zh-CN; any value other
             // than zh-TW or en shows Simplified Chinese. The same rule is repeated for each button
             // below, so keep the copies in step.
-            String lang = (String) AppConfig.prefs.getString("app_language", "");
+            String lang = (String) AppConfig.sp.getString("app_language", "");
             if (lang == null || lang.length() == 0) {
-                String defLang = (String) AppConfig.prefs.getString("default_language", "zh-CN");
+                String defLang = (String) AppConfig.sp.getString("default_language", "zh-CN");
                 lang = defLang != null ? defLang : "zh-CN";
             }
             String labelStr;
@@ -126,9 +126,9 @@ public final class RedeemCodeActivity extends Activity {
         // 按钮多语言
         Button btnDelete = findViewById(R.id.btn_delete);
         if (btnDelete != null) {
-            String lang = (String) AppConfig.prefs.getString("app_language", "");
+            String lang = (String) AppConfig.sp.getString("app_language", "");
             if (lang == null || lang.length() == 0) {
-                String defLang = (String) AppConfig.prefs.getString("default_language", "zh-CN");
+                String defLang = (String) AppConfig.sp.getString("default_language", "zh-CN");
                 lang = defLang != null ? defLang : "zh-CN";
             }
             String deleteText;
@@ -139,9 +139,9 @@ public final class RedeemCodeActivity extends Activity {
         }
         Button btnConfirm = findViewById(R.id.btn_confirm);
         if (btnConfirm != null) {
-            String lang = (String) AppConfig.prefs.getString("app_language", "");
+            String lang = (String) AppConfig.sp.getString("app_language", "");
             if (lang == null || lang.length() == 0) {
-                String defLang = (String) AppConfig.prefs.getString("default_language", "zh-CN");
+                String defLang = (String) AppConfig.sp.getString("default_language", "zh-CN");
                 lang = defLang != null ? defLang : "zh-CN";
             }
             String confirmText;
@@ -151,12 +151,12 @@ public final class RedeemCodeActivity extends Activity {
             btnConfirm.setText(confirmText);
         }
 
-        codeDisplay.setText(LocaleStrings.localize("请输入授权码", "請輸入授權碼", "Enter redeem code"));
+        codeDisplay.setText(LocaleStrings.localized("请输入授权码", "請輸入授權碼", "Enter redeem code"));
 
         // 显示设备ID
-        String androidId = (String) AppConfig.prefs.getString("android_id", "");
-        String s = StringUtils.truncate(16, androidId != null ? androidId : "");
-        deviceIdText.setText(LocaleStrings.localize(
+        String androidId = (String) AppConfig.sp.getString("android_id", "");
+        String s = StringsKt.take(androidId != null ? androidId : "", 16);
+        deviceIdText.setText(LocaleStrings.localized(
                 "设备ID: " + s,
                 "設備ID: " + s,
                 "Device ID: " + s));
@@ -164,7 +164,7 @@ public final class RedeemCodeActivity extends Activity {
         // 显示MAC地址
         String mac = NetworkUtils.getMacAddress(this);
         // An empty MAC shows "-" in every language.
-        macAddressText.setText(LocaleStrings.localize(
+        macAddressText.setText(LocaleStrings.localized(
                 "MAC地址: " + (mac.length() > 0 ? mac : "-"),
                 "MAC地址: " + (mac.length() > 0 ? mac : "-"),
                 "MAC: " + (mac.length() > 0 ? mac : "-")));
@@ -189,7 +189,7 @@ public final class RedeemCodeActivity extends Activity {
             if (lp != null) {
                 // A stacked layout needs no side gap, so the end margin is cleared before the
                 // bottom margin is set.
-                LayoutParamsUtils.resetMarginEnd(lp);
+                lp.setMarginEnd(0);
             }
             if (lp != null) {
                 // 16 dp converted to pixels; at density 2.0 this is 32 px.
@@ -227,7 +227,7 @@ public final class RedeemCodeActivity extends Activity {
                 R.id.btn_delete, R.id.btn_confirm
         };
         // Buttons missing from the layout are skipped rather than failing.
-        for (int btnId : ArrayLists.listOf(btnIds)) {
+        for (int btnId : CollectionsKt.listOf(btnIds)) {
             Button btn = findViewById(btnId);
             if (btn != null) {
                 btn.setOnTouchListener(new PressFeedbackListener(2));
@@ -244,7 +244,7 @@ public final class RedeemCodeActivity extends Activity {
                 R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
                 R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9
         };
-        ArrayLists.listOf(digits);
+        CollectionsKt.listOf(digits);
         ((Button) findViewById(R.id.btn_0)).setOnClickListener(new KeypadClickListener(this, 4));
         ((Button) findViewById(R.id.btn_1)).setOnClickListener(new KeypadClickListener(this, 7));
         ((Button) findViewById(R.id.btn_2)).setOnClickListener(new KeypadClickListener(this, 8));
@@ -267,7 +267,7 @@ public final class RedeemCodeActivity extends Activity {
         // 在协程作用域中启动任务
         RedeemRequestBlock redeemBlock = new RedeemRequestBlock(this, null);
         // Launched in scope, so onDestroy cancels it.
-        CoroutineHelper.launch(scope, null, redeemBlock, 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, redeemBlock);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class RedeemCodeActivity extends Activity {
         // Input is frozen while the countdown runs.
         if (countingDown) return;
         if (inputCode.length() < 12) {
-            inputCode = IntPrefsWriter.concat(new StringBuilder(), inputCode, digit);
+            inputCode = inputCode + digit;
             refreshCodeDisplay();
         }
 
@@ -317,7 +317,7 @@ public final class RedeemCodeActivity extends Activity {
      */
     public final void refreshCodeDisplay() {
         String text = inputCode.length() == 0
-                ? LocaleStrings.localize("请输入授权码", "請輸入授權碼", "Enter redeem code")
+                ? LocaleStrings.localized("请输入授权码", "請輸入授權碼", "Enter redeem code")
                 : inputCode;
         codeDisplay.setText(text);
         // ARGB colours: 0xFF666666 grey for the placeholder, white for an entered code.
@@ -331,7 +331,7 @@ public final class RedeemCodeActivity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        CoroutineHelper.cancel(scope);
+        CoroutineScopeKt.cancel(scope, null);
         // Drops pending CountdownTick posts so none run after the views are gone.
         mainHandler.removeCallbacksAndMessages(null);
     }

@@ -18,6 +18,18 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.text.StringsKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.JobKt;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 import top.fenvevik.mytv.legacy.R;
 import top.fenvevik.mytv.legacy.ui.CurrentSubscriptionSetting;
 
@@ -26,24 +38,12 @@ import unnamed.SecondaryInfoLoader;
 import unnamed.UserInfoLoader;
 import unnamed.X5DownloadCallback;
 import unnamed.PressFeedbackListener;
-import unnamed.Iy;
-import unnamed.Rg;
 import unnamed.NetworkUtils;
-import unnamed.Vm;
-import unnamed.W9;
-import unnamed.j9;
-import unnamed.kw;
 import unnamed.AppConfig;
 import unnamed.ResultUtils;
 import unnamed.LocaleStrings;
-import unnamed.ny;
-import unnamed.o5;
-import unnamed.p5;
-import unnamed.q5;
-import unnamed.uy;
 import unnamed.CategoryFocusListener;
 import unnamed.SettingsItemClickListener;
-import unnamed.y6;
 import unnamed.InitialFocusRunnable;
 import unnamed.ButtonClickListener;
 import unnamed.CategoryClickListener;
@@ -51,7 +51,7 @@ import unnamed.CategoryClickListener;
 public final class SettingsActivity extends Activity {
     public static final int initialTab = 0;
     
-    public final y6 scope;
+    public final CoroutineScope scope;
     
     /**
      * Bound to the main looper, so anything posted to it runs on the UI thread whatever thread
@@ -122,12 +122,12 @@ public final class SettingsActivity extends Activity {
     public String tempString3 = "";
     
     public SettingsActivity() {
-        j9 dispatchers = W9.a;
-        Rg dispatcher = Vm.a;
-        Iy job = LocaleStrings.createJob();
+        CoroutineDispatcher dispatchers = Dispatchers.getDefault();
+        MainCoroutineDispatcher dispatcher = Dispatchers.getMain();
+        CompletableJob job = JobKt.Job(null);
         // Each instance builds its scope from a dispatcher and a newly created job, so work
         // launched by one activity instance is not tied to another instance's job.
-        this.scope = kw.a(LocaleStrings.combineContext(dispatcher, job));
+        this.scope = CoroutineScopeKt.CoroutineScope(dispatcher.plus(job));
     }
     
     /**
@@ -154,16 +154,16 @@ public final class SettingsActivity extends Activity {
     
     // 按"."逐段比较版本号，非数字段视为0；返回正数表示第一个版本更高
     public static int compareVersions(String version1, String version2) {
-        Iterable parts1 = ny.bj(version1, new String[]{"."}, 0, 6);
-        ArrayList<Integer> numbers1 = new ArrayList<>(q5.ar(parts1));
+        Iterable parts1 = StringsKt.split(version1, new String[]{"."}, false, 0);
+        ArrayList<Integer> numbers1 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts1, 10));
         for (String part : (Iterable<String>) parts1) {
-            Integer number = uy.ag(part);
+            Integer number = StringsKt.toIntOrNull(part);
             numbers1.add(number != null ? number : 0);
         }
-        Iterable parts2 = ny.bj(version2, new String[]{"."}, 0, 6);
-        ArrayList<Integer> numbers2 = new ArrayList<>(q5.ar(parts2));
+        Iterable parts2 = StringsKt.split(version2, new String[]{"."}, false, 0);
+        ArrayList<Integer> numbers2 = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts2, 10));
         for (String part : (Iterable<String>) parts2) {
-            Integer number = uy.ag(part);
+            Integer number = StringsKt.toIntOrNull(part);
             numbers2.add(number != null ? number : 0);
         }
         // Loops to the longer list's length and reads a null element as 0, so "1.2" and "1.2.0"
@@ -171,9 +171,9 @@ public final class SettingsActivity extends Activity {
         // 1, so 1.10 counts as newer.
         int max = Math.max(numbers1.size(), numbers2.size());
         for (int i = 0; i < max; i++) {
-            Integer number1 = (Integer) o5.au(i, numbers1);
+            Integer number1 = (Integer) CollectionsKt.getOrNull(numbers1, i);
             int value1 = number1 != null ? number1 : 0;
-            Integer number2 = (Integer) o5.au(i, numbers2);
+            Integer number2 = (Integer) CollectionsKt.getOrNull(numbers2, i);
             int value2 = number2 != null ? number2 : 0;
             if (value1 != value2) {
                 return value1 - value2;
@@ -191,37 +191,37 @@ public final class SettingsActivity extends Activity {
     public static String themeName(String theme) {
         switch (theme) {
             case "elderly": {
-                String lang = AppConfig.prefs.getString("app_language", "");
+                String lang = AppConfig.sp.getString("app_language", "");
                 if (lang == null) lang = "";
                 if (lang.length() == 0) {
-                    lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                    lang = AppConfig.sp.getString("default_language", "zh-CN");
                     if (lang == null) lang = "zh-CN";
                 }
                 return lang.equals("zh-TW") ? "老年主題" : (lang.equals("en") ? "Elderly" : "老年主题");
             }
             case "elegant": {
-                String lang = AppConfig.prefs.getString("app_language", "");
+                String lang = AppConfig.sp.getString("app_language", "");
                 if (lang == null) lang = "";
                 if (lang.length() == 0) {
-                    lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                    lang = AppConfig.sp.getString("default_language", "zh-CN");
                     if (lang == null) lang = "zh-CN";
                 }
                 return lang.equals("zh-TW") ? "藍色主題" : (lang.equals("en") ? "Blue" : "蓝色主题");
             }
             case "classic": {
-                String lang = AppConfig.prefs.getString("app_language", "");
+                String lang = AppConfig.sp.getString("app_language", "");
                 if (lang == null) lang = "";
                 if (lang.length() == 0) {
-                    lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                    lang = AppConfig.sp.getString("default_language", "zh-CN");
                     if (lang == null) lang = "zh-CN";
                 }
                 return lang.equals("zh-TW") ? "經典主題" : (lang.equals("en") ? "Classic" : "经典主题");
             }
             case "minimal": {
-                String lang = AppConfig.prefs.getString("app_language", "");
+                String lang = AppConfig.sp.getString("app_language", "");
                 if (lang == null) lang = "";
                 if (lang.length() == 0) {
-                    lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                    lang = AppConfig.sp.getString("default_language", "zh-CN");
                     if (lang == null) lang = "zh-CN";
                 }
                 return lang.equals("zh-TW") ? "極簡主題" : (lang.equals("en") ? "Minimal" : "极简主题");
@@ -250,7 +250,7 @@ public final class SettingsActivity extends Activity {
         // UpdateSectionLoader on scope, so returning to this tab repeatedly launches it again.
         if (index == 4) {
             UpdateSectionLoader loader = new UpdateSectionLoader(this, null);
-            kw.ac(scope, null, loader, 3);
+            BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, loader);
         }
     }
     
@@ -324,7 +324,7 @@ public final class SettingsActivity extends Activity {
      * onResume, so values changed elsewhere show on return.
      */
     public final void refreshSettingValues() {
-        SharedPreferences sp = AppConfig.prefs;
+        SharedPreferences sp = AppConfig.sp;
         
         // The value is stored in milliseconds and shown in whole hours by integer division. The
         // default 3600000 shows 1 h, and 5400000 (1.5 h) also shows 1 h. Anything under 3600000,
@@ -384,7 +384,7 @@ public final class SettingsActivity extends Activity {
         boolean epgEnabled = sp.getBoolean("epg_enabled", true);
         settingEpgEnabled.setText(epgEnabled ? LocaleStrings.onText() : LocaleStrings.offText());
         
-        settingLanguage.setText(AppConfig.languageName(AppConfig.getAppLanguage()));
+        settingLanguage.setText(AppConfig.getLanguageDisplayName(AppConfig.getAppLanguage()));
         
         settingTheme.setText(themeName(AppConfig.getUiTheme()));
     }
@@ -397,7 +397,7 @@ public final class SettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
         
-        CurrentSubscriptionSetting.install(this, AppConfig.prefs);
+        CurrentSubscriptionSetting.install(this, AppConfig.sp);
         
         // 分类导航
         catUser = findViewById(R.id.cat_user);
@@ -407,7 +407,7 @@ public final class SettingsActivity extends Activity {
         catUpdate = findViewById(R.id.cat_update);
         catPlayer = findViewById(R.id.cat_player);
         catAbout = findViewById(R.id.cat_about);
-        catViews.addAll(p5.ap(new View[]{catUser, catApp, catEpg, catUi, catUpdate, catPlayer, catAbout}));
+        catViews.addAll(CollectionsKt.listOf(new View[]{catUser, catApp, catEpg, catUi, catUpdate, catPlayer, catAbout}));
         
         // 分区内容
         sectionUser = findViewById(R.id.section_user);
@@ -418,7 +418,7 @@ public final class SettingsActivity extends Activity {
         sectionUpdate = findViewById(R.id.section_update);
         sectionPlayer = findViewById(R.id.section_player);
         View sectionAbout = findViewById(R.id.section_about);
-        sectionViews.addAll(p5.ap(new View[]{sectionUser, sectionApp, sectionEpg, sectionUi, sectionUpdate, sectionPlayer, sectionAbout}));
+        sectionViews.addAll(CollectionsKt.listOf(new View[]{sectionUser, sectionApp, sectionEpg, sectionUi, sectionUpdate, sectionPlayer, sectionAbout}));
         
         // ==================== 初始化所有UI引用 ====================
         settingDeviceId = findViewById(R.id.setting_device_id);
@@ -470,7 +470,6 @@ public final class SettingsActivity extends Activity {
         
         // ==================== 应用区分点击 ====================
         settingSourceItem.setOnClickListener(new SettingsItemClickListener(11, this));
-        settingCacheItem.setOnClickListener(new SettingsItemClickListener(12, this));
         {
             // The region row is shown only when region selection is enabled. The current-region
             // text needs both province and city to be non-empty; otherwise it shows the
@@ -538,7 +537,7 @@ public final class SettingsActivity extends Activity {
         findViewById(R.id.setting_update_item).setOnClickListener(new SettingsItemClickListener(8, this));
         
         // 按压反馈
-        Iterator iterator = p5.ap(new Integer[]{R.id.cat_user, R.id.cat_app, R.id.cat_epg, R.id.cat_ui, R.id.cat_update,
+        Iterator iterator = CollectionsKt.listOf(new Integer[]{R.id.cat_user, R.id.cat_app, R.id.cat_epg, R.id.cat_ui, R.id.cat_update,
                 R.id.cat_player, R.id.cat_about, R.id.btn_redeem, R.id.setting_source_item, R.id.setting_cache_item,
                 R.id.setting_player_item, R.id.setting_decoder_item, R.id.setting_aspect_item,
                 R.id.setting_webview_item, R.id.setting_timeout_line_item, R.id.setting_timeout_channel_item,
@@ -555,7 +554,7 @@ public final class SettingsActivity extends Activity {
         }
         
         // ==================== 获取设备信息 ====================
-        String androidId = AppConfig.prefs.getString("android_id", "");
+        String androidId = AppConfig.sp.getString("android_id", "");
         // A null stored id shows as empty text instead of failing.
         settingDeviceId.setText(androidId == null ? "" : androidId);
         settingMacAddress.setText(NetworkUtils.getMacAddress(this));
@@ -571,16 +570,16 @@ public final class SettingsActivity extends Activity {
         }
         
         // 关于内容
-        String aboutContent = AppConfig.prefs.getString("about_content", "");
+        String aboutContent = AppConfig.sp.getString("about_content", "");
         // An empty or missing about_content is replaced by a no-content placeholder. Before that,
         // the same variable briefly holds the resolved language code (app_language, then
         // default_language, then "zh-CN").
         if (aboutContent == null) aboutContent = "";
         if (aboutContent.length() == 0) {
-            aboutContent = AppConfig.prefs.getString("app_language", "");
+            aboutContent = AppConfig.sp.getString("app_language", "");
             if (aboutContent == null) aboutContent = "";
             if (aboutContent.length() == 0) {
-                aboutContent = AppConfig.prefs.getString("default_language", "zh-CN");
+                aboutContent = AppConfig.sp.getString("default_language", "zh-CN");
                 if (aboutContent == null) aboutContent = "zh-CN";
             }
             if (aboutContent.equals("zh-TW")) aboutContent = "暫無內容";
@@ -598,12 +597,12 @@ public final class SettingsActivity extends Activity {
         // ==================== 加载用户信息 ====================
         settingVipDays.setText(LocaleStrings.localized("加载中...", "加載中...", "Loading..."));
         // The loading text is set first so it stays visible until UserInfoLoader replaces it.
-        UserInfoLoader loader = new UserInfoLoader(this, null);
-        kw.ac(scope, null, loader, 3);
+        UserInfoLoader loader = new UserInfoLoader(this);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, loader);
         
         // Runs on the same scope as UserInfoLoader. Nothing here orders the two loaders relative
         // to each other.
-        kw.ac(scope, null, new SecondaryInfoLoader(this, null), 3);
+        BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new SecondaryInfoLoader(this, null));
         
         // 默认显示用户分区
         showSection(0);
@@ -620,7 +619,7 @@ public final class SettingsActivity extends Activity {
         // themeName.
         super.onResume();
         
-        CurrentSubscriptionSetting.refresh(this, AppConfig.prefs);
+        CurrentSubscriptionSetting.refresh(this, AppConfig.sp);
         
         refreshSettingValues();
         setCategoryTitles();
@@ -643,10 +642,10 @@ public final class SettingsActivity extends Activity {
         
         TextView deviceIdLabel = findViewById(R.id.label_device_id);
         if (deviceIdLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             deviceIdLabel.setText(lang.equals("zh-TW") ? "設備ID" : (lang.equals("en") ? "Device ID" : "设备ID"));
@@ -654,10 +653,10 @@ public final class SettingsActivity extends Activity {
         
         TextView macLabel = findViewById(R.id.label_mac_address);
         if (macLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             macLabel.setText(lang.equals("zh-TW") ? "MAC地址" : (lang.equals("en") ? "MAC Address" : "MAC地址"));
@@ -665,10 +664,10 @@ public final class SettingsActivity extends Activity {
         
         TextView vipDaysLabel = findViewById(R.id.label_vip_days);
         if (vipDaysLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             vipDaysLabel.setText(lang.equals("zh-TW") ? "會員剩餘天數" : (lang.equals("en") ? "VIP Remaining Days" : "会员剩余天数"));
@@ -676,10 +675,10 @@ public final class SettingsActivity extends Activity {
         
         TextView redeemLabel = findViewById(R.id.label_redeem);
         if (redeemLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             redeemLabel.setText(lang.equals("zh-TW") ? "兌換會員碼" : (lang.equals("en") ? "Redeem Code" : "兑换会员码"));
@@ -687,10 +686,10 @@ public final class SettingsActivity extends Activity {
         
         TextView redeemHint = findViewById(R.id.label_redeem_hint);
         if (redeemHint != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             redeemHint.setText(lang.equals("zh-TW") ? "輸入會員兌換碼激活會員" : (lang.equals("en") ? "Enter code to activate VIP" : "输入会员兑换码激活会员"));
@@ -698,10 +697,10 @@ public final class SettingsActivity extends Activity {
         
         TextView buyPkgLabel = findViewById(R.id.label_buy_package);
         if (buyPkgLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             buyPkgLabel.setText(lang.equals("zh-TW") ? "套餐購買" : (lang.equals("en") ? "Buy Package" : "套餐购买"));
@@ -709,10 +708,10 @@ public final class SettingsActivity extends Activity {
         
         TextView bootLabel = findViewById(R.id.label_boot);
         if (bootLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             bootLabel.setText(lang.equals("zh-TW") ? "開機自啟" : (lang.equals("en") ? "Boot Launch" : "开机自启"));
@@ -720,10 +719,10 @@ public final class SettingsActivity extends Activity {
         
         TextView cacheLabel = findViewById(R.id.label_cache);
         if (cacheLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             cacheLabel.setText(lang.equals("zh-TW") ? "緩存時間" : (lang.equals("en") ? "Cache Time" : "缓存时间"));
@@ -731,10 +730,10 @@ public final class SettingsActivity extends Activity {
         
         TextView clearCacheLabel = findViewById(R.id.label_clear_cache);
         if (clearCacheLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             clearCacheLabel.setText(lang.equals("zh-TW") ? "清除緩存" : (lang.equals("en") ? "Clear Cache" : "清除缓存"));
@@ -742,10 +741,10 @@ public final class SettingsActivity extends Activity {
         
         TextView clearCacheHint = findViewById(R.id.label_clear_cache_hint);
         if (clearCacheHint != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             clearCacheHint.setText(lang.equals("zh-TW") ? "清除直播源/EPG/廣告緩存，重啟後生效" : (lang.equals("en") ? "Clear source/EPG/ad cache, restart to apply" : "清除直播源/EPG/广告缓存，重启后生效"));
@@ -753,20 +752,20 @@ public final class SettingsActivity extends Activity {
         
         TextView themeLabel = findViewById(R.id.label_theme);
         if (themeLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             themeLabel.setText(lang.equals("zh-TW") ? "主題" : (lang.equals("en") ? "Theme" : "主题"));
         }
         TextView langLabel = findViewById(R.id.label_language);
         if (langLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             langLabel.setText(lang.equals("zh-TW") ? "語言" : (lang.equals("en") ? "Language" : "语言"));
@@ -774,10 +773,10 @@ public final class SettingsActivity extends Activity {
         
         TextView flipLabel = findViewById(R.id.label_flip);
         if (flipLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             flipLabel.setText(lang.equals("zh-TW") ? "換台反轉" : (lang.equals("en") ? "Channel Flip" : "换台反转"));
@@ -785,10 +784,10 @@ public final class SettingsActivity extends Activity {
         
         TextView sharjeckLabel = findViewById(R.id.label_sharjeck_voice);
         if (sharjeckLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             sharjeckLabel.setText(lang.equals("zh-TW") ? "夏杰語音" : (lang.equals("en") ? "Sharjeck Voice" : "夏杰语音"));
@@ -796,10 +795,10 @@ public final class SettingsActivity extends Activity {
 
         TextView iflytekLabel = findViewById(R.id.label_iflytek_voice);
         if (iflytekLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             iflytekLabel.setText(lang.equals("zh-TW") ? "訊飛語音" : (lang.equals("en") ? "iFlytek Voice" : "讯飞语音"));
@@ -807,20 +806,20 @@ public final class SettingsActivity extends Activity {
 
         TextView favLabel = findViewById(R.id.label_favorites);
         if (favLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             favLabel.setText(lang.equals("zh-TW") ? "收藏功能" : (lang.equals("en") ? "Favorites" : "收藏功能"));
         }
         TextView epgEnabledLabel = findViewById(R.id.label_epg_enabled);
         if (epgEnabledLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             epgEnabledLabel.setText(lang.equals("zh-TW") ? "EPG節目單" : (lang.equals("en") ? "EPG Program" : "EPG节目单"));
@@ -828,10 +827,10 @@ public final class SettingsActivity extends Activity {
         
         TextView epgSourceLabel = findViewById(R.id.label_epg_source);
         if (epgSourceLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             epgSourceLabel.setText(lang.equals("zh-TW") ? "EPG源" : (lang.equals("en") ? "EPG Source" : "EPG源"));
@@ -839,10 +838,10 @@ public final class SettingsActivity extends Activity {
         
         TextView checkUpdateLabel = findViewById(R.id.label_check_update);
         if (checkUpdateLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             checkUpdateLabel.setText(lang.equals("zh-TW") ? "檢查更新" : (lang.equals("en") ? "Check Update" : "检查更新"));
@@ -855,10 +854,10 @@ public final class SettingsActivity extends Activity {
         
         TextView playerLabel = findViewById(R.id.label_player);
         if (playerLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             playerLabel.setText(lang.equals("zh-TW") ? "播放器內核" : (lang.equals("en") ? "Player Kernel" : "播放器内核"));
@@ -866,10 +865,10 @@ public final class SettingsActivity extends Activity {
         
         TextView decoderLabel = findViewById(R.id.label_decoder);
         if (decoderLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             decoderLabel.setText(lang.equals("zh-TW") ? "解碼方式" : (lang.equals("en") ? "Decoder Type" : "解码方式"));
@@ -877,10 +876,10 @@ public final class SettingsActivity extends Activity {
         
         TextView aspectLabel = findViewById(R.id.label_aspect);
         if (aspectLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             aspectLabel.setText(lang.equals("zh-TW") ? "畫面比例" : (lang.equals("en") ? "Aspect Ratio" : "画面比例"));
@@ -888,10 +887,10 @@ public final class SettingsActivity extends Activity {
         
         TextView webviewLabel = findViewById(R.id.label_webview);
         if (webviewLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             webviewLabel.setText(lang.equals("zh-TW") ? "WebView內核" : (lang.equals("en") ? "WebView Kernel" : "WebView内核"));
@@ -899,10 +898,10 @@ public final class SettingsActivity extends Activity {
         
         TextView timeoutLineLabel = findViewById(R.id.label_timeout_line);
         if (timeoutLineLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             timeoutLineLabel.setText(lang.equals("zh-TW") ? "超時切換線路" : (lang.equals("en") ? "Timeout Switch Line" : "超时切换线路"));
@@ -910,10 +909,10 @@ public final class SettingsActivity extends Activity {
         
         TextView timeoutChannelLabel = findViewById(R.id.label_timeout_channel);
         if (timeoutChannelLabel != null) {
-            String lang = AppConfig.prefs.getString("app_language", "");
+            String lang = AppConfig.sp.getString("app_language", "");
             if (lang == null) lang = "";
             if (lang.length() == 0) {
-                lang = AppConfig.prefs.getString("default_language", "zh-CN");
+                lang = AppConfig.sp.getString("default_language", "zh-CN");
                 if (lang == null) lang = "zh-CN";
             }
             timeoutChannelLabel.setText(lang.equals("zh-TW") ? "超時自動換台" : (lang.equals("en") ? "Auto Switch Channel" : "超时自动换台"));
@@ -933,7 +932,7 @@ public final class SettingsActivity extends Activity {
     @Override
     public final void onDestroy() {
         super.onDestroy();
-        kw.d(scope);
+        CoroutineScopeKt.cancel(scope, null);
     }
     
     @Override

@@ -11,13 +11,13 @@ import com.tencent.smtt.sdk.WebView;
 
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 import top.fenvevik.mytv.legacy.R;
 
 import unnamed.BaseActivity;
 import unnamed.DebugWebChromeClient;
 import unnamed.DebugWebViewClient;
-import unnamed.IntPair;
-import unnamed.MapUtils;
 import unnamed.TbsInitCallback;
 import unnamed.TbsListenerImpl;
 
@@ -41,9 +41,9 @@ public final class TbsDebugActivity extends BaseActivity {
                 QbSdk.reset(activity);
                 Boolean boolT = Boolean.TRUE;
                 // Settings are applied before the download so the SDK uses them.
-                Map params = MapUtils.linkedMapOf(
-                        new IntPair("use_speedy_classloader", boolT),
-                        new IntPair("use_dexloader_service", boolT));
+                Map params = MapsKt.linkedMapOf(
+                        new Pair("use_speedy_classloader", boolT),
+                        new Pair("use_dexloader_service", boolT));
                 QbSdk.initTbsSettings(params);
                 QbSdk.setDownloadWithoutWifi(true);
                 // Avoids starting a second download while one is in progress.
@@ -68,9 +68,9 @@ public final class TbsDebugActivity extends BaseActivity {
         // ========== 使用 QbSdk 初始化 ==========
         try {
             Boolean boolT2 = Boolean.TRUE;
-            Map params = MapUtils.linkedMapOf(
-                    new IntPair("use_speedy_classloader", boolT2),
-                    new IntPair("use_dexloader_service", boolT2));
+            Map params = MapsKt.linkedMapOf(
+                    new Pair("use_speedy_classloader", boolT2),
+                    new Pair("use_dexloader_service", boolT2));
             QbSdk.initTbsSettings(params);
             QbSdk.setDownloadWithoutWifi(true);
 

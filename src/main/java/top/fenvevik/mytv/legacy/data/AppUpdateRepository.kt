@@ -1,24 +1,22 @@
 package top.fenvevik.mytv.legacy.data
 
 import android.util.Log
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import unnamed.W9
-import unnamed.pw
-import unnamed.rv
-import unnamed.ty
+import unnamed.AppConfig
 
 object AppUpdateRepository {
     private const val TAG = "AppUpdateRepository"
 
-    suspend fun getUpdateInfo(useCache: Boolean = true): AppUpdateInfo = withContext(W9.b) {
+    suspend fun getUpdateInfo(useCache: Boolean = true): AppUpdateInfo = withContext(Dispatchers.IO) {
         if (useCache) {
             val cacheHours = run {
-                val raw = rv.b.getInt("app_update_cache_hours", 0)
-                pw.h(raw, 0, 720)
+                val raw = AppConfig.sp.getInt("app_update_cache_hours", 0)
+                raw.coerceIn(0, 720)
             }
-            val cached = rv.b.getString("app_update_cache_data", "").orEmpty()
-            val ts = rv.b.getLong("app_update_cache_timestamp", 0L)
+            val cached = AppConfig.sp.getString("app_update_cache_data", "").orEmpty()
+            val ts = AppConfig.sp.getLong("app_update_cache_timestamp", 0L)
             // The cache is used only when hours, data and timestamp are all set and the age is
             // within the window, e.g. 24 hours allows 86,400,000 ms.
             val cacheNotExpired =
@@ -33,7 +31,7 @@ object AppUpdateRepository {
         }
 
         // Sources are tried in order, and blank or example.com entries are skipped.
-        val configBaseUrls = listOf(rv.k(), rv.l(), rv.m())
+        val configBaseUrls = listOf(AppConfig.backendUrl, AppConfig.backupUrl1, AppConfig.backupUrl2)
             .filter { it.isNotEmpty() && !it.contains("example.com") }
 
         for (baseUrl in configBaseUrls) {
@@ -45,20 +43,20 @@ object AppUpdateRepository {
                 // A response without positive cache_hours clears the stored copy, so an older one
                 // isn't reused later.
                 if (info.cacheHours > 0) {
-                    val safeHours = pw.h(info.cacheHours, 0, 720)
+                    val safeHours = info.cacheHours.coerceIn(0, 720)
                     if (data.isNotEmpty() && safeHours > 0) {
-                        rv.b.edit().putString("app_update_cache_data", data).apply()
-                        rv.b.edit().putLong("app_update_cache_timestamp", System.currentTimeMillis()).apply()
-                        rv.b.edit().putInt("app_update_cache_hours", safeHours).apply()
+                        AppConfig.sp.edit().putString("app_update_cache_data", data).apply()
+                        AppConfig.sp.edit().putLong("app_update_cache_timestamp", System.currentTimeMillis()).apply()
+                        AppConfig.sp.edit().putInt("app_update_cache_hours", safeHours).apply()
                     } else {
-                        rv.b.edit().putString("app_update_cache_data", "").apply()
-                        rv.b.edit().putLong("app_update_cache_timestamp", 0L).apply()
-                        rv.b.edit().putInt("app_update_cache_hours", 0).apply()
+                        AppConfig.sp.edit().putString("app_update_cache_data", "").apply()
+                        AppConfig.sp.edit().putLong("app_update_cache_timestamp", 0L).apply()
+                        AppConfig.sp.edit().putInt("app_update_cache_hours", 0).apply()
                     }
                 } else {
-                    rv.b.edit().putString("app_update_cache_data", "").apply()
-                    rv.b.edit().putLong("app_update_cache_timestamp", 0L).apply()
-                    rv.b.edit().putInt("app_update_cache_hours", 0).apply()
+                    AppConfig.sp.edit().putString("app_update_cache_data", "").apply()
+                    AppConfig.sp.edit().putLong("app_update_cache_timestamp", 0L).apply()
+                    AppConfig.sp.edit().putInt("app_update_cache_hours", 0).apply()
                 }
                 // The first parseable response wins, even with an empty version.
                 return@withContext info
@@ -76,12 +74,12 @@ object AppUpdateRepository {
             val obj = JSONObject(json)
             // Only the first asset's URL is read, and is_force takes precedence over force_update.
             AppUpdateInfo(
-                version = ty.bf(ty.bf(obj.optString("tag_name", ""), "V"), "v"),
+                version = obj.optString("tag_name", "").removePrefix("V").removePrefix("v"),
                 downloadUrl = obj.optJSONArray("assets")
                     ?.optJSONObject(0)?.optString("browser_download_url", "") ?: "",
                 description = obj.optString("body", ""),
                 forceUpdate = obj.optBoolean("is_force", obj.optBoolean("force_update", false)),
-                cacheHours = pw.h(obj.optInt("cache_hours", 0), 0, 720),
+                cacheHours = obj.optInt("cache_hours", 0).coerceIn(0, 720),
             )
         } catch (e: Exception) {
             null

@@ -14,6 +14,8 @@ object EpgRepository {
 
     fun programmeFor(channelName: String): String = synchronized(onAir) { onAir[channelName] } ?: ""
 
+    fun clear() = synchronized(onAir) { onAir.clear() }
+
     suspend fun fetchEpg(url: String) = withContext(Dispatchers.IO) {
         val xml = HttpClient.get(url) ?: return@withContext
         val names = HashMap<String, String>()

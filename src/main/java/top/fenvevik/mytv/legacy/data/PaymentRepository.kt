@@ -62,7 +62,7 @@ object PaymentRepository {
         )
         
         val result = extractQrcodeContentFromMapiResponse(response, cleanMapiUrl)
-        HttpClient.getLastError() // 可以记录错误
+        HttpClient.lastError // 可以记录错误
         return result
     }
 

@@ -11,7 +11,7 @@ public final class UpdateApkFile {
         if (context instanceof MainActivity) {
             name = ((MainActivity) context).lastPlayedUrl;
         } else if (context instanceof SettingsActivity) {
-            name = ((SettingsActivity) context).updateVersion;
+            name = ((SettingsActivity) context).tempString1;
         }
         // Null or empty becomes "unknown"; characters other than letters, digits, dot, underscore
         // and hyphen become "_".
