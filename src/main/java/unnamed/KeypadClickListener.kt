@@ -44,6 +44,7 @@ class KeypadClickListener(private val activity: RedeemCodeActivity, private val 
     }
 
     private companion object {
-        const val DIGITS = "6789501234"
+        /** The digit of each id; 5 and 6 are the delete and send keys. */
+        val DIGITS = intArrayOf(6, 7, 8, 9, 0, -1, -1, 1, 2, 3, 4, 5)
     }
 }

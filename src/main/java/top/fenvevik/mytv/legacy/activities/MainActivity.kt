@@ -357,6 +357,10 @@ class MainActivity : Activity() {
             mainHandler.postDelayed(numberTask, 2000L)
             return true
         }
+        if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == KeyEvent.KEYCODE_SETTINGS) {
+            startActivity(Intent(this, SettingsActivity::class.java))
+            return true
+        }
         if (channelList.totalCount == 0) return super.onKeyDown(keyCode, event)
         if (channelPanel.visibility == View.VISIBLE) {
             schedulePanelHide()
