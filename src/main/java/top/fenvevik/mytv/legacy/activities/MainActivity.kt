@@ -1,7 +1,9 @@
 package top.fenvevik.mytv.legacy.activities
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -35,6 +37,8 @@ import top.fenvevik.mytv.legacy.data.ChannelGroup
 import top.fenvevik.mytv.legacy.data.ChannelList
 import top.fenvevik.mytv.legacy.data.EpgRepository
 import top.fenvevik.mytv.legacy.data.HttpClient
+import top.fenvevik.mytv.legacy.iflytek.IflytekLiveReceiver
+import top.fenvevik.mytv.legacy.iflytek.IflytekLiveService
 import top.fenvevik.mytv.legacy.net.NeighborProbe
 import top.fenvevik.mytv.legacy.net.OnlineSocket
 import top.fenvevik.mytv.legacy.net.PanelWidth
@@ -42,6 +46,9 @@ import top.fenvevik.mytv.legacy.net.PlaybackRecovery
 import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh
 import top.fenvevik.mytv.legacy.net.RvGuard
 import top.fenvevik.mytv.legacy.net.WebPageRoute
+import top.fenvevik.mytv.legacy.sharjeck.AIOpenLiveReceiver
+import top.fenvevik.mytv.legacy.sharjeck.AIOpenReceiver
+import top.fenvevik.mytv.legacy.sharjeck.AIOpenUtils
 import top.fenvevik.mytv.legacy.ui.StartupSourceChooser
 import unnamed.AppConfig
 import unnamed.ChannelSourceLoader
@@ -49,7 +56,7 @@ import unnamed.MainActivityTask
 import unnamed.Player
 
 /** The main screen: the live channel player, its channel list and its overlays. */
-class MainActivity : Activity() {
+class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AIOpenLiveReceiver.OnChannelSwitchListener {
     @JvmField var channelList = ChannelList(emptyList())
     @JvmField var groupIndex = 0
     @JvmField var channelIndex = 0
@@ -117,6 +124,10 @@ class MainActivity : Activity() {
     private val reloadTask = Runnable { loadSource() }
     private val numberTask = MainActivityTask(9, this)
     private val progressTask = MainActivityTask(2, this)
+    private val iflytekReceiver = IflytekLiveReceiver().also { it.listener = this }
+    private var iflytekService: IflytekLiveService? = null
+    private var sharjeckLiveReceiver: AIOpenLiveReceiver? = null
+    private var sharjeckReceiver: AIOpenReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -155,6 +166,7 @@ class MainActivity : Activity() {
         }
         player.stateListener = { state -> onBuffering(state == true) }
         showSplash()
+        registerVoice()
         RemoteSourceRefresh.attach(this)
         OnlineSocket.start(this)
         if (!StartupSourceChooser.maybeShow(this, AppConfig.sp)) loadSource()
@@ -169,6 +181,9 @@ class MainActivity : Activity() {
         splashHandler?.removeCallbacksAndMessages(null)
         saveProgressIfNeeded()
         player.releasePlayers()
+        if (iflytekService != null) unregisterReceiver(iflytekReceiver)
+        AIOpenUtils.INSTANCE.unregisterLiveReceiver(this, sharjeckLiveReceiver)
+        AIOpenUtils.INSTANCE.unregisterReceiver(this, sharjeckReceiver)
         OnlineSocket.stop()
         mainScope.cancel()
         super.onDestroy()
@@ -554,10 +569,59 @@ class MainActivity : Activity() {
         splash.visibility = View.GONE
     }
 
-    fun uploadChannelsToIflytek() {
+    /** Voice control, each assistant while its pref is on: iFlytek broadcasts, and Sharjeck's assistant app. */
+    private fun registerVoice() {
+        if (AppConfig.isIflytekVoiceEnabled()) {
+            iflytekService = IflytekLiveService(this)
+            registerReceiver(iflytekReceiver, IntentFilter(IFLYTEK_ACTION), Context.RECEIVER_EXPORTED)
+        }
+        if (AppConfig.sp.getBoolean("sharjeck_voice_enabled", false)) {
+            AIOpenUtils.INSTANCE.initialize(this)
+            sharjeckLiveReceiver = AIOpenUtils.INSTANCE.registerLiveReceiver(this).also { it.listener = this }
+            sharjeckReceiver = AIOpenUtils.INSTANCE.registerLiveTvReceiver(this)
+        }
     }
 
+    fun uploadChannelsToIflytek() {
+        iflytekService?.uploadChannels(channelList.groups.flatMap { group -> group.channels.map { it.name } })
+    }
+
+    /** A voice command that started this screen is carried out once the list has loaded. */
     fun handleVoiceCommand(intent: Intent) {
+        if (intent.action == IFLYTEK_ACTION) iflytekReceiver.onReceive(this, intent)
+    }
+
+    override fun onSwitchByNumber(channelNum: Int) {
+        val target = locateChannel(channelNum, visibleGroups()) ?: return
+        if (selectChannel(target.first, target.second)) onChannelSelected()
+    }
+
+    /** The first channel whose name holds the spoken name, ignoring case and spaces. */
+    override fun onSwitchByName(channelName: String) {
+        val wanted = channelName.replace(" ", "")
+        channelList.groups.forEachIndexed { group, channels ->
+            val index = channels.channels.indexOfFirst { it.name.replace(" ", "").contains(wanted, ignoreCase = true) }
+            if (index >= 0 && selectChannel(group, index)) {
+                onChannelSelected()
+                return
+            }
+        }
+    }
+
+    override fun onNextChannel() = stepChannel(1)
+
+    override fun onPrevChannel() = stepChannel(-1)
+
+    override fun onOpen() = showChannelInfo()
+
+    /** Sharjeck's keyword is a channel number or name; its command may also step up or down. */
+    override fun onSwitchChannel(channelKeyword: String, command: String) {
+        when {
+            command == "next" -> onNextChannel()
+            command == "prev" -> onPrevChannel()
+            channelKeyword.toIntOrNull() != null -> onSwitchByNumber(channelKeyword.toInt())
+            else -> onSwitchByName(channelKeyword)
+        }
     }
 
     private inner class ChannelAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
@@ -580,6 +644,7 @@ class MainActivity : Activity() {
     }
 
     companion object {
+        private const val IFLYTEK_ACTION = "top.example.mytv.legacy.IFLYTEK_SWITCH_CHANNEL"
         @JvmField var legacyModeEnabled = false
 
         @JvmStatic fun replaceAndroidId(url: String): String = url.replace("{androidId}", AppConfig.androidId)

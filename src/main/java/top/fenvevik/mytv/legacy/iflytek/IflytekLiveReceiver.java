@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Oi;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Turns voice-command broadcasts into calls on the registered listener. With no listener set,
@@ -46,10 +46,10 @@ public final class IflytekLiveReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Oi.e(context, "context");
-        Oi.e(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Broadcasts with any other action are ignored.
-        if (Oi.a(intent.getAction(), "top.example.mytv.legacy.IFLYTEK_SWITCH_CHANNEL")) {
+        if (Intrinsics.areEqual(intent.getAction(), "top.example.mytv.legacy.IFLYTEK_SWITCH_CHANNEL")) {
             String command = intent.getStringExtra("command");
             // A missing command becomes the empty string, which matches no case below, so nothing
             // happens.

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.Intrinsics;
-import unnamed.ny;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Passes voice-assistant channel-switch broadcasts to the listener set here.
@@ -32,7 +32,7 @@ public final class AIOpenLiveReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (context != null && intent != null) {
             String action = intent.getAction();
-            if (Intrinsics.areEqual(action, "top.fenvevik.mytv.legacy.ACTION_SWITCH_CHANNEL")) {
+            if (Intrinsics.areEqual(action, "com.peasun.aispeech.action.live")) {
                 // Missing extras become "", so the listener never gets null.
                 String channelKeyword = intent.getStringExtra("channel_keyword");
                 if (channelKeyword == null) {
@@ -44,8 +44,8 @@ public final class AIOpenLiveReceiver extends BroadcastReceiver {
                     command = "";
                 }
                 
-                // The listener is called only when ny.ay returns false for the keyword.
-                if (!ny.ay(channelKeyword)) {
+                // The listener is called only for a keyword that is not blank.
+                if (!StringsKt.isBlank(channelKeyword)) {
                     // Read the field once so a setListener(null) after the check cannot null the
                     // call.
                     OnChannelSwitchListener listener = this.listener;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 import unnamed.ReceiverCompat;
 
 /**
@@ -42,7 +42,7 @@ public final class AIOpenUtils {
      * only when startService throws, not when it quietly finds no service.
      */
     public final void registerToSharjeck(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             Intent intent = new Intent();
             intent.setAction("com.peasun.aispeech.action.app.register");
@@ -87,7 +87,7 @@ public final class AIOpenUtils {
      * absent.
      */
     public final boolean isSharjeckInstalled(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         boolean installed;
 
         try {
@@ -111,12 +111,12 @@ public final class AIOpenUtils {
      * Only sends the registration. Receivers must be registered separately.
      */
     public final void initialize(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.registerToSharjeck(context);
     }
     
     public final AIOpenReceiver registerLiveTvReceiver(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return this.registerReceiver(context);
     }
     
@@ -125,7 +125,7 @@ public final class AIOpenUtils {
      * swallowed, so a repeat call does nothing.
      */
     public final void unregisterReceiver(Context context, AIOpenReceiver receiver) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (receiver != null) {
             try {
                 context.unregisterReceiver(receiver);
@@ -138,14 +138,14 @@ public final class AIOpenUtils {
     }
     
     public final AIOpenLiveReceiver registerLiveReceiver(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         AIOpenLiveReceiver receiver = new AIOpenLiveReceiver();
         IntentFilter liveFilter = new IntentFilter();
         liveFilter.addAction("com.peasun.aispeech.action.live");
-        // From API 33 registration goes through ReceiverCompat. This live filter uses its plain
-        // variant.
+        // From API 33 registration goes through ReceiverCompat. The live broadcast comes from the
+        // assistant, another app, so this filter uses the exported variant too.
         if (Build.VERSION.SDK_INT >= 33) {
-            ReceiverCompat.registerReceiver(context, receiver, liveFilter);
+            ReceiverCompat.registerExportedReceiver(context, receiver, liveFilter);
         } else {
             context.registerReceiver(receiver, liveFilter);
         }
@@ -154,7 +154,7 @@ public final class AIOpenUtils {
     }
     
     public final void unregisterLiveReceiver(Context context, AIOpenLiveReceiver receiver) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (receiver != null) {
             try {
                 context.unregisterReceiver(receiver);
@@ -171,7 +171,7 @@ public final class AIOpenUtils {
      * context.
      */
     public final AIOpenReceiver registerReceiver(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         AIOpenReceiver receiver = new AIOpenReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.peasun.aispeech.action.app.register.require");
@@ -190,7 +190,7 @@ public final class AIOpenUtils {
      * Called from AIOpenReceiver when the assistant asks apps to register again.
      */
     public final void registerLiveTvApp(Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         registerToSharjeck(context);
     }
 }
