@@ -37,6 +37,7 @@ import top.fenvevik.mytv.legacy.data.ChannelGroup
 import top.fenvevik.mytv.legacy.data.ChannelList
 import top.fenvevik.mytv.legacy.data.EpgRepository
 import top.fenvevik.mytv.legacy.data.HttpClient
+import top.fenvevik.mytv.legacy.gdtv.GdtvProxyService
 import top.fenvevik.mytv.legacy.iflytek.IflytekLiveReceiver
 import top.fenvevik.mytv.legacy.iflytek.IflytekLiveService
 import top.fenvevik.mytv.legacy.net.NeighborProbe
@@ -416,6 +417,8 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         }
         saveProgressIfNeeded()
         val url = currentUrl() ?: return
+        // A GDTV channel plays through the local proxy, which starts with it.
+        if (url.contains("/gdtv/d0000")) startService(Intent(this, GdtvProxyService::class.java))
         player.play(url, false)
         mainHandler.removeCallbacks(progressTask)
         mainHandler.postDelayed(progressTask, 10000L)
