@@ -51,6 +51,7 @@ import top.fenvevik.mytv.legacy.sharjeck.AIOpenLiveReceiver
 import top.fenvevik.mytv.legacy.sharjeck.AIOpenReceiver
 import top.fenvevik.mytv.legacy.sharjeck.AIOpenUtils
 import top.fenvevik.mytv.legacy.ui.StartupSourceChooser
+import top.fenvevik.mytv.legacy.ysp.YspCKeyStarter
 import unnamed.AppConfig
 import unnamed.ChannelSourceLoader
 import unnamed.MainActivityTask
@@ -326,6 +327,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     }
 
     private var hideRunnablePanel: Runnable? = null
+    private var yspWaits = 0
 
     fun hideChannelPanel() {
         channelPanel.visibility = View.GONE
@@ -416,7 +418,16 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             webView.visibility = View.GONE
         }
         saveProgressIfNeeded()
-        val url = currentUrl() ?: return
+        var url = currentUrl() ?: return
+        // A local YSP address plays through YspCKeyService, once it is up (retried for 5 s).
+        if (YspCKeyStarter.INSTANCE.isLocalYspUrl(url)) {
+            YspCKeyStarter.INSTANCE.start(this)
+            url = YspCKeyStarter.INSTANCE.prepareUrlIfReady(url) ?: run {
+                if (yspWaits++ < 10) mainHandler.postDelayed({ playCurrentChannel2() }, 500L)
+                return
+            }
+        }
+        yspWaits = 0
         // A GDTV channel plays through the local proxy, which starts with it.
         if (url.contains("/gdtv/d0000")) startService(Intent(this, GdtvProxyService::class.java))
         player.play(url, false)

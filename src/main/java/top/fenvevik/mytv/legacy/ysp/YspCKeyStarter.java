@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.FailureMarker;
-import unnamed.Intrinsics;
-import unnamed.ResultUtils;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class YspCKeyStarter {
     public static final YspCKeyStarter INSTANCE = new YspCKeyStarter();
@@ -52,11 +52,11 @@ public final class YspCKeyStarter {
             obj = (host.equals("127.0.0.1") || host.equalsIgnoreCase("localhost"))
                     && (path.equalsIgnoreCase("/ysp") || path.equalsIgnoreCase("/play") || path.equalsIgnoreCase(STANDARD_PLAYLIST_PATH));
         } catch (Throwable e) {
-            obj = ResultUtils.createFailure(e);
+            obj = ResultKt.createFailure(e);
         }
         Boolean bool = Boolean.FALSE;
         // Any failure while parsing counts as not local.
-        if (obj instanceof FailureMarker) {
+        if (obj instanceof Result.Failure) {
             obj = bool;
         }
         return (Boolean) obj;
@@ -87,8 +87,8 @@ public final class YspCKeyStarter {
             Uri build = builder.build();
             obj = build.toString();
         } catch (Throwable e) {
-            obj = ResultUtils.createFailure(e);
+            obj = ResultKt.createFailure(e);
         }
-        return (String) (obj instanceof FailureMarker ? url : obj);
+        return (String) (obj instanceof Result.Failure ? url : obj);
     }
 }

@@ -10,12 +10,12 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
-import unnamed.CloseableUtils;
-import unnamed.DnsHolder;
-import unnamed.Intrinsics;
-import unnamed.SingleElementList;
-import unnamed.StreamUtils;
-import unnamed.StringExtensions;
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import top.fenvevik.mytv.legacy.net.FastDns;
 
 public final class YspHttpClient {
     public static final YspHttpClient INSTANCE = new YspHttpClient();
@@ -24,7 +24,7 @@ public final class YspHttpClient {
      * A shared HTTP/1.1-only base client. Per-call clients built from it keep its DNS, redirect
      * and retry settings.
      */
-    private static final OkHttpClient baseClient = new OkHttpClient.Builder().dns(DnsHolder.dns).protocols(SingleElementList.of(Protocol.HTTP_1_1)).followRedirects(true).followSslRedirects(true).retryOnConnectionFailure(true).build();
+    private static final OkHttpClient baseClient = new OkHttpClient.Builder().dns(FastDns.INSTANCE).protocols(CollectionsKt.listOf(Protocol.HTTP_1_1)).followRedirects(true).followSslRedirects(true).retryOnConnectionFailure(true).build();
 
     private YspHttpClient() {
     }
@@ -42,7 +42,7 @@ public final class YspHttpClient {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
-                if (!StringExtensions.isNullOrBlank(key) && !StringExtensions.isNullOrBlank(value)) {
+                if (key != null && !StringsKt.isBlank(key) && value != null && !StringsKt.isBlank(value)) {
                     builder.header(key, value);
                 }
             }
@@ -50,7 +50,7 @@ public final class YspHttpClient {
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             // The call timeout is raised to at least 500 ms. For example, 200 becomes 500, and
             // 3000 stays 3000.
-            OkHttpClient okHttpClient = clientBuilder.connectTimeout(connectTimeoutMs, timeUnit).readTimeout(readTimeoutMs, timeUnit).callTimeout(StreamUtils.atLeast(callTimeoutMs, (long) 500), timeUnit).build();
+            OkHttpClient okHttpClient = clientBuilder.connectTimeout(connectTimeoutMs, timeUnit).readTimeout(readTimeoutMs, timeUnit).callTimeout(RangesKt.coerceAtLeast(callTimeoutMs, (long) 500), timeUnit).build();
             Call response = okHttpClient.newCall(builder.build());
             Response execute = response.execute();
             Intrinsics.checkNotNullExpressionValue(execute, "execute(...)");
@@ -81,10 +81,10 @@ public final class YspHttpClient {
 
                 str = string;
             } catch (Throwable th) {
-                CloseableUtils.closeFinally(resource, th);
+                CloseableKt.closeFinally(resource, th);
                 throw th;
             }
-            CloseableUtils.closeFinally(resource, null);
+            CloseableKt.closeFinally(resource, null);
             return str;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

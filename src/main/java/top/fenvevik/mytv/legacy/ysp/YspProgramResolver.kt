@@ -16,6 +16,7 @@ import java.util.UUID
 import java.util.zip.GZIPInputStream
 import java.util.zip.GZIPOutputStream
 import kotlin.math.abs
+import unnamed.AppConfig
 
 object YspProgramResolver {
     data class Result(
@@ -285,7 +286,7 @@ object YspProgramResolver {
     }
 
     private fun postUnified(body: ByteArray): ByteArray {
-        val connection = (URL(SERVER_URL).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(AppConfig.sp.getString("ysp_program_url", null) ?: AppConfig.config.optString("ysp_program_url", SERVER_URL)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8_000
             readTimeout = 12_000
             requestMethod = "POST"

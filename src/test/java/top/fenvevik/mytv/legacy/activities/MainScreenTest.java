@@ -137,6 +137,23 @@ public class MainScreenTest extends StandInTest {
     }
 
     @Test
+    public void programmeNamesFromTheGuideShowInTheChannelRows() throws Exception {
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("yyyyMMddHHmmss Z", java.util.Locale.US);
+        long now = System.currentTimeMillis();
+        serve("epg.xml", "<tv><channel id=\"c1\"><display-name>CCTV-1</display-name></channel>"
+                + "<programme channel=\"c1\" start=\"" + time.format(new java.util.Date(now - 600000)) + "\" stop=\""
+                + time.format(new java.util.Date(now + 600000)) + "\"><title>新闻联播</title></programme></tv>");
+        prefs.edit().putString("epg_source_url", backend.url("/epg.xml")).commit();
+        MainActivity activity = loaded();
+        waitFor(() -> top.fenvevik.mytv.legacy.data.EpgRepository.INSTANCE.programmeFor("CCTV-1").equals("新闻联播"));
+        press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
+        RecyclerView list = activity.findViewById(R.id.channel_list);
+        list.measure(0, 0);
+        list.layout(0, 0, 640, 1080);
+        assertEquals("新闻联播", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_programme)).getText().toString());
+    }
+
+    @Test
     public void aWebPageChannelShowsInThePageView() throws Exception {
         MainActivity activity = loaded();
         assertTrue(activity.selectChannel(1, 1));
