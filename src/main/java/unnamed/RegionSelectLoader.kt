@@ -81,9 +81,9 @@ class RegionSelectLoader(
             NetworkUtils.applyScale(dialogView, settingsActivity.resources)
 
             val spinnerProvince =
-                dialogView.requireViewById<Spinner>(R.id.spinner_region)
-            val spinnerIsp = dialogView.requireViewById<Spinner>(R.id.spinner_isp)
-            val btnConfirm = dialogView.requireViewById<Button>(R.id.btn_region_confirm)
+                dialogView.findViewById<Spinner>(R.id.spinner_region)!!
+            val spinnerIsp = dialogView.findViewById<Spinner>(R.id.spinner_isp)!!
+            val btnConfirm = dialogView.findViewById<Button>(R.id.btn_region_confirm)!!
 
             val provAdapter = ArrayAdapter(settingsActivity, R.layout.spinner_region_item, provinces).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)

@@ -1,11 +1,11 @@
 package top.fenvevik.mytv.legacy.activities
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.BitmapFactory
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -56,6 +56,7 @@ import unnamed.AppConfig
 import unnamed.ChannelSourceLoader
 import unnamed.MainActivityTask
 import unnamed.Player
+import unnamed.ReceiverCompat
 
 /** The main screen: the live channel player, its channel list and its overlays. */
 class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AIOpenLiveReceiver.OnChannelSwitchListener {
@@ -135,33 +136,33 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         super.onCreate(savedInstanceState)
         AppConfig.init(this)
         setContentView(R.layout.activity_main)
-        loadingText = requireViewById(R.id.loading_text)
+        loadingText = findViewById(R.id.loading_text)!!
         loadingLayout = loadingText
-        errorText = requireViewById(R.id.error_text)
-        channelInfo = requireViewById(R.id.channel_info)
-        currentChannelName = requireViewById(R.id.current_channel_name)
-        channelNo = requireViewById(R.id.channel_no)
-        quickPanel = requireViewById(R.id.quick_panel)
-        quickChannelName = requireViewById(R.id.quick_channel_name)
-        quickNetSpeed = requireViewById(R.id.quick_net_speed)
-        audioValueText = requireViewById(R.id.top_time)
-        aspectValueText = requireViewById(R.id.top_date)
-        cacheValueText = requireViewById(R.id.net_speed)
-        numberInput = requireViewById(R.id.number_input)
-        marqueeText = requireViewById(R.id.marquee_text)
-        cornerAdImage = requireViewById(R.id.corner_ad_image)
-        splash = requireViewById(R.id.splash_layout)
-        posterTitleText = requireViewById(R.id.splash_skip)
-        channelPanel = requireViewById(R.id.channel_panel)
-        channelRecycler = requireViewById(R.id.channel_list)
-        webView = requireViewById(R.id.web_view)
+        errorText = findViewById(R.id.error_text)!!
+        channelInfo = findViewById(R.id.channel_info)!!
+        currentChannelName = findViewById(R.id.current_channel_name)!!
+        channelNo = findViewById(R.id.channel_no)!!
+        quickPanel = findViewById(R.id.quick_panel)!!
+        quickChannelName = findViewById(R.id.quick_channel_name)!!
+        quickNetSpeed = findViewById(R.id.quick_net_speed)!!
+        audioValueText = findViewById(R.id.top_time)!!
+        aspectValueText = findViewById(R.id.top_date)!!
+        cacheValueText = findViewById(R.id.net_speed)!!
+        numberInput = findViewById(R.id.number_input)!!
+        marqueeText = findViewById(R.id.marquee_text)!!
+        cornerAdImage = findViewById(R.id.corner_ad_image)!!
+        splash = findViewById(R.id.splash_layout)!!
+        posterTitleText = findViewById(R.id.splash_skip)!!
+        channelPanel = findViewById(R.id.channel_panel)!!
+        channelRecycler = findViewById(R.id.channel_list)!!
+        webView = findViewById(R.id.web_view)!!
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
         channelRecycler.layoutManager = FocusAwareLinearLayoutManager(this)
         channelRecycler.adapter = adapter
         PanelWidth.install(channelRecycler)
         player = Player(this)
-        player.surfaceView = requireViewById(R.id.video_surface)
+        player.surfaceView = findViewById(R.id.video_surface)!!
         player.surfaceHolder = player.surfaceView.holder
         player.onError = { what, extra ->
             if (!PlaybackRecovery.onPlaybackError(this, what as Int, extra as Int)) onPlaybackFailed()
@@ -587,7 +588,9 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     private fun registerVoice() {
         if (AppConfig.isIflytekVoiceEnabled()) {
             iflytekService = IflytekLiveService(this)
-            registerReceiver(iflytekReceiver, IntentFilter(IFLYTEK_ACTION), Context.RECEIVER_EXPORTED)
+            val filter = IntentFilter(IFLYTEK_ACTION)
+            if (Build.VERSION.SDK_INT >= 33) ReceiverCompat.registerExportedReceiver(this, iflytekReceiver, filter)
+            else registerReceiver(iflytekReceiver, filter)
         }
         if (AppConfig.sp.getBoolean("sharjeck_voice_enabled", false)) {
             AIOpenUtils.INSTANCE.initialize(this)
@@ -648,8 +651,8 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val channel = channels[position]
-            holder.itemView.requireViewById<TextView>(R.id.channel_name).text = "${position + 1}  ${channel.name}"
-            holder.itemView.requireViewById<TextView>(R.id.channel_programme).text = EpgRepository.programmeFor(channel.name)
+            holder.itemView.findViewById<TextView>(R.id.channel_name)!!.text = "${position + 1}  ${channel.name}"
+            holder.itemView.findViewById<TextView>(R.id.channel_programme)!!.text = EpgRepository.programmeFor(channel.name)
             holder.itemView.setOnClickListener {
                 hideChannelPanel()
                 if (selectChannel(groupIndex, holder.bindingAdapterPosition)) onChannelSelected()

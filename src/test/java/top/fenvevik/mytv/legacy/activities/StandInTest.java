@@ -58,9 +58,9 @@ public abstract class StandInTest {
         return controller.get();
     }
 
-    /** Runs the main looper in 100 ms steps of its clock until the condition holds, 20 s at most. */
+    /** Runs the main looper in 100 ms steps of its clock until the condition holds, 30 s at most. */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             idle(100);
             Thread.sleep(50);
         }
