@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.BackendStandIn;
+import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh;
 
 /** Starts MainActivity as the launcher does, on a channel list served by the stand-in backend. */
 public abstract class StandInTest {
@@ -43,6 +45,14 @@ public abstract class StandInTest {
     @After
     public void stopBackend() throws Exception {
         try {
+            // Robolectric drops what is still queued on the main looper when a test ends, so a source
+            // refresh still running would never finish and would block refreshes in later tests.
+            Field running = RemoteSourceRefresh.class.getDeclaredField("running");
+            running.setAccessible(true);
+            for (int i = 0; i < 100 && running.getBoolean(null); i++) {
+                idle(100);
+                Thread.sleep(20);
+            }
             if (controller != null) controller.pause().stop().destroy();
         } finally {
             backend.stop();
