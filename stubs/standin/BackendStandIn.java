@@ -14,6 +14,10 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -21,6 +25,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,9 +33,10 @@ import org.json.JSONObject;
 /**
  * Stand-in for the backend and the channel sources, which can't be reached here. On 127.0.0.1 it
  * serves the files of one folder (channel lists, /config/update.json, the /api/*.php answers that
- * are plain data) by path, and at /ws the socket that answers hello with ready and heartbeat with
- * pong, and sends sources_changed when a file in the folder changes. Every message carries
- * channels_revision, the SHA-256 of the folder.
+ * are plain data) by path, as bytes; at /qr/<order> a PNG QR code of the order's pay page address;
+ * and at /ws the socket that answers hello with ready and heartbeat with pong, and sends
+ * sources_changed when a file in the folder changes. Every message carries channels_revision,
+ * the SHA-256 of the folder.
  *
  * Orders and codes are billing: /api/create_order.php makes an unpaid order for a package of
  * api/get_packages.php, /api/check_order.php reports it unpaid, and /api/redeem.php refuses every
@@ -89,6 +95,7 @@ public final class BackendStandIn extends Dispatcher {
         try {
             if (path.equals("/api/create_order.php")) return createOrder(new JSONObject(request.getBody().readUtf8()));
             if (path.equals("/api/check_order.php")) return checkOrder(request.getRequestUrl().queryParameter("order_no"));
+            if (path.startsWith("/qr/") && orders.containsKey(path.substring(4))) return qrCode(url("/pay/" + path.substring(4)));
             if (path.equals("/api/redeem.php")) return redeem(new JSONObject(request.getBody().readUtf8()).optString("code"));
         } catch (Exception e) {
             return answer(500, e.toString(), null);
@@ -96,7 +103,7 @@ public final class BackendStandIn extends Dispatcher {
         try {
             File file = new File(root, path).getCanonicalFile();
             if (file.isFile() && file.getPath().startsWith(root.getCanonicalPath())) {
-                return new MockResponse().setBody(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+                return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(file.toPath())));
             }
         } catch (IOException e) {
             return new MockResponse().setResponseCode(500);
@@ -125,6 +132,13 @@ public final class BackendStandIn extends Dispatcher {
             return answer(200, "ok", made);
         }
         return answer(404, "套餐不存在", null);
+    }
+
+    /** A PNG QR code of the text, as a pay QR image. */
+    private static MockResponse qrCode(String text) throws Exception {
+        Buffer png = new Buffer();
+        MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300), "PNG", png.outputStream());
+        return new MockResponse().setHeader("Content-Type", "image/png").setBody(png);
     }
 
     private MockResponse checkOrder(String orderNo) throws Exception {

@@ -20,7 +20,7 @@ public final class AppConfig {
     public static boolean refreshPending;
     /** The theme was changed on the settings screen. */
     public static boolean initialized;
-    /** The region and ISP picked in the region dialog, for this run. */
+    /** The region and ISP picked in the region dialog (prefs selected_region, selected_isp). */
     public static String selectedRegion = "";
     public static String selectedIsp = "";
     public static String backendUrl = "";
@@ -52,6 +52,8 @@ public final class AppConfig {
         customHeaders = sp.getString("custom_headers", "");
         customUserAgent = sp.getString("custom_user_agent", "");
         sourceType = sp.getString("source_type", "");
+        selectedRegion = sp.getString("selected_region", "");
+        selectedIsp = sp.getString("selected_isp", "");
         androidId = sp.getString("android_id", "");
         if (androidId.isEmpty()) {
             String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -94,7 +94,7 @@ class RegionSelectLoader(
             }
             spinnerIsp.adapter = ispAdapter
 
-            // 恢复上次保存的选中项（只作为默认，不会持久化）
+            // 恢复上次保存的选中项
             if (AppConfig.selectedRegion.isNotEmpty()) {
                 // Only an exact match is restored; a saved value missing from the current list
                 // leaves the spinner on its first entry.
@@ -118,6 +118,7 @@ class RegionSelectLoader(
                 // region and ISP.
                 AppConfig.selectedRegion = selectedProvince
                 AppConfig.selectedIsp = selectedIsp
+                AppConfig.sp.edit().putString("selected_region", selectedProvince).putString("selected_isp", selectedIsp).apply()
                 regionTextView.text = "$selectedProvince $selectedIsp"
 
                 Toast.makeText(

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -68,6 +70,9 @@ public class PaymentTest extends StandInTest {
         waitFor(() -> screen.payDialog != null && screen.payDialog.isShowing());
         View qr = screen.payDialog.findViewById(R.id.tv_order_no).getRootView();
         assertEquals("订单号：" + backend.lastOrder(), text(qr, R.id.tv_order_no));
+        waitFor(() -> qr.findViewById(R.id.loading_container).getVisibility() == View.GONE);
+        assertEquals(View.GONE, qr.findViewById(R.id.error_container).getVisibility());
+        assertEquals(300, ((BitmapDrawable) ((ImageView) qr.findViewById(R.id.iv_qrcode)).getDrawable()).getBitmap().getWidth());
         idle(3000);
         assertTrue(text(qr, R.id.tv_countdown).startsWith("剩余时间 04:5"));
         assertTrue(screen.payDialog.isShowing());

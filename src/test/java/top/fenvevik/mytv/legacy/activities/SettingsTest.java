@@ -1,5 +1,6 @@
 package top.fenvevik.mytv.legacy.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -99,18 +101,27 @@ public class SettingsTest extends StandInTest {
     }
 
     @Test
-    public void theRegionDialogSavesAChoice() throws Exception {
+    public void theRegionDialogSavesAChoiceThatOutlivesTheProcess() throws Exception {
         SettingsActivity settings = openSettings();
         settings.findViewById(R.id.setting_region_select_item).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        ((Spinner) dialog.findViewById(R.id.spinner_region)).setSelection(1);
         dialog.findViewById(R.id.btn_region_confirm).performClick();
-        assertEquals("北京", AppConfig.selectedRegion);
-        assertEquals("北京 电信", text(settings, R.id.setting_region_current));
+        assertEquals("上海 电信", text(settings, R.id.setting_region_current));
+
+        // A new process: the statics start empty, the prefs stay.
+        AppConfig.selectedRegion = "";
+        AppConfig.selectedIsp = "";
+        controller.pause().stop().destroy();
+        assertEquals("当前：上海 - 电信", text(openSettings(), R.id.setting_region_current));
     }
 
     @Test
     public void aNewerUpdateIsOfferedDownloadedAndInstalled() throws Exception {
+        byte[] binary = new byte[256];
+        for (int i = 0; i < binary.length; i++) binary[i] = (byte) i;
+        Files.write(new File(folder.getRoot(), "update/mytv-9.9.9.apk").toPath(), binary);
         SettingsActivity settings = openSettings();
         settings.showSection(4);
         waitFor(() -> text(settings, R.id.setting_update).equals("发现新版本 9.9.9"));
@@ -124,7 +135,7 @@ public class SettingsTest extends StandInTest {
         waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         Intent install = shadowOf(settings).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("stand-in update package\n", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
+        assertArrayEquals(binary, Files.readAllBytes(apk.toPath()));
     }
 
     @Test
