@@ -613,11 +613,11 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         if (selectChannel(target.first, target.second)) onChannelSelected()
     }
 
-    /** The first channel whose name holds the spoken name, ignoring case and spaces. */
+    /** The first channel whose name holds the spoken name, ignoring case, spaces and '-'. */
     override fun onSwitchByName(channelName: String) {
-        val wanted = channelName.replace(" ", "")
+        val wanted = channelName.replace(Regex("[ -]"), "")
         channelList.groups.forEachIndexed { group, channels ->
-            val index = channels.channels.indexOfFirst { it.name.replace(" ", "").contains(wanted, ignoreCase = true) }
+            val index = channels.channels.indexOfFirst { it.name.replace(Regex("[ -]"), "").contains(wanted, ignoreCase = true) }
             if (index >= 0 && selectChannel(group, index)) {
                 onChannelSelected()
                 return
@@ -631,14 +631,40 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
 
     override fun onOpen() = showChannelInfo()
 
-    /** Sharjeck's keyword is a channel number or name; its command may also step up or down. */
+    /**
+     * Sharjeck's keyword is one of the phrases AIOpenUtils registers, or a channel number or name;
+     * its command may also step up or down.
+     */
     override fun onSwitchChannel(channelKeyword: String, command: String) {
+        val phrase = channelKeyword.trim()
+        val line = Regex("^(?:线路(\\d+)|第(\\d+)条线路)$").find(phrase)?.groupValues?.let { it[1] + it[2] }
+        val number = Regex("^(?:切换到|第)?(\\d+)台?$").find(phrase)?.groupValues?.get(1)
         when {
-            command == "next" -> onNextChannel()
-            command == "prev" -> onPrevChannel()
-            channelKeyword.toIntOrNull() != null -> onSwitchByNumber(channelKeyword.toInt())
-            else -> onSwitchByName(channelKeyword)
+            command == "next" || phrase in listOf("下一个台", "下一个频道", "下一台", "换台", "切换频道", "换个台", "切台") -> onNextChannel()
+            command == "prev" || phrase in listOf("上一个台", "上一个频道", "上一台") -> onPrevChannel()
+            phrase == "上一条线路" -> switchLine(sourceIndex - 1)
+            phrase == "下一条线路" -> switchLine(sourceIndex + 1)
+            phrase == "换条线路" || phrase == "切换线路" -> switchLine((sourceIndex + 1) % (currentChannel()?.urlList?.size ?: 1))
+            line != null -> switchLine(line.toInt() - 1)
+            number != null -> onSwitchByNumber(number.toInt())
+            phrase in listOf("打开设置", "进入设置", "设置") -> pressKey(KeyEvent.KEYCODE_MENU)
+            phrase in listOf("打开频道列表", "显示频道", "频道列表") -> pressKey(KeyEvent.KEYCODE_DPAD_CENTER)
+            phrase in listOf("返回", "退出", "关闭") -> pressKey(KeyEvent.KEYCODE_BACK)
+            else -> onSwitchByName(phrase.replace(Regex("^(播放|看|切到)"), ""))
         }
+    }
+
+    /** Plays the channel's line of that index, when it has one. */
+    private fun switchLine(index: Int) {
+        if (index !in (currentChannel()?.urlList ?: return).indices) return
+        sourceIndex = index
+        playCurrentChannel2()
+    }
+
+    /** The key as the remote sends it, down then up. */
+    private fun pressKey(keyCode: Int) {
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
     private inner class ChannelAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -1,18 +1,22 @@
 package top.fenvevik.mytv.legacy.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import top.fenvevik.mytv.legacy.R;
+
 @RunWith(RobolectricTestRunner.class)
 public class VoiceTest extends StandInTest {
     private MainActivity loaded() throws Exception {
-        serve("list.txt", "央视,#genre#\nCCTV-1,http://127.0.0.1:1/1\nCCTV-2,http://127.0.0.1:1/2\n卫视,#genre#\n湖南卫视,http://127.0.0.1:1/h\n");
+        serve("list.txt", "央视,#genre#\nCCTV-1,http://127.0.0.1:1/1\nCCTV-1,http://127.0.0.1:1/1b\nCCTV-2,http://127.0.0.1:1/2\n卫视,#genre#\n湖南卫视,http://127.0.0.1:1/h\n");
         prefs.edit().putBoolean("iflytek_voice_enabled", true).putBoolean("sharjeck_voice_enabled", true).commit();
         MainActivity activity = start();
         waitFor(() -> activity.channelList.getTotalCount() == 3);
@@ -40,12 +44,38 @@ public class VoiceTest extends StandInTest {
         assertEquals("CCTV-2", activity.currentChannel().getName());
     }
 
-    @Test
-    public void aSharjeckBroadcastSwitchesTheChannel() throws Exception {
-        MainActivity activity = loaded();
+    private static void sharjeck(String keyword) {
         RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent("com.peasun.aispeech.action.live").putExtra("channel_keyword", "湖南"));
+                new Intent("com.peasun.aispeech.action.live").putExtra("channel_keyword", keyword));
         idle(0);
+    }
+
+    @Test
+    public void sharjeckPhrasesDoWhatTheySay() throws Exception {
+        MainActivity activity = loaded();
+        sharjeck("湖南");
         assertEquals("湖南卫视", activity.currentChannel().getName());
+        sharjeck("切换到1台");
+        assertEquals("CCTV-1", activity.currentChannel().getName());
+        sharjeck("下一个台");
+        assertEquals("CCTV-2", activity.currentChannel().getName());
+        sharjeck("播放CCTV1");
+        assertEquals("CCTV-1", activity.currentChannel().getName());
+        sharjeck("切换到99台");
+        sharjeck("线路3");
+        assertEquals("CCTV-1", activity.currentChannel().getName());
+        assertEquals(0, activity.sourceIndex);
+        sharjeck("下一条线路");
+        assertEquals(1, activity.sourceIndex);
+        sharjeck("线路1");
+        assertEquals(0, activity.sourceIndex);
+        assertEquals("http://127.0.0.1:1/1", activity.player.requestedUrl);
+
+        sharjeck("打开频道列表");
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_panel).getVisibility());
+        sharjeck("返回");
+        assertEquals(View.GONE, activity.findViewById(R.id.channel_panel).getVisibility());
+        sharjeck("打开设置");
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
