@@ -4,7 +4,6 @@ import android.widget.TextView
 import kotlinx.coroutines.CoroutineScope
 import top.fenvevik.mytv.legacy.R
 import top.fenvevik.mytv.legacy.activities.MainActivity
-import top.fenvevik.mytv.legacy.data.EpgRepository
 
 /** Task 6's load: the programme on air for the channel the info overlay shows. */
 class ChannelLoadBlock(
@@ -15,6 +14,6 @@ class ChannelLoadBlock(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         if (activity.channelKey != key) return
-        activity.findViewById<TextView>(R.id.current_programme)?.text = EpgRepository.programmeFor(name)
+        activity.findViewById<TextView>(R.id.current_programme)?.text = activity.programmeFor(name)
     }
 }

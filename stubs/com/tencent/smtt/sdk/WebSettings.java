@@ -17,4 +17,5 @@ public final class WebSettings {
     public void setSupportZoom(boolean on) { settings.setSupportZoom(on); }
     public void setBuiltInZoomControls(boolean on) { settings.setBuiltInZoomControls(on); }
     public void setDisplayZoomControls(boolean on) { settings.setDisplayZoomControls(on); }
+    public void setLoadsImagesAutomatically(boolean on) { settings.setLoadsImagesAutomatically(on); }
 }

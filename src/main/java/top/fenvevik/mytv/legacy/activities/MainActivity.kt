@@ -43,6 +43,7 @@ import top.fenvevik.mytv.legacy.iflytek.IflytekLiveService
 import top.fenvevik.mytv.legacy.net.NeighborProbe
 import top.fenvevik.mytv.legacy.net.OnlineSocket
 import top.fenvevik.mytv.legacy.net.PanelWidth
+import top.fenvevik.mytv.legacy.net.PlayUrlCache
 import top.fenvevik.mytv.legacy.net.PlaybackRecovery
 import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh
 import top.fenvevik.mytv.legacy.net.RvGuard
@@ -122,6 +123,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     private lateinit var channelPanel: View
     private lateinit var channelRecycler: RecyclerView
     private lateinit var webView: WebView
+    private lateinit var x5WebView: com.tencent.smtt.sdk.WebView
     private lateinit var splash: View
     private val adapter = ChannelAdapter()
     private val reloadTask = Runnable { loadSource() }
@@ -158,14 +160,18 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         webView = findViewById(R.id.web_view)!!
         webView.settings.javaScriptEnabled = true
         webView.webViewClient = WebViewClient()
+        x5WebView = findViewById(R.id.x5_web_view)!!
+        x5WebView.settings.setJavaScriptEnabled(true)
+        x5WebView.setWebViewClient(com.tencent.smtt.sdk.WebViewClient())
         channelRecycler.layoutManager = FocusAwareLinearLayoutManager(this)
         channelRecycler.adapter = adapter
         PanelWidth.install(channelRecycler)
         player = Player(this)
         player.surfaceView = findViewById(R.id.video_surface)!!
         player.surfaceHolder = player.surfaceView.holder
+        // A failure while a new choice waits to play belongs to the stream before it, and is not the choice's.
         player.onError = { what, extra ->
-            if (!PlaybackRecovery.onPlaybackError(this, what as Int, extra as Int)) onPlaybackFailed()
+            if (channelPlaybackDebounceRunnable == null && !PlaybackRecovery.onPlaybackError(this, what as Int, extra as Int)) onPlaybackFailed()
         }
         player.stateListener = { state -> onBuffering(state == true) }
         showSplash()
@@ -242,6 +248,9 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         }
     }
 
+    /** The programme on air, while pref epg_enabled is on. */
+    fun programmeFor(name: String): String = if (AppConfig.sp.getBoolean("epg_enabled", true)) EpgRepository.programmeFor(name) else ""
+
     fun resetPlaybackOverlay() {
         hideLoading()
         errorText.visibility = View.GONE
@@ -287,10 +296,14 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         adapter.notifyDataSetChanged()
     }
 
+    /** The number that typing reaches for a channel of the current group (MainActivityTask case 9). */
+    private fun channelNumber(index: Int): Int =
+        (if (isEnabled()) visibleGroups().take(groupIndex).sumOf { it.channels.size } else 0) + index + 1
+
     private fun showChannelName(channel: Channel) {
         currentChannelName.text = channel.name
         quickChannelName.text = channel.name
-        channelNo.text = (channelIndex + 1).toString()
+        channelNo.text = channelNumber(channelIndex).toString()
     }
 
     /** Shows the channel overlays, each hidden again by its task while auto-hide is on. */
@@ -328,10 +341,11 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     }
 
     private var hideRunnablePanel: Runnable? = null
-    private var yspWaits = 0
 
+    /** Closing the panel applies a list change that waited for it. */
     fun hideChannelPanel() {
         channelPanel.visibility = View.GONE
+        RemoteSourceRefresh.listsLoaded(this)
     }
 
     fun selectChannel(group: Int, channel: Int): Boolean {
@@ -386,7 +400,9 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             when (keyCode) {
                 KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT -> {
                     val step = if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) -1 else 1
-                    groupIndex = (groupIndex + step + channelList.groups.size) % channelList.groups.size
+                    val start = groupIndex
+                    do groupIndex = (groupIndex + step + channelList.groups.size) % channelList.groups.size
+                    while (!canAccessGroup(channelList.groups[groupIndex]) && groupIndex != start)
                     channelIndex = 0
                     RvGuard.onGroupStep(this)
                     return true
@@ -398,7 +414,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             }
             return super.onKeyDown(keyCode, event)
         }
-        val flip = if (AppConfig.sp.getBoolean("channel_flip", false)) -1 else 1
+        val flip = if (AppConfig.sp.getBoolean("channel_flip", true)) -1 else 1
         when (keyCode) {
             KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_CHANNEL_UP -> stepChannel(-flip)
             KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN -> stepChannel(flip)
@@ -408,30 +424,30 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         return true
     }
 
-    fun playCurrentChannel2() {
+    @JvmOverloads
+    fun playCurrentChannel2(yspWaits: Int = 0) {
         val channel = currentChannel() ?: return
         AppConfig.sp.edit().putInt("last_group", groupIndex).putInt("last_channel", channelIndex)
             .putInt("last_url", sourceIndex).apply()
         showChannelName(channel)
         hideDelayStart++
-        if (webView.visibility == View.VISIBLE) {
-            webView.loadUrl("about:blank")
-            webView.visibility = View.GONE
-        }
+        closePage()
         saveProgressIfNeeded()
         var url = currentUrl() ?: return
-        // A local YSP address plays through YspCKeyService, once it is up (retried for 5 s).
+        // A local YSP address plays through YspCKeyService, once it is up (each choice waits 5 s for it).
         if (YspCKeyStarter.INSTANCE.isLocalYspUrl(url)) {
             YspCKeyStarter.INSTANCE.start(this)
             url = YspCKeyStarter.INSTANCE.prepareUrlIfReady(url) ?: run {
-                if (yspWaits++ < 10) mainHandler.postDelayed({ playCurrentChannel2() }, 500L)
+                val attempt = hideDelayStart
+                if (yspWaits < 10) mainHandler.postDelayed({ if (attempt == hideDelayStart) playCurrentChannel2(yspWaits + 1) }, 500L)
+                else showError(getString(R.string.error_play))
                 return
             }
         }
-        yspWaits = 0
         // A GDTV channel plays through the local proxy, which starts with it.
         if (url.contains("/gdtv/d0000")) startService(Intent(this, GdtvProxyService::class.java))
-        player.play(url, false)
+        // NeighborProbe's final address of this line, while it lasts.
+        player.play(PlayUrlCache.get(url) ?: url, false)
         mainHandler.removeCallbacks(progressTask)
         mainHandler.postDelayed(progressTask, 10000L)
         val saved = AppConfig.sp.getLong(progressKey(url), 0L)
@@ -461,13 +477,18 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         return player.switchToNextPlayer(currentUrl() ?: return false)
     }
 
-    /** The line failed: the next line of the channel plays, and after the last one the next channel. */
+    /**
+     * The line failed: the next line of the channel plays; after the last one the next channel, with
+     * pref play_timeout_switch_channel on, else the error.
+     */
     fun onPlaybackFailed() {
         if (sourceIndex + 1 < (currentChannel()?.urlList?.size ?: 0)) {
             sourceIndex++
             playCurrentChannel2()
-        } else {
+        } else if (AppConfig.sp.getBoolean("play_timeout_switch_channel", false)) {
             PlaybackRecovery.autoNextChannel(this)
+        } else {
+            showError(getString(R.string.error_play))
         }
     }
 
@@ -479,13 +500,36 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         playCurrentChannel2()
     }
 
-    /** Shows a web-page channel in the page view in place of the video. */
+    /**
+     * Shows a web-page channel in the page view in place of the video: TBS's with pref webview_type 1,
+     * else the system's; images load with pref webview_load_images.
+     */
     fun playUrl(url: String, name: String?) {
         player.releasePlayers()
         WebPageRoute.onWebStart()
-        webView.visibility = View.VISIBLE
-        webView.loadUrl(url)
+        closePage()
+        val images = AppConfig.sp.getBoolean("webview_load_images", false)
+        if (AppConfig.sp.getInt("webview_type", 0) == 1) {
+            x5WebView.settings.setLoadsImagesAutomatically(images)
+            x5WebView.visibility = View.VISIBLE
+            x5WebView.loadUrl(url)
+        } else {
+            webView.settings.loadsImagesAutomatically = images
+            webView.visibility = View.VISIBLE
+            webView.loadUrl(url)
+        }
         if (name != null) currentChannelName.text = name
+    }
+
+    private fun closePage() {
+        if (webView.visibility == View.VISIBLE) {
+            webView.loadUrl("about:blank")
+            webView.visibility = View.GONE
+        }
+        if (x5WebView.visibility == View.VISIBLE) {
+            x5WebView.loadUrl("about:blank")
+            x5WebView.visibility = View.GONE
+        }
     }
 
     fun isWebRouteCurrent(owner: Any?, generation: Int): Boolean = owner === player && generation == player.requestId
@@ -677,8 +721,8 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val channel = channels[position]
-            holder.itemView.findViewById<TextView>(R.id.channel_name)!!.text = "${position + 1}  ${channel.name}"
-            holder.itemView.findViewById<TextView>(R.id.channel_programme)!!.text = EpgRepository.programmeFor(channel.name)
+            holder.itemView.findViewById<TextView>(R.id.channel_name)!!.text = "${channelNumber(position)}  ${channel.name}"
+            holder.itemView.findViewById<TextView>(R.id.channel_programme)!!.text = programmeFor(channel.name)
             holder.itemView.setOnClickListener {
                 hideChannelPanel()
                 if (selectChannel(groupIndex, holder.bindingAdapterPosition)) onChannelSelected()

@@ -7,21 +7,22 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import top.fenvevik.mytv.legacy.activities.MainActivity;
+import unnamed.AppConfig;
 
 /**
  * Keeps a DLNA renderer on the channel being watched: when a renderer's AVTransport control address
- * is set, each channel change sends it the new line (SetAVTransportURI, then Play).
+ * is set (pref or config.json key dlna_control_url), each channel change sends it the new line
+ * (SetAVTransportURI, then Play).
  */
 public final class DlnaCastController {
     private static final String SERVICE = "urn:schemas-upnp-org:service:AVTransport:1";
-    public static volatile String controlUrl;
 
     private DlnaCastController() {}
 
     public static void onChannelChanged(MainActivity activity) {
-        final String control = controlUrl;
+        final String control = AppConfig.sp.getString("dlna_control_url", AppConfig.config.optString("dlna_control_url", ""));
         final String url = activity.currentUrl();
-        if (control == null || url == null) return;
+        if (control.isEmpty() || url == null) return;
         new Thread(() -> {
             if (send(control, "SetAVTransportURI", "<CurrentURI>" + Html.escapeHtml(url)
                     + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>")) {

@@ -35,6 +35,12 @@ public final class PlayUrlCache {
         UNTIL.put(original, now + ttlFor(finalUrl, now));
     }
 
+    /** The final address found for the original, while its lifetime lasts; else null. */
+    public static synchronized String get(String original) {
+        Long until = UNTIL.get(original);
+        return until != null && until > System.currentTimeMillis() ? FINAL.get(original) : null;
+    }
+
     /** Playback confirmed: entries past their lifetime go. */
     public static synchronized void onFirstFrame() {
         long now = System.currentTimeMillis();

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.BackendStandIn;
 import top.fenvevik.mytv.legacy.R;
+import top.fenvevik.mytv.legacy.net.RemoteSourceRefresh;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest extends StandInTest {
@@ -99,6 +102,27 @@ public class ChannelListTest extends StandInTest {
         serve("list.txt", LIST + "东方,http://127.0.0.1/d\n");
         waitFor(() -> activity.channelList.getTotalCount() == 5);
         assertEquals("东方", activity.channelGroups().get(1).getChannels().get(2).getName());
+    }
+
+    @Test
+    public void aListChangedWhileThePanelIsOpenShowsOnceItCloses() throws Exception {
+        MainActivity activity = start();
+        waitFor(() -> activity.channelList.getTotalCount() == 4);
+        activity.autoHideEnabled = false;
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        serve("list.txt", LIST + "东方,http://127.0.0.1/d\n");
+        Field pending = RemoteSourceRefresh.class.getDeclaredField("pendingList");
+        pending.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return pending.get(null) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals(4, activity.channelList.getTotalCount());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(5, activity.channelList.getTotalCount());
     }
 
     private static View firstClickable(View view) {

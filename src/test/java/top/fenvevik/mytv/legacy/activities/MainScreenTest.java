@@ -1,15 +1,23 @@
 package top.fenvevik.mytv.legacy.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,16 +28,18 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowTrafficStats;
 
 import top.fenvevik.mytv.legacy.R;
+import unnamed.TimeoutTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends StandInTest {
     private static final String LIST = "央视,#genre#\nCCTV-1,http://127.0.0.1:1/1\nCCTV-2,http://127.0.0.1:1/2\n"
-            + "CCTV-3,http://127.0.0.1:1/3\n卫视,#genre#\n湖南,http://127.0.0.1:1/h\n网页,webview://http://127.0.0.1:1/page\n";
+            + "CCTV-3,http://127.0.0.1:1/3\n卫视,#genre#\n湖南,http://127.0.0.1:1/h\n湖南,http://127.0.0.1:1/h2\n"
+            + "网页,webview://http://127.0.0.1:1/page\nVIP,#genre#,locked\nV1,http://127.0.0.1:1/v\n";
 
     private MainActivity loaded() throws Exception {
         serve("list.txt", LIST);
         MainActivity activity = start();
-        waitFor(() -> activity.channelList.getTotalCount() == 5);
+        waitFor(() -> activity.channelList.getTotalCount() == 6);
         return activity;
     }
 
@@ -44,23 +54,25 @@ public class MainScreenTest extends StandInTest {
     @Test
     public void upDownAndTypedNumbersSwitchChannels() throws Exception {
         MainActivity activity = loaded();
-        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        // Pref channel_flip is on until set: up is the next channel.
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
         assertEquals("CCTV-2", text(activity, R.id.current_channel_name));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_info).getVisibility());
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("CCTV-3", activity.currentChannel().getName());
         idle(400);
         assertEquals("http://127.0.0.1:1/3", activity.player.requestedUrl);
 
-        prefs.edit().putBoolean("channel_flip", true).commit();
-        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        prefs.edit().putBoolean("channel_flip", false).commit();
+        press(activity, KeyEvent.KEYCODE_DPAD_DOWN);
         assertEquals("CCTV-1", activity.currentChannel().getName());
 
         press(activity, KeyEvent.KEYCODE_4);
         assertEquals("4", text(activity, R.id.number_input));
         idle(2100);
         assertEquals("湖南", activity.currentChannel().getName());
+        assertEquals("4", text(activity, R.id.channel_no));
         assertEquals(View.GONE, activity.findViewById(R.id.number_input).getVisibility());
 
         press(activity, KeyEvent.KEYCODE_9);
@@ -80,12 +92,14 @@ public class MainScreenTest extends StandInTest {
         press(activity, KeyEvent.KEYCODE_DPAD_CENTER);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.channel_panel).getVisibility());
         assertEquals(3, list.getAdapter().getItemCount());
-        press(activity, KeyEvent.KEYCODE_DPAD_RIGHT);
+        // Left from the first group wraps past the locked last one.
+        press(activity, KeyEvent.KEYCODE_DPAD_LEFT);
         idle(300);
         assertEquals(1, activity.groupIndex);
         assertEquals(2, list.getAdapter().getItemCount());
         list.measure(0, 0);
         list.layout(0, 0, 640, 1080);
+        assertEquals("4  湖南", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_name)).getText().toString());
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.channel_panel).getVisibility());
         assertEquals("湖南", activity.currentChannel().getName());
@@ -150,7 +164,14 @@ public class MainScreenTest extends StandInTest {
         RecyclerView list = activity.findViewById(R.id.channel_list);
         list.measure(0, 0);
         list.layout(0, 0, 640, 1080);
-        assertEquals("新闻联播", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_programme)).getText().toString());
+        TextView programme = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_programme);
+        assertEquals("新闻联播", programme.getText().toString());
+
+        prefs.edit().putBoolean("epg_enabled", false).commit();
+        activity.update();
+        list.measure(0, 0);
+        list.layout(0, 0, 640, 1080);
+        assertEquals("", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.channel_programme)).getText().toString());
     }
 
     @Test
@@ -161,6 +182,50 @@ public class MainScreenTest extends StandInTest {
         waitFor(() -> activity.findViewById(R.id.web_view).getVisibility() == View.VISIBLE);
         WebView web = activity.findViewById(R.id.web_view);
         assertEquals("http://127.0.0.1:1/page", shadowOf(web).getLastLoadedUrl());
+        assertFalse(web.getSettings().getLoadsImagesAutomatically());
         assertEquals("网页", text(activity, R.id.current_channel_name));
+
+        // With pref webview_type 1 the page shows in TBS's view, here the stand-in's.
+        prefs.edit().putInt("webview_type", 1).putBoolean("webview_load_images", true).commit();
+        activity.onChannelSelected();
+        ViewGroup x5 = activity.findViewById(R.id.x5_web_view);
+        waitFor(() -> x5.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, web.getVisibility());
+        WebView inner = (WebView) x5.getChildAt(0);
+        assertEquals("http://127.0.0.1:1/page", shadowOf(inner).getLastLoadedUrl());
+        assertTrue(inner.getSettings().getLoadsImagesAutomatically());
+    }
+
+    @Test
+    public void aFailureOfThePreviousStreamLeavesATypedChoiceAlone() throws Exception {
+        prefs.edit().putString("player_order", "exo").putInt("player_type", 3).commit();
+        MainActivity activity = loaded();
+        press(activity, KeyEvent.KEYCODE_4);
+        idle(2100);
+        // The line timeout of the stream still playing fires while the choice waits to play.
+        new TimeoutTask(activity.player, 0).run();
+        idle(400);
+        assertEquals("湖南", activity.currentChannel().getName());
+        assertEquals("http://127.0.0.1:1/h", activity.player.requestedUrl);
+    }
+
+    @Test
+    public void aChannelChangeReachesTheDlnaRenderer() throws Exception {
+        MockWebServer renderer = new MockWebServer();
+        renderer.enqueue(new MockResponse());
+        renderer.enqueue(new MockResponse());
+        renderer.start();
+        try {
+            prefs.edit().putString("dlna_control_url", renderer.url("/control").toString()).commit();
+            MainActivity activity = loaded();
+            press(activity, KeyEvent.KEYCODE_DPAD_UP);
+            idle(400);
+            RecordedRequest uri = renderer.takeRequest(5, TimeUnit.SECONDS);
+            assertTrue(uri.getHeader("SOAPAction").endsWith("#SetAVTransportURI\""));
+            assertTrue(uri.getBody().readUtf8().contains("<CurrentURI>http://127.0.0.1:1/2</CurrentURI>"));
+            assertTrue(renderer.takeRequest(5, TimeUnit.SECONDS).getHeader("SOAPAction").endsWith("#Play\""));
+        } finally {
+            renderer.shutdown();
+        }
     }
 }

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -17,6 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import top.fenvevik.mytv.legacy.R;
+import top.fenvevik.mytv.legacy.net.NeighborProbe;
+import top.fenvevik.mytv.legacy.net.PlayUrlCache;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,6 +39,7 @@ public class PlaybackTest extends StandInTest {
         streams.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/dead")) return new MockResponse().setResponseCode(404);
+                if (request.getPath().startsWith("/moved")) return new MockResponse().setResponseCode(302).setHeader("Location", "/live/final.m3u8");
                 return new MockResponse().setBody(PLAYLIST);
             }
         });
@@ -78,6 +87,45 @@ public class PlaybackTest extends StandInTest {
         // The system player gets no video here, so the line timeout hands over to ExoPlayer.
         waitFor(() -> activity.player.playerType == 3 && activity.player.exoPlayer != null);
         assertTrue(activity.player.triedEngines.contains(0));
+    }
+
+    @Test
+    public void afterTheLastLineFailsTheNextChannelPlaysOnlyWithItsSetting() throws Exception {
+        serve("list.txt", "直播,#genre#\n死台," + streams.url("/dead/only.m3u8") + "\n二台," + streams.url("/live/two.m3u8") + "\n");
+        prefs.edit().putInt("player_type", 3).putString("player_order", "exo").putInt("play_timeout_switch_line", 1).commit();
+        MainActivity activity = start();
+        TextView error = activity.findViewById(R.id.error_text);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("播放失败", error.getText().toString());
+        assertEquals("死台", activity.currentChannel().getName());
+
+        prefs.edit().putBoolean("play_timeout_switch_channel", true).commit();
+        activity.playCurrentChannel2();
+        waitFor(() -> "二台".equals(activity.currentChannel().getName()));
+    }
+
+    @Test
+    public void aNeighboursPrefetchedAddressIsWhatThePlayerRequests() throws Exception {
+        // In a group of its own index, so that the probe looks both ways from the first channel.
+        serve("list.txt", "前组,#genre#\n零台," + streams.url("/live/zero.m3u8") + "\n邻台,#genre#\n甲台,"
+                + streams.url("/live/one.m3u8") + "\n乙台," + streams.url("/moved/two.m3u8") + "\n");
+        prefs.edit().putInt("player_type", 3).putString("player_order", "exo").putInt("last_group", 1).commit();
+        MainActivity activity = start();
+        waitFor(() -> activity.channelList.getTotalCount() == 3);
+        NeighborProbe.onPlaybackConfirmed(activity);
+        waitFor(() -> PlayUrlCache.get(streams.url("/moved/two.m3u8").toString()) != null);
+        activity.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        idle(400);
+        assertEquals(streams.url("/live/final.m3u8").toString(), activity.player.requestedUrl);
+    }
+
+    @Test
+    public void aYspChannelWithoutItsServiceShowsTheError() throws Exception {
+        serve("list.txt", "央视,#genre#\nCCTV-1,http://127.0.0.1/ysp?id=CCTV-1\n");
+        MainActivity activity = start();
+        TextView error = activity.findViewById(R.id.error_text);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("播放失败", error.getText().toString());
     }
 
     @Test
