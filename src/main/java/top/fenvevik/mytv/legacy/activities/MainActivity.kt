@@ -659,9 +659,10 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
 
     /** The first channel whose name holds the spoken name, ignoring case, spaces and '-'. */
     override fun onSwitchByName(channelName: String) {
-        val wanted = channelName.replace(Regex("[ -]"), "")
+        val ignored = Regex("[ -]")
+        val wanted = channelName.replace(ignored, "")
         channelList.groups.forEachIndexed { group, channels ->
-            val index = channels.channels.indexOfFirst { it.name.replace(Regex("[ -]"), "").contains(wanted, ignoreCase = true) }
+            val index = channels.channels.indexOfFirst { it.name.replace(ignored, "").contains(wanted, ignoreCase = true) }
             if (index >= 0 && selectChannel(group, index)) {
                 onChannelSelected()
                 return
