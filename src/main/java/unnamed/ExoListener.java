@@ -18,7 +18,9 @@ public final class ExoListener implements com.google.android.exoplayer2.Player.L
     @Override
     public void onPlaybackStateChanged(int state) {
         boolean buffering = state == com.google.android.exoplayer2.Player.STATE_BUFFERING;
-        if (state == com.google.android.exoplayer2.Player.STATE_READY) player.cancelSwitchTimeout();
+        // Buffering starts on BUFFERING and ends on READY only; IDLE and ENDED are no sign of either.
+        if (!buffering && state != com.google.android.exoplayer2.Player.STATE_READY) return;
+        if (!buffering) player.cancelSwitchTimeout();
         player.buffering = buffering;
         Function1 cb = player.stateListener;
         if (cb != null) cb.invoke(buffering);

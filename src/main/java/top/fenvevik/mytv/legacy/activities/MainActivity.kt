@@ -508,6 +508,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         player.releasePlayers()
         WebPageRoute.onWebStart()
         closePage()
+        errorText.visibility = View.GONE
         val images = AppConfig.sp.getBoolean("webview_load_images", false)
         if (AppConfig.sp.getInt("webview_type", 0) == 1) {
             x5WebView.settings.setLoadsImagesAutomatically(images)
@@ -725,8 +726,10 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             holder.itemView.findViewById<TextView>(R.id.channel_name)!!.text = "${channelNumber(position)}  ${channel.name}"
             holder.itemView.findViewById<TextView>(R.id.channel_programme)!!.text = programmeFor(channel.name)
             holder.itemView.setOnClickListener {
+                // Chosen before the panel closes, as closing may apply a waiting list; it keeps the choice by name.
+                val chosen = selectChannel(groupIndex, holder.bindingAdapterPosition)
                 hideChannelPanel()
-                if (selectChannel(groupIndex, holder.bindingAdapterPosition)) onChannelSelected()
+                if (chosen) onChannelSelected()
             }
         }
     }

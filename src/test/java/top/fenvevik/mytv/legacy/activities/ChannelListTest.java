@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -110,7 +112,32 @@ public class ChannelListTest extends StandInTest {
         waitFor(() -> activity.channelList.getTotalCount() == 4);
         activity.autoHideEnabled = false;
         activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-        serve("list.txt", LIST + "东方,http://127.0.0.1/d\n");
+        serveWhileThePanelIsOpen(LIST + "东方,http://127.0.0.1/d\n");
+        assertEquals(4, activity.channelList.getTotalCount());
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(5, activity.channelList.getTotalCount());
+    }
+
+    @Test
+    public void aRowClickedWhileAChangedListWaitsPlaysThatChannel() throws Exception {
+        MainActivity activity = start();
+        waitFor(() -> activity.channelList.getTotalCount() == 4);
+        activity.autoHideEnabled = false;
+        activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        serveWhileThePanelIsOpen(LIST.replace("#genre#\n", "#genre#\nCCTV-0,http://127.0.0.1/0\n"));
+        RecyclerView rows = activity.findViewById(R.id.channel_list);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 640, 1080);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        idle(400);
+        assertEquals(6, activity.channelList.getTotalCount());
+        assertEquals("CCTV-2", activity.currentChannel().getName());
+        assertEquals("http://127.0.0.1/2", activity.player.requestedUrl);
+    }
+
+    /** Serves a changed list and waits until it is held back for the open panel. */
+    private void serveWhileThePanelIsOpen(String list) throws Exception {
+        serve("list.txt", list);
         Field pending = RemoteSourceRefresh.class.getDeclaredField("pendingList");
         pending.setAccessible(true);
         waitFor(() -> {
@@ -120,9 +147,6 @@ public class ChannelListTest extends StandInTest {
                 throw new AssertionError(e);
             }
         });
-        assertEquals(4, activity.channelList.getTotalCount());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals(5, activity.channelList.getTotalCount());
     }
 
     private static View firstClickable(View view) {

@@ -197,6 +197,18 @@ public class MainScreenTest extends StandInTest {
     }
 
     @Test
+    public void aGoodPageAfterABadOneShowsNoError() throws Exception {
+        serve("list.txt", "网页,#genre#\n坏页,webview://ftp://bad\n好页,webview://http://127.0.0.1:1/page\n");
+        MainActivity activity = start();
+        TextView error = activity.findViewById(R.id.error_text);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("网页播放地址格式错误", error.getText().toString());
+        press(activity, KeyEvent.KEYCODE_DPAD_UP);
+        waitFor(() -> activity.findViewById(R.id.web_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
     public void aFailureOfThePreviousStreamLeavesATypedChoiceAlone() throws Exception {
         prefs.edit().putString("player_order", "exo").putInt("player_type", 3).commit();
         MainActivity activity = loaded();

@@ -1,6 +1,7 @@
 package top.fenvevik.mytv.legacy.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +41,7 @@ public class PlaybackTest extends StandInTest {
         streams.setDispatcher(new Dispatcher() {
             @Override public MockResponse dispatch(RecordedRequest request) {
                 if (request.getPath().startsWith("/dead")) return new MockResponse().setResponseCode(404);
+                if (request.getPath().startsWith("/hang")) return new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE);
                 if (request.getPath().startsWith("/moved")) return new MockResponse().setResponseCode(302).setHeader("Location", "/live/final.m3u8");
                 return new MockResponse().setBody(PLAYLIST);
             }
@@ -91,11 +94,14 @@ public class PlaybackTest extends StandInTest {
 
     @Test
     public void afterTheLastLineFailsTheNextChannelPlaysOnlyWithItsSetting() throws Exception {
-        serve("list.txt", "直播,#genre#\n死台," + streams.url("/dead/only.m3u8") + "\n二台," + streams.url("/live/two.m3u8") + "\n");
-        prefs.edit().putInt("player_type", 3).putString("player_order", "exo").putInt("play_timeout_switch_line", 1).commit();
+        serve("list.txt", "直播,#genre#\n死台," + streams.url("/dead/one.m3u8") + "\n死台," + streams.url("/dead/two.m3u8")
+                + "\n二台," + streams.url("/live/two.m3u8") + "\n");
+        prefs.edit().putInt("player_type", 3).putString("player_order", "exo").commit();
         MainActivity activity = start();
         TextView error = activity.findViewById(R.id.error_text);
         waitFor(() -> error.getVisibility() == View.VISIBLE);
+        idle(1000);
+        assertEquals(View.VISIBLE, error.getVisibility());
         assertEquals("播放失败", error.getText().toString());
         assertEquals("死台", activity.currentChannel().getName());
 
@@ -117,6 +123,24 @@ public class PlaybackTest extends StandInTest {
         activity.onKeyDown(KeyEvent.KEYCODE_CHANNEL_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
         idle(400);
         assertEquals(streams.url("/live/final.m3u8").toString(), activity.player.requestedUrl);
+    }
+
+    @Test
+    public void neighboursWaitUntilTheNewChannelPlays() throws Exception {
+        serve("list.txt", "前组,#genre#\n甲台," + streams.url("/hang/a.m3u8") + "\n邻台,#genre#\n丙台,"
+                + streams.url("/live/c.m3u8") + "\n乙台," + streams.url("/hang/b.m3u8") + "\n丁台," + streams.url("/live/d.m3u8") + "\n");
+        prefs.edit().putInt("player_type", 3).putString("player_order", "exo").commit();
+        MainActivity activity = start();
+        assertNotNull(next("/hang/a.m3u8"));
+        assertTrue(activity.selectChannel(1, 1));
+        activity.onChannelSelected();
+        idle(400);
+        Thread.sleep(1000);
+        // Releasing the first channel's player is no sign that the second one plays.
+        for (RecordedRequest request; (request = streams.takeRequest(0, TimeUnit.MILLISECONDS)) != null; ) {
+            assertFalse(request.getPath(), request.getPath().startsWith("/live"));
+        }
+        assertEquals(streams.url("/hang/b.m3u8").toString(), activity.player.requestedUrl);
     }
 
     @Test
