@@ -44,8 +44,7 @@ class CornerAdLoader(
                 }
             }
 
-            // If not buffering, a decoded image is not shown and falls through to rotation.
-            if (bitmap != null && mainActivity.isBuffering) {
+            if (bitmap != null) {
                 // 广告位已不是当前序号时不显示
                 if (adSlot == mainActivity.sourceIndex) {
                     val imageView = mainActivity.cornerAdImage

@@ -491,6 +491,13 @@ public final class Player {
             }
         } catch (Throwable t) {
         }
+        try {
+            MediaPlayer vlcInstance = vlcPlayer;
+            if (vlcInstance != null) {
+                vlcInstance.stop();
+            }
+        } catch (Throwable t) {
+        }
     }
 
     public final void cancelSwitchTimeout() {
@@ -644,7 +651,7 @@ public final class Player {
         player.setOption(1, "flush_packets", 1);
         player.setOption(1, "genpts", 1);
         player.setOption(1, "fflags", "ignidx+igndts");
-        player.setOption(2, "skip_frame", 0);
+        if (!isLowApi && hwAccelMode != 2) player.setOption(2, "skip_frame", 0);
         player.setOption(1, "err_detect", "ignore_err");
         player.setOption(1, "max_interleave_delta", 10000000);
         player.setOption(1, "http-detect-range-support", 0);
@@ -658,7 +665,7 @@ public final class Player {
         player.setOption(1, "reconnect_delay_max", 2);
         player.setOption(1, "reconnect_at_eof", 0);
         player.setOption(4, "find_stream_info", 1);
-        player.setOption(2, "threads", 0);
+        if (!isLowApi) player.setOption(2, "threads", 0);
         player.setOption(4, "video-pictq-size", 3);
         player.setOption(4, "max_cached_duration", 3000);
         player.setOption(4, "overlay-format", 842225234);
@@ -1639,7 +1646,7 @@ public final class Player {
                 DefaultRenderersFactory decoderFactory = new DefaultRenderersFactory(ctx);
                 decoderFactory.setExtensionRendererMode(hwMode0);
 
-                ExoPlayer player = new ExoPlayer.Builder(ctx, decoderFactory).setLoadControl(loadControl).build();
+                ExoPlayer player = exoPlayer = new ExoPlayer.Builder(ctx, decoderFactory).setLoadControl(loadControl).build();
                 ExoListener listener = exoListener = new ExoListener(this);
                 player.addListener(listener);
 
@@ -1650,7 +1657,6 @@ public final class Player {
                 player.setMediaSource(mediaSource);
                 player.prepare();
                 player.play();
-                exoPlayer = player;
                 ExoPlaybackState.bind(this, player);
                 return true;
             }
@@ -1732,7 +1738,6 @@ public final class Player {
             args.add("--rtsp-tcp");
             args.add("--http-reconnect");
             args.add("--no-http-forward-cookies");
-            args.add("--no-http-ssl-verify");
 
             vlc = new LibVLC(ctx, args);
             LibVLC library = vlc;

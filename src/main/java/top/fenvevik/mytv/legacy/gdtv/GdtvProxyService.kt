@@ -13,6 +13,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
 import java.net.URLDecoder
+import java.net.URLEncoder
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -246,13 +247,14 @@ class GdtvProxyService : Service() {
                 val trimmed = line.trim()
                 val rewritten = when {
                     trimmed.isEmpty() -> line
-                    // Key and init-segment URIs are resolved against the playlist URL.
+                    // Key and init-segment URIs are resolved against the playlist URL and, like the
+                    // segments, fetched through the relay, which sends the referer GDTV needs.
                     trimmed.startsWith("#EXT-X-KEY", ignoreCase = true) ||
                         trimmed.startsWith("#EXT-X-MAP", ignoreCase = true) -> PLAYLIST_URI_REGEX.replace(line) { match ->
-                        "URI=\"${URL(baseUrl, match.groupValues[1])}\""
+                        "URI=\"${relayUrl(URL(baseUrl, match.groupValues[1]))}\""
                     }
                     trimmed.startsWith("#") -> line
-                    else -> URL(baseUrl, trimmed).toString()
+                    else -> relayUrl(URL(baseUrl, trimmed))
                 }
                 append(rewritten)
                 append('\n')
@@ -265,6 +267,9 @@ class GdtvProxyService : Service() {
         appendLog("playlist ${elapsed}ms size=${playlist.length} url=${upstreamUrl.take(180)}")
         writeResponse(output, "200 OK", "application/vnd.apple.mpegurl; charset=utf-8", body.toByteArray(Charsets.UTF_8))
     }
+
+    private fun relayUrl(upstream: URL): String =
+        "http://127.0.0.1:${GdtvSignature.GDTV_SERVICE_PORT}/gdtv/d0001?url=" + URLEncoder.encode(upstream.toString(), "UTF-8")
 
     private fun serveSegment(output: OutputStream, upstreamUrl: String) {
         if (upstreamUrl.isBlank()) {

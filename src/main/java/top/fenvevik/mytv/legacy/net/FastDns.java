@@ -25,10 +25,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Dns;
+import unnamed.AppConfig;
 
 /**
  * 快速 DNS：直接向系统 DNS 和公共 DNS 发 UDP A 记录查询，取最先回来的结果并缓存。
@@ -92,6 +94,7 @@ public final class FastDns implements Dns {
     @Override
     public List<InetAddress> lookup(String hostname) throws UnknownHostException {
         if (hostname == null) throw new UnknownHostException("hostname == null");
+        checkEnabled(null);
         if (enabled && isResolvableName(hostname)) {
 
             InetAddress[] addrs = resolve(hostname, 3000L);
@@ -198,10 +201,11 @@ public final class FastDns implements Dns {
     }
 
     private static void checkEnabled(Context ctx) {
-        if (enabledChecked || ctx == null) return;
+        // Without a Context, as for the HTTP client, the app's own prefs are read once loaded.
+        if (enabledChecked || (ctx == null && AppConfig.sp == null)) return;
         try {
-            android.content.SharedPreferences sp =
-                ctx.getSharedPreferences("mytv_legacy", Context.MODE_PRIVATE);
+            android.content.SharedPreferences sp = ctx == null ? AppConfig.sp
+                : ctx.getSharedPreferences("mytv_legacy", Context.MODE_PRIVATE);
             enabled = sp.getBoolean("fast_dns_enabled", true);
         } catch (Throwable ignore) {
         }
@@ -235,7 +239,7 @@ public final class FastDns implements Dns {
         Future<InetAddress[]> running = PENDING.get(host);
         if (running != null) return running;
 
-        final Future<InetAddress[]> f = POOL.submit(new Callable<InetAddress[]>() {
+        final FutureTask<InetAddress[]> f = new FutureTask<InetAddress[]>(new Callable<InetAddress[]>() {
             @Override
             public InetAddress[] call() {
                 try {
@@ -261,8 +265,11 @@ public final class FastDns implements Dns {
             }
         });
 
+        // Listed before it runs, so its own finally always finds and removes it.
         Future<InetAddress[]> raced = PENDING.putIfAbsent(host, f);
-        return raced != null ? raced : f;
+        if (raced != null) return raced;
+        POOL.execute(f);
+        return f;
     }
 
     /** 取可用 DNS：先系统属性，再加公共兜底。 */

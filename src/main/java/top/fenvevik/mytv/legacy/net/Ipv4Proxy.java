@@ -54,7 +54,7 @@ public final class Ipv4Proxy implements Runnable {
                     public void run() {
                         // Each connection gets its own daemon worker so a long stream never blocks
                         // later accepts; any accept failure, such as a closed socket, ends this
-                        // loop.
+                        // loop and closes the listener, so the next port() binds a new one.
                         while (true) {
                             try {
                                 Socket c = ss.accept();
@@ -63,6 +63,10 @@ public final class Ipv4Proxy implements Runnable {
                                 w.start();
                             } catch (Throwable t) {
                                 Log.w(TAG, "accept: " + t);
+                                try {
+                                    ss.close();
+                                } catch (Throwable ig) {
+                                }
                                 return;
                             }
                         }
@@ -241,6 +245,7 @@ public final class Ipv4Proxy implements Runnable {
             String status = line(ui);
             if (status == null) return;
             StringBuilder hdr = new StringBuilder(status).append("\r\n");
+            StringBuilder length = new StringBuilder();
             boolean playlist = path.toLowerCase().contains(".m3u8");
             String h;
             while ((h = line(ui)) != null && h.length() > 0) {
@@ -254,11 +259,15 @@ public final class Ipv4Proxy implements Runnable {
                 if (hl.startsWith("content-type:") && hl.contains("mpegurl")) playlist = true;
                 if (hl.startsWith("connection:")) continue;
                 // A playlist body gets rewritten, so its old length and transfer encoding no
-                // longer apply.
-                if ((hl.startsWith("content-length:") || hl.startsWith("transfer-encoding:")) && playlist)
+                // longer apply. They are held until all headers are read, since the content type
+                // that marks a playlist may come after them.
+                if (hl.startsWith("content-length:") || hl.startsWith("transfer-encoding:")) {
+                    length.append(h).append("\r\n");
                     continue;
+                }
                 hdr.append(h).append("\r\n");
             }
+            if (!playlist) hdr.append(length);
             byte[] buf = new byte[32768];
             // Only a 200 playlist is buffered and rewritten; everything else streams through
             // unchanged.

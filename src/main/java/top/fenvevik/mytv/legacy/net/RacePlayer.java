@@ -67,6 +67,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
      */
     private int surfaceOwner = 0;
     private SurfaceHolder holder;
+    private Surface surface;
     private int streamType = -1;
     private boolean pending;
     /**
@@ -307,9 +308,12 @@ public final class RacePlayer extends AbstractMediaPlayer {
                 drop(i);
             }
         }
-        if (surfaceOwner != ix && holder != null) {
+        if (surfaceOwner != ix && (holder != null || surface != null)) {
             try {
-                eng.get(ix).setDisplay(holder);
+                if (holder != null)
+                    eng.get(ix).setDisplay(holder);
+                else
+                    eng.get(ix).setSurface(surface);
                 surfaceOwner = ix;
             } catch (Throwable t) {
                 Log.w(TAG, "setDisplay on winner failed: " + t);
@@ -390,8 +394,9 @@ public final class RacePlayer extends AbstractMediaPlayer {
 
     /**
      * New engines are appended after the existing slots. Each one replays, in order, stream type,
-     * display (first new engine only), data source and prepare. Each step runs only if the app
-     * already made that call. t0 restarts, so the logged time covers the fallback race only.
+     * output (first new engine that can take it), data source and prepare. Each step runs only if
+     * the app already made that call. t0 restarts, so the logged time covers the fallback race
+     * only.
      */
     private void startFallback(List<String> fb) {
         Log.i(TAG, "fallback: full race " + fb);
@@ -412,9 +417,14 @@ public final class RacePlayer extends AbstractMediaPlayer {
             try {
                 if (streamType >= 0)
                     mp.setAudioStreamType(streamType);
-                if (i == start && holder != null) {
-                    mp.setDisplay(holder);
+                // The first new engine that can still take the output gets it, with or without a
+                // holder, so the engine that starts on prepare exists.
+                if (i == surfaceOwner || !alive(surfaceOwner)) {
                     surfaceOwner = i;
+                    if (holder != null)
+                        mp.setDisplay(holder);
+                    else if (surface != null)
+                        mp.setSurface(surface);
                 }
                 if (dataSource != null)
                     dataSource.run(mp);
@@ -439,6 +449,8 @@ public final class RacePlayer extends AbstractMediaPlayer {
             try {
                 if (holder != null) {
                     eng.get(i).setDisplay(holder);
+                } else if (surface != null) {
+                    eng.get(i).setSurface(surface);
                 }
                 if (prepared.get(i)) {
                     eng.get(i).start();
@@ -759,6 +771,8 @@ public final class RacePlayer extends AbstractMediaPlayer {
             surfaceOwner = ix;
             if (holder != null) {
                 setDisplay(holder);
+            } else if (surface != null) {
+                setSurface(surface);
             }
         }
         Log.i(TAG, "same final video host -> direct engine=" + remembered);
@@ -851,6 +865,8 @@ public final class RacePlayer extends AbstractMediaPlayer {
 
     @Override
     public void setSurface(Surface s) {
+        // Kept so an engine that takes the output later gets it too.
+        surface = s;
         AbstractMediaPlayer t = surfaceEngine();
         if (t != null)
             t.setSurface(s);
@@ -996,12 +1012,20 @@ public final class RacePlayer extends AbstractMediaPlayer {
     @Override
     public void reset() {
         pending = false;
-        // Invalidates any pending resolution. Unlike release, the player stays usable.
+        // Invalidates any pending resolution. Unlike release, the player stays usable: the engines
+        // still in the race are reset in place, and the next prepareAsync races them again.
         gen++;
         closeExo();
+        winner = -1;
+        errorSent = false;
+        prepareCalled = false;
+        framed = false;
         for (int i = 0; i < eng.size(); i++) {
-            if (alive(i))
-                drop(i);
+            if (alive(i)) {
+                prepared.set(i, Boolean.FALSE);
+                audioStarted.set(i, Boolean.FALSE);
+                eng.get(i).reset();
+            }
         }
     }
 

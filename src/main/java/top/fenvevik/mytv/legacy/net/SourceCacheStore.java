@@ -60,8 +60,10 @@ public final class SourceCacheStore {
     public static String read(SharedPreferences prefs, String key,
                               String fallback) {
         synchronized (LOCK) {
-            // mem holds only values the writer has already serialized. An enqueued but unprocessed
-            // value is not visible here yet.
+            // mem holds only values the writer has already serialized. A string still waiting for
+            // the writer is newer, so it is returned as it is and no older copy is migrated over it.
+            Object queued = pending.get(key);
+            if (queued instanceof String) return (String) queued;
             String v = mem.get(key);
             if (v != null) return v;
         }

@@ -695,8 +695,8 @@ object YspProgramResolver {
                         6 -> {
                             duration = readIntValue(fieldHead)
                             // Once tag 6 is read, the rest of the item is not parsed. The reader
-                            // jumps straight to the next item, so an image is only kept if tag 9
-                            // arrives before tag 6.
+                            // jumps straight to the next item, or past the end of the last one,
+                            // so an image is only kept if tag 9 arrives before tag 6.
                             resyncToNextProgramItem()
                             break
                         }
@@ -768,7 +768,8 @@ object YspProgramResolver {
         // Moves to the next struct that starts with an eight-digit tag-0 string followed by a tag-1 field,
         // or to the end of the buffer if there is none.
         private fun resyncToNextProgramItem() {
-            var index = buf.position()
+            val start = buf.position()
+            var index = start
             // The match spans 12 bytes (index..index+11), so stopping 12 short of the limit keeps
             // every lookup in bounds. Leaving the position on the 0x0a byte lets the caller's
             // readHead see the next item's struct head.
@@ -788,7 +789,10 @@ object YspProgramResolver {
                 }
                 index++
             }
-            buf.position(buf.limit())
+            // No further item: the rest of this one is skipped to its end, so the fields after the
+            // list stay readable.
+            buf.position(start)
+            skipToStructEnd()
         }
 
         private fun readFieldHead(tag: Int, required: Boolean): Head? {

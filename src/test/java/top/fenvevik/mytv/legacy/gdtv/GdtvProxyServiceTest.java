@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,12 +32,13 @@ public class GdtvProxyServiceTest extends StandInTest {
     }
 
     @Test
-    public void playingAGdtvChannelStartsTheProxyWhichServesAbsolutePlaylists() throws Exception {
+    public void playingAGdtvChannelStartsTheProxyWhichRelaysItsSegmentsAndKeys() throws Exception {
         serve("list.txt", "广东,#genre#\n广东新闻," + LOCAL + "d0000?id=gdxw\n");
         new java.io.File(folder.getRoot(), "gdtv").mkdirs();
         serve("gdtv/gdxw", "{\"url\":\"" + backend.url("/live/gdxw/index.m3u8") + "\"}");
         new java.io.File(folder.getRoot(), "live/gdxw").mkdirs();
         serve("live/gdxw/index.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\"\n#EXTINF:2,\nseg1.ts\n");
+        serve("live/gdxw/seg1.ts", "segment");
         MainActivity activity = start();
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -45,8 +48,10 @@ public class GdtvProxyServiceTest extends StandInTest {
         try {
             assertEquals("ok", fetch("health"));
             String playlist = fetch("d0000?id=gdxw");
-            assertEquals("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + backend.url("/live/gdxw/key.bin") + "\"\n#EXTINF:2,\n"
-                    + backend.url("/live/gdxw/seg1.ts"), playlist.trim());
+            String relay = LOCAL + "d0001?url=";
+            assertEquals("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + relay + URLEncoder.encode(backend.url("/live/gdxw/key.bin"), "UTF-8")
+                    + "\"\n#EXTINF:2,\n" + relay + URLEncoder.encode(backend.url("/live/gdxw/seg1.ts"), "UTF-8"), playlist.trim());
+            assertEquals("segment", fetch(playlist.trim().substring(playlist.trim().lastIndexOf('\n') + 1).substring(LOCAL.length())));
         } finally {
             service.destroy();
         }
