@@ -310,10 +310,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
         }
         if (surfaceOwner != ix && (holder != null || surface != null)) {
             try {
-                if (holder != null)
-                    eng.get(ix).setDisplay(holder);
-                else
-                    eng.get(ix).setSurface(surface);
+                attachOutput(eng.get(ix));
                 surfaceOwner = ix;
             } catch (Throwable t) {
                 Log.w(TAG, "setDisplay on winner failed: " + t);
@@ -421,10 +418,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
                 // holder, so the engine that starts on prepare exists.
                 if (i == surfaceOwner || !alive(surfaceOwner)) {
                     surfaceOwner = i;
-                    if (holder != null)
-                        mp.setDisplay(holder);
-                    else if (surface != null)
-                        mp.setSurface(surface);
+                    attachOutput(mp);
                 }
                 if (dataSource != null)
                     dataSource.run(mp);
@@ -447,11 +441,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
                 continue;
             surfaceOwner = i;
             try {
-                if (holder != null) {
-                    eng.get(i).setDisplay(holder);
-                } else if (surface != null) {
-                    eng.get(i).setSurface(surface);
-                }
+                attachOutput(eng.get(i));
                 if (prepared.get(i)) {
                     eng.get(i).start();
                 }
@@ -766,14 +756,10 @@ public final class RacePlayer extends AbstractMediaPlayer {
                     drop(i);
                 }
             }
-            // This calls the overridden setDisplay, which attaches the holder to surfaceOwner
-            // because no winner exists yet.
+            // Given this player, the overridden setDisplay or setSurface attaches the output to
+            // surfaceOwner, because no winner exists yet.
             surfaceOwner = ix;
-            if (holder != null) {
-                setDisplay(holder);
-            } else if (surface != null) {
-                setSurface(surface);
-            }
+            attachOutput(this);
         }
         Log.i(TAG, "same final video host -> direct engine=" + remembered);
     }
@@ -830,6 +816,14 @@ public final class RacePlayer extends AbstractMediaPlayer {
                 return mp;
         }
         return null;
+    }
+
+    /** Gives the app's output to mp: the holder, else a surface set through setSurface. */
+    private void attachOutput(AbstractMediaPlayer mp) {
+        if (holder != null)
+            mp.setDisplay(holder);
+        else if (surface != null)
+            mp.setSurface(surface);
     }
 
     private AbstractMediaPlayer surfaceEngine() {
