@@ -113,7 +113,6 @@ internal suspend fun MainActivity.ChannelSourceLoader() {
 
         refreshSource()
     } catch (e: Exception) {
-        MainActivity.legacyModeEnabled
         hideLoading()
         val msg = e.message ?: getString(R.string.error_load_source)
         showError(msg)

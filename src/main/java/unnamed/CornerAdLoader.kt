@@ -60,12 +60,12 @@ class CornerAdLoader(
                     mainActivity.cornerAdImage.visibility = View.VISIBLE
 
                     // 取消旧任务后重新计时
-                    mainActivity.adTask?.let { mainActivity.handler?.removeCallbacks(it) }
+                    mainActivity.adTask?.let { mainActivity.cornerAdHandler?.removeCallbacks(it) }
                     val task = CornerAdTask(adSlot, mainActivity)
                     mainActivity.adTask = task
                     // Seconds to milliseconds: the default 10 gives 10000 ms.
                     val durationMs = AppConfig.sp.getInt("corner_ad_duration", 10) * 1000L
-                    mainActivity.handler?.postDelayed(task, durationMs)
+                    mainActivity.cornerAdHandler?.postDelayed(task, durationMs)
                     // Returning here skips the rotation below, which is only for a missing image
                     // or an exception.
                     return

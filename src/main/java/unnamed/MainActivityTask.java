@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.CancellationException;
@@ -44,24 +43,23 @@ public final class MainActivityTask implements Runnable {
      * taskId picks the branch in run(): 0 to 14 each have a case, and any other value runs the
      * clock and network speed refresh.
      */
-    public MainActivityTask(int i, MainActivity mainActivity) {
-        this.taskId = i;
-        this.activity = mainActivity;
+    public MainActivityTask(int taskId, MainActivity activity) {
+        this.taskId = taskId;
+        this.activity = activity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
         switch (taskId) {
             case 0: {
                 String string = mainActivity.getString(R.string.buffering);
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
                 mainActivity.showLoading(string);
                 return;
             }
             case 1: {
                 // Cleared first so the activity sees no auto-hide task pending from here on.
-                mainActivity.autoHideTask = null;
+                mainActivity.bufferingAdTask = null;
                 SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
@@ -77,7 +75,6 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 2: {
-                boolean legacyMode = MainActivity.legacyModeEnabled;
                 // Progress is saved before the lifecycle check, so the last tick still saves
                 // during teardown.
                 mainActivity.saveProgressIfNeeded();
@@ -108,9 +105,7 @@ public final class MainActivityTask implements Runnable {
             }
             case 3: {
                 // Marks the refresh as no longer pending before rebuilding.
-                mainActivity.hideOverlayRunnable = null;
-                AppConfig.isCornerAdEnabled();
-                AppConfig.getCornerAdImages();
+                mainActivity.cornerAdRefreshTask = null;
                 if (AppConfig.isCornerAdEnabled() && MainActivity.isCornerAdAllowed()) {
                     Boolean cornerAdEnabled = AppConfig.isCornerAdEnabled();
                     String cornerAdImages = AppConfig.getCornerAdImages();
@@ -164,7 +159,7 @@ public final class MainActivityTask implements Runnable {
                     String signature = CollectionsKt.joinToString(CollectionsKt.listOf(cornerAdEnabled, cornerAdImages, duration, interval, position, cornerAdWidth, cornerAdHeight, cornerAdMarginX, cornerAdMarginY, cornerAdDelay, startTime, endTime, Integer.valueOf(opacityPrefs.getInt("corner_ad_opacity", 100))), "|", "", "", -1, "...", null);
                     // If the settings are unchanged and an ad is already running, there is nothing
                     // to rebuild, and the current ad keeps going.
-                    if (Intrinsics.areEqual(mainActivity.currentChannelUrl, signature) && mainActivity.isBusy()) {
+                    if (Intrinsics.areEqual(mainActivity.cornerAdSignature, signature) && mainActivity.isBusy()) {
                         return;
                     }
                     // If the settings changed, the running ad is torn down before the new one is
@@ -172,8 +167,8 @@ public final class MainActivityTask implements Runnable {
                     if (mainActivity.isBusy()) {
                         mainActivity.clearCornerAd();
                     }
-                    // The signature is kept in currentChannelUrl and compared on the next run.
-                    mainActivity.currentChannelUrl = signature;
+                    // The signature is kept in cornerAdSignature and compared on the next run.
+                    mainActivity.cornerAdSignature = signature;
                     try {
                         // The images are a JSON array of strings. Malformed JSON or a bad element
                         // gives an empty list, which clears the ad below.
@@ -182,16 +177,14 @@ public final class MainActivityTask implements Runnable {
                         for (int index = 0; index < jSONArray.length(); index++) {
                             arrayList.add(jSONArray.getString(index));
                         }
-                        mainActivity.cachedGroups = arrayList;
+                        mainActivity.cornerAdUrls = arrayList;
                     } catch (Exception unused) {
-                        mainActivity.cachedGroups = CollectionsKt.emptyList();
+                        mainActivity.cornerAdUrls = CollectionsKt.emptyList();
                     }
-                    if (mainActivity.cachedGroups.isEmpty()) {
+                    if (mainActivity.cornerAdUrls.isEmpty()) {
                         mainActivity.clearCornerAd();
                         return;
                     }
-                    mainActivity.cachedGroups.size();
-                    AppConfig.getCornerAdDelay();
                     View view = mainActivity.cornerAdImage;
                     FrameLayout.LayoutParams layoutParams = null;
                     if (view == null) {
@@ -254,23 +247,22 @@ public final class MainActivityTask implements Runnable {
                     }
                     // Created lazily on the main looper, so the delayed show runs on the UI
                     // thread.
-                    if (mainActivity.handler == null) {
-                        mainActivity.handler = new Handler(Looper.getMainLooper());
+                    if (mainActivity.cornerAdHandler == null) {
+                        mainActivity.cornerAdHandler = new Handler(Looper.getMainLooper());
                     }
                     // The rotation restarts at index 0.
-                    mainActivity.currentIndex = 0;
+                    mainActivity.cornerAdIndex = 0;
                     // The delay is in seconds; zero or less shows the ad at once.
                     long delayMillis = AppConfig.getCornerAdDelay() * 1000L;
                     if (delayMillis <= 0) {
                         mainActivity.showCornerAd();
                         return;
                     }
-                    AppConfig.getCornerAdDelay();
-                    // Task 13 does the delayed show. Keeping it in hideInfoRunnable lets it be
+                    // Task 13 does the delayed show. Keeping it in cornerAdShowTask lets it be
                     // cancelled, and task 13 clears that field when it runs.
                     MainActivityTask showTask = new MainActivityTask(13, mainActivity);
-                    mainActivity.hideInfoRunnable = showTask;
-                    Handler adHandler = mainActivity.handler;
+                    mainActivity.cornerAdShowTask = showTask;
+                    Handler adHandler = mainActivity.cornerAdHandler;
                     if (adHandler != null) {
                         adHandler.postDelayed(showTask, delayMillis);
                         return;
@@ -288,7 +280,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 5: {
-                mainActivity.hideRunnable = null;
+                mainActivity.marqueeStartTask = null;
                 SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
@@ -320,41 +312,37 @@ public final class MainActivityTask implements Runnable {
                 // An empty key means there is nothing to load.
                 if (key.length() != 0) {
                     String name = mainActivity.channelName;
-                    Job job = mainActivity.channelListAdapter;
+                    Job job = mainActivity.programmeJob;
                     // The previous load job is cancelled before a new one replaces it in
-                    // channelListAdapter.
+                    // programmeJob.
                     if (job != null) {
                         job.cancel((CancellationException) null);
                     }
-                    mainActivity.channelListAdapter = BuildersKt.launch(mainActivity.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChannelLoadBlock(null, key, name, mainActivity));
+                    mainActivity.programmeJob = BuildersKt.launch(mainActivity.mainScope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ChannelLoadBlock(null, key, name, mainActivity));
                     return;
                 }
                 return;
             }
             case 7: {
-                boolean legacyMode = MainActivity.legacyModeEnabled;
                 mainActivity.hideChannelInfo();
                 return;
             }
             case 8: {
-                boolean legacyMode = MainActivity.legacyModeEnabled;
                 mainActivity.hideChannelPanel();
                 return;
             }
             case 9: {
                 // The typed digits are taken and the buffer is emptied first, so the next key
                 // press starts a new number even if this one is invalid.
-                StringBuilder sb = mainActivity.logBuilder;
+                StringBuilder sb = mainActivity.typedDigits;
                 String digits = sb.toString();
-                Intrinsics.checkNotNullExpressionValue(digits, "toString(...)");
                 sb.setLength(0);
                 View inputView = mainActivity.numberInput;
                 if (inputView == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("numberInput");
                     throw null;
                 }
-                // 8 is View.GONE.
-                inputView.setVisibility(8);
+                inputView.setVisibility(View.GONE);
                 if (digits.length() != 0) {
                     // Non-digits, or a value past Integer.MAX_VALUE, give null and end silently
                     // with no toast.
@@ -404,8 +392,7 @@ public final class MainActivityTask implements Runnable {
                             if (!language.equals("zh-TW")) {
                                 message = language.equals("en") ? "Invalid channel number" : "频道号无效";
                             }
-                            // 0 is Toast.LENGTH_SHORT.
-                            Toast.makeText(mainActivity, message, 0).show();
+                            Toast.makeText(mainActivity, message, Toast.LENGTH_SHORT).show();
                             return;
                         }
                         mainActivity.onChannelSelected();
@@ -416,35 +403,33 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 10: {
-                boolean legacyMode = MainActivity.legacyModeEnabled;
                 mainActivity.hideQuickPanel();
                 return;
             }
             case 11: {
-                boolean legacyMode = MainActivity.legacyModeEnabled;
                 mainActivity.resetPlaybackOverlay();
                 return;
             }
             case 12: {
-                String url = mainActivity.currentChannelUrl2;
-                String key = mainActivity.currentChannelKey;
-                long savedPosition = mainActivity.lastKeyTime2;
+                String url = mainActivity.resumeUrl;
+                String key = mainActivity.resumeKey;
+                long savedPosition = mainActivity.resumeFrom;
                 // Resumes only for a non-blank URL that isLiveUrl accepts and a saved position
                 // above 0. Every other case goes straight to resetPlayback.
                 if (mainActivity.isLiveUrl(url) && url != null && !StringsKt.isBlank(url) && savedPosition > 0) {
                     String currentUrl = mainActivity.currentUrl();
                     String streamQuery = mainActivity.buildStreamQuery(currentUrl);
                     Handler mainHandler = mainActivity.mainHandler;
-                    Runnable channelChangeListener = mainActivity.channelChangeListener;
+                    Runnable resumeTask = mainActivity.resumeTask;
                     // The player has not switched to the expected stream yet. With a key, its
                     // stream query must match the key; without one, the current URL must equal
                     // url.
                     if ((key != null && !Intrinsics.areEqual(streamQuery, key)) || (key == null && (currentUrl == null || StringsKt.isBlank(currentUrl) || !currentUrl.equals(url)))) {
                         // Each wait is retried every 500 ms up to 12 times (about 6 s), after
                         // which it falls through to resetPlayback.
-                        if (mainActivity.retryCount < 12) {
-                            mainActivity.retryCount = mainActivity.retryCount + 1;
-                            mainHandler.postDelayed(channelChangeListener, 500L);
+                        if (mainActivity.resumeRetries < 12) {
+                            mainActivity.resumeRetries = mainActivity.resumeRetries + 1;
+                            mainHandler.postDelayed(resumeTask, 500L);
                             return;
                         }
                     } else {
@@ -478,16 +463,16 @@ public final class MainActivityTask implements Runnable {
                                 // A failed seek is retried like an unready player, and a
                                 // successful one shows the resume time.
                                 if (seekPlayer.seekTo(resumePosition)) {
-                                    Toast.makeText(mainActivity, "继续播放 ".concat(MainActivity.formatTime(resumePosition)), 0).show();
-                                } else if (mainActivity.retryCount < 12) {
-                                    mainActivity.retryCount = mainActivity.retryCount + 1;
-                                    mainHandler.postDelayed(channelChangeListener, 500L);
+                                    Toast.makeText(mainActivity, "继续播放 " + MainActivity.formatTime(resumePosition), Toast.LENGTH_SHORT).show();
+                                } else if (mainActivity.resumeRetries < 12) {
+                                    mainActivity.resumeRetries = mainActivity.resumeRetries + 1;
+                                    mainHandler.postDelayed(resumeTask, 500L);
                                     return;
                                 }
                             }
-                        } else if (mainActivity.retryCount < 12) {
-                            mainActivity.retryCount = mainActivity.retryCount + 1;
-                            mainHandler.postDelayed(channelChangeListener, 500L);
+                        } else if (mainActivity.resumeRetries < 12) {
+                            mainActivity.resumeRetries = mainActivity.resumeRetries + 1;
+                            mainHandler.postDelayed(resumeTask, 500L);
                             return;
                         }
                     }
@@ -497,7 +482,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 13: {
-                mainActivity.hideInfoRunnable = null;
+                mainActivity.cornerAdShowTask = null;
                 SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("sp");
@@ -511,19 +496,19 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 14: {
-                // defaultVolume holds the seconds left on the splash. At 0 or below the splash
+                // splashSeconds holds the seconds left on the splash. At 0 or below the splash
                 // closes; otherwise the skip label shows the count and this task reposts in 1 s.
-                mainActivity.defaultVolume--;
-                if (mainActivity.defaultVolume <= 0) {
+                mainActivity.splashSeconds--;
+                if (mainActivity.splashSeconds <= 0) {
                     mainActivity.dismissSplash();
                     return;
                 }
-                TextView skipText = mainActivity.posterTitleText;
+                TextView skipText = mainActivity.splashAdSkip;
                 if (skipText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("splashAdSkip");
                     throw null;
                 }
-                skipText.setText("跳过 " + mainActivity.defaultVolume + "s");
+                skipText.setText("跳过 " + mainActivity.splashSeconds + "s");
                 Handler splashHandler = mainActivity.splashHandler;
                 // With no splashHandler the countdown stops on the value shown.
                 if (splashHandler != null) {
@@ -534,33 +519,30 @@ public final class MainActivityTask implements Runnable {
             }
             default: {
                 // Clock and download speed, refreshed every second (every two seconds before API 21)
-                boolean legacyMode = MainActivity.legacyModeEnabled;
-                mainActivity.getClass();
                 Date date = new Date();
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
                 // The date line always uses Chinese weekday names, while the time line uses the
                 // device locale.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd E", Locale.CHINESE);
-                TextView timeText = mainActivity.audioValueText;
+                TextView timeText = mainActivity.topTime;
                 if (timeText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("topTime");
                     throw null;
                 }
                 timeText.setText(timeFormat.format(date));
-                TextView dateText = mainActivity.aspectValueText;
+                TextView dateText = mainActivity.topDate;
                 if (dateText == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("topDate");
                     throw null;
                 }
                 dateText.setText(dateFormat.format(date));
-                mainActivity.getClass();
                 long totalRxBytes = TrafficStats.getTotalRxBytes();
                 long currentTimeMillis = System.currentTimeMillis();
-                long lastRxBytes = mainActivity.progressLastUpdate;
+                long lastRxBytes = mainActivity.lastRxBytes;
                 // The first tick only records a baseline. TrafficStats returns -1 when
                 // unsupported, so the speed is then never shown.
                 if (lastRxBytes > 0) {
-                    long lastTime = mainActivity.lastErrorTime;
+                    long lastTime = mainActivity.lastRxTime;
                     if (lastTime > 0) {
                         long elapsed = currentTimeMillis - lastTime;
                         // A positive elapsed time avoids dividing by zero or by a clock that went
@@ -570,8 +552,8 @@ public final class MainActivityTask implements Runnable {
                             // example, 2621440 bytes in 1000 ms shows 2.5MB/s, 51200 shows 50KB/s,
                             // and under 1024 shows B/s.
                             long bytesPerSecond = ((totalRxBytes - lastRxBytes) * 1000) / elapsed;
-                            String speedText = bytesPerSecond < 1024 ? bytesPerSecond + "B/s" : bytesPerSecond >= 1048576 ? String.format("%.1fMB/s", Arrays.copyOf(new Object[]{Float.valueOf((((float) bytesPerSecond) / 1024.0f) / 1024.0f)}, 1)) : (bytesPerSecond / 1024) + "KB/s";
-                            TextView speedView = mainActivity.cacheValueText;
+                            String speedText = bytesPerSecond < 1024 ? bytesPerSecond + "B/s" : bytesPerSecond >= 1048576 ? String.format("%.1fMB/s", bytesPerSecond / 1024.0f / 1024.0f) : (bytesPerSecond / 1024) + "KB/s";
+                            TextView speedView = mainActivity.netSpeed;
                             if (speedView == null) {
                                 Intrinsics.throwUninitializedPropertyAccessException("netSpeed");
                                 throw null;
@@ -586,10 +568,10 @@ public final class MainActivityTask implements Runnable {
                         }
                     }
                 }
-                // progressLastUpdate keeps the last byte total and lastErrorTime the sample time,
+                // lastRxBytes keeps the last byte total and lastRxTime the sample time,
                 // for the next tick.
-                mainActivity.progressLastUpdate = totalRxBytes;
-                mainActivity.lastErrorTime = currentTimeMillis;
+                mainActivity.lastRxBytes = totalRxBytes;
+                mainActivity.lastRxTime = currentTimeMillis;
                 mainActivity.mainHandler.postDelayed(this, Build.VERSION.SDK_INT < 21 ? 2000L : 1000L);
                 return;
             }

@@ -69,49 +69,49 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     @JvmField val mainScope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     lateinit var player: Player
     /** Counts play starts, so a recovery scheduled for an earlier start can tell it is stale. */
-    @JvmField var hideDelayStart = 0L
+    @JvmField var playStartCount = 0L
 
     // Overlays and their pending tasks, as MainActivityTask reads them.
     @JvmField var loadingLayout: View? = null
     @JvmField var loadingDelayRunnable: Runnable? = null
     @JvmField var autoHideEnabled = true
-    @JvmField var autoHideTask: Runnable? = null
+    @JvmField var bufferingAdTask: Runnable? = null
     @JvmField var buffering = false
     @JvmField var channelPlaybackDebounceRunnable: Runnable? = null
-    @JvmField val logBuilder = StringBuilder()
+    @JvmField val typedDigits = StringBuilder()
     lateinit var numberInput: TextView
     @JvmField var channelKey = ""
     @JvmField var channelName = ""
-    @JvmField var channelListAdapter: Job? = null
+    @JvmField var programmeJob: Job? = null
     lateinit var marqueeText: TextView
     @JvmField var marqueeUpdateTask: Runnable? = null
-    @JvmField var hideRunnable: Runnable? = null
-    lateinit var audioValueText: TextView
-    lateinit var aspectValueText: TextView
-    lateinit var cacheValueText: TextView
+    @JvmField var marqueeStartTask: Runnable? = null
+    lateinit var topTime: TextView
+    lateinit var topDate: TextView
+    lateinit var netSpeed: TextView
     lateinit var quickNetSpeed: TextView
-    @JvmField var progressLastUpdate = 0L
-    @JvmField var lastErrorTime = 0L
+    @JvmField var lastRxBytes = 0L
+    @JvmField var lastRxTime = 0L
     /** Corner ad: its view, the signature of the settings it was built from, its images and rotation. */
     lateinit var cornerAdImage: ImageView
-    @JvmField var currentChannelUrl: String? = null
-    @JvmField var cachedGroups: List<String> = emptyList()
-    @JvmField var currentIndex = 0
-    @JvmField var handler: Handler? = null
-    @JvmField var hideOverlayRunnable: Runnable? = null
-    @JvmField var hideInfoRunnable: Runnable? = null
+    @JvmField var cornerAdSignature: String? = null
+    @JvmField var cornerAdUrls: List<String> = emptyList()
+    @JvmField var cornerAdIndex = 0
+    @JvmField var cornerAdHandler: Handler? = null
+    @JvmField var cornerAdRefreshTask: Runnable? = null
+    @JvmField var cornerAdShowTask: Runnable? = null
     /** VOD resume: the address and stream key whose saved position waits to be restored. */
-    @JvmField var currentChannelUrl2: String? = null
-    @JvmField var currentChannelKey: String? = null
-    @JvmField var lastKeyTime2 = 0L
-    @JvmField var retryCount = 0
-    @JvmField val channelChangeListener: Runnable = MainActivityTask(12, this)
+    @JvmField var resumeUrl: String? = null
+    @JvmField var resumeKey: String? = null
+    @JvmField var resumeFrom = 0L
+    @JvmField var resumeRetries = 0
+    @JvmField val resumeTask: Runnable = MainActivityTask(12, this)
     /** Splash: seconds left, its skip label and the handler of its countdown. */
-    @JvmField var defaultVolume = 0
-    lateinit var posterTitleText: TextView
+    @JvmField var splashSeconds = 0
+    lateinit var splashAdSkip: TextView
     @JvmField var splashHandler: Handler? = null
     /** The app version an update offered on this screen would install. */
-    @JvmField var lastPlayedUrl: String? = null
+    @JvmField var updateVersion: String? = null
 
     private lateinit var loadingText: TextView
     private lateinit var errorText: TextView
@@ -147,14 +147,14 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         quickPanel = findViewById(R.id.quick_panel)!!
         quickChannelName = findViewById(R.id.quick_channel_name)!!
         quickNetSpeed = findViewById(R.id.quick_net_speed)!!
-        audioValueText = findViewById(R.id.top_time)!!
-        aspectValueText = findViewById(R.id.top_date)!!
-        cacheValueText = findViewById(R.id.net_speed)!!
+        topTime = findViewById(R.id.top_time)!!
+        topDate = findViewById(R.id.top_date)!!
+        netSpeed = findViewById(R.id.net_speed)!!
         numberInput = findViewById(R.id.number_input)!!
         marqueeText = findViewById(R.id.marquee_text)!!
         cornerAdImage = findViewById(R.id.corner_ad_image)!!
         splash = findViewById(R.id.splash_layout)!!
-        posterTitleText = findViewById(R.id.splash_skip)!!
+        splashAdSkip = findViewById(R.id.splash_skip)!!
         channelPanel = findViewById(R.id.channel_panel)!!
         channelRecycler = findViewById(R.id.channel_list)!!
         webView = findViewById(R.id.web_view)!!
@@ -181,12 +181,12 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         if (!StartupSourceChooser.maybeShow(this, AppConfig.sp)) loadSource()
         mainHandler.post(MainActivityTask(-1, this))
         updateMarquee()
-        hideOverlayRunnable = MainActivityTask(3, this).also { mainHandler.post(it) }
+        cornerAdRefreshTask = MainActivityTask(3, this).also { mainHandler.post(it) }
     }
 
     override fun onDestroy() {
         mainHandler.removeCallbacksAndMessages(null)
-        handler?.removeCallbacksAndMessages(null)
+        cornerAdHandler?.removeCallbacksAndMessages(null)
         splashHandler?.removeCallbacksAndMessages(null)
         saveProgressIfNeeded()
         player.releasePlayers()
@@ -236,12 +236,12 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     /** Buffering shows its text after a moment and, if it lasts, the corner ad; its end clears both. */
     private fun onBuffering(on: Boolean) {
         buffering = on
-        autoHideTask?.let { mainHandler.removeCallbacks(it) }
-        autoHideTask = null
+        bufferingAdTask?.let { mainHandler.removeCallbacks(it) }
+        bufferingAdTask = null
         if (on) {
             loadingText.text = getString(R.string.buffering)
             loadingDelayRunnable = AtvLoadingDelay(this).also { mainHandler.postDelayed(it, 800L) }
-            autoHideTask = MainActivityTask(1, this).also { mainHandler.postDelayed(it, 3000L) }
+            bufferingAdTask = MainActivityTask(1, this).also { mainHandler.postDelayed(it, 3000L) }
         } else {
             mainHandler.post(MainActivityTask(11, this))
             NeighborProbe.onPlaybackConfirmed(this)
@@ -383,8 +383,8 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             return true
         }
         if (keyCode in KeyEvent.KEYCODE_0..KeyEvent.KEYCODE_9) {
-            logBuilder.append(keyCode - KeyEvent.KEYCODE_0)
-            numberInput.text = logBuilder
+            typedDigits.append(keyCode - KeyEvent.KEYCODE_0)
+            numberInput.text = typedDigits
             numberInput.visibility = View.VISIBLE
             mainHandler.removeCallbacks(numberTask)
             mainHandler.postDelayed(numberTask, 2000L)
@@ -430,7 +430,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         AppConfig.sp.edit().putInt("last_group", groupIndex).putInt("last_channel", channelIndex)
             .putInt("last_url", sourceIndex).apply()
         showChannelName(channel)
-        hideDelayStart++
+        playStartCount++
         closePage()
         saveProgressIfNeeded()
         var url = currentUrl() ?: return
@@ -438,8 +438,8 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         if (YspCKeyStarter.INSTANCE.isLocalYspUrl(url)) {
             YspCKeyStarter.INSTANCE.start(this)
             url = YspCKeyStarter.INSTANCE.prepareUrlIfReady(url) ?: run {
-                val attempt = hideDelayStart
-                if (yspWaits < 10) mainHandler.postDelayed({ if (attempt == hideDelayStart) playCurrentChannel2(yspWaits + 1) }, 500L)
+                val attempt = playStartCount
+                if (yspWaits < 10) mainHandler.postDelayed({ if (attempt == playStartCount) playCurrentChannel2(yspWaits + 1) }, 500L)
                 else showError(getString(R.string.error_play))
                 return
             }
@@ -451,13 +451,13 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         mainHandler.removeCallbacks(progressTask)
         mainHandler.postDelayed(progressTask, 10000L)
         val saved = AppConfig.sp.getLong(progressKey(url), 0L)
-        mainHandler.removeCallbacks(channelChangeListener)
+        mainHandler.removeCallbacks(resumeTask)
         if (saved > 0) {
-            currentChannelUrl2 = url
-            currentChannelKey = buildStreamQuery(url)
-            lastKeyTime2 = saved
-            retryCount = 0
-            mainHandler.postDelayed(channelChangeListener, 500L)
+            resumeUrl = url
+            resumeKey = buildStreamQuery(url)
+            resumeFrom = saved
+            resumeRetries = 0
+            mainHandler.postDelayed(resumeTask, 500L)
         }
     }
 
@@ -557,17 +557,17 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     }
 
     fun resetPlayback() {
-        currentChannelUrl2 = null
-        currentChannelKey = null
-        lastKeyTime2 = 0L
-        retryCount = 0
+        resumeUrl = null
+        resumeKey = null
+        resumeFrom = 0L
+        resumeRetries = 0
     }
 
     // Marquee from prefs marquee_enabled / marquee_content, checked again every minute.
     fun updateMarquee() {
-        hideRunnable?.let { mainHandler.removeCallbacks(it) }
+        marqueeStartTask?.let { mainHandler.removeCallbacks(it) }
         if (AppConfig.sp.getBoolean("marquee_enabled", false) && isMarqueeInWindow()) {
-            hideRunnable = MainActivityTask(5, this).also { mainHandler.post(it) }
+            marqueeStartTask = MainActivityTask(5, this).also { mainHandler.post(it) }
         } else {
             marqueeText.clearAnimation()
             marqueeText.visibility = View.GONE
@@ -590,8 +590,8 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     fun isBusy(): Boolean = cornerAdImage.visibility == View.VISIBLE
 
     fun showCornerAd() {
-        if (cachedGroups.isEmpty()) return
-        val url = cachedGroups[currentIndex % cachedGroups.size]
+        if (cornerAdUrls.isEmpty()) return
+        val url = cornerAdUrls[cornerAdIndex % cornerAdUrls.size]
         cornerAdImage.alpha = AppConfig.sp.getInt("corner_ad_opacity", 100) / 100f
         mainScope.launch {
             val bytes = withContext(Dispatchers.IO) { HttpClient.getBytes(url) }
@@ -602,24 +602,24 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             }
         }
         val duration = AppConfig.sp.getInt("corner_ad_duration", 10) * 1000L
-        handler?.postDelayed({
-            currentIndex++
+        cornerAdHandler?.postDelayed({
+            cornerAdIndex++
             showCornerAd()
         }, duration)
     }
 
     fun clearCornerAd() {
-        handler?.removeCallbacksAndMessages(null)
+        cornerAdHandler?.removeCallbacksAndMessages(null)
         cornerAdImage.visibility = View.GONE
         cornerAdImage.setImageDrawable(null)
-        currentChannelUrl = null
+        cornerAdSignature = null
     }
 
     private fun showSplash() {
-        defaultVolume = AppConfig.configInt("splash_seconds", 0)
-        if (defaultVolume <= 0) return
+        splashSeconds = AppConfig.configInt("splash_seconds", 0)
+        if (splashSeconds <= 0) return
         splash.visibility = View.VISIBLE
-        posterTitleText.text = "跳过 ${defaultVolume}s"
+        splashAdSkip.text = "跳过 ${splashSeconds}s"
         splashHandler = Handler(Looper.getMainLooper()).also { it.postDelayed(MainActivityTask(14, this), 1000L) }
     }
 
@@ -736,7 +736,6 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
 
     companion object {
         private const val IFLYTEK_ACTION = "top.example.mytv.legacy.IFLYTEK_SWITCH_CHANNEL"
-        @JvmField var legacyModeEnabled = false
 
         @JvmStatic fun replaceAndroidId(url: String): String = url.replace("{androidId}", AppConfig.androidId)
 

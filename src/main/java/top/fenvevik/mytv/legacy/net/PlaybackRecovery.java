@@ -171,7 +171,7 @@ public final class PlaybackRecovery {
                 // The attempt and the player are captured when this is posted. The retry is
                 // dropped if either has changed, the activity is finishing, or playback is already
                 // healthy.
-                private final long attempt = activity.hideDelayStart;
+                private final long attempt = activity.playStartCount;
                 private final Object player = activity.currentPlaybackPlayer();
 
                 public void run() {
@@ -196,7 +196,7 @@ public final class PlaybackRecovery {
         long delay = sw > 0 ? Math.max(0, sw * 1000L - (now - lineStartAt)) : 0;
         Log.w((String)TAG, (String)(reason + " after 1 re-fetches -> try decoder before next line in " + delay + "ms (play_timeout_switch_line=" + sw + "s)"));
         MAIN.postDelayed(new Runnable(){
-            private final long attempt = activity.hideDelayStart;
+            private final long attempt = activity.playStartCount;
             private final Object player = activity.currentPlaybackPlayer();
 
             public void run() {
@@ -279,6 +279,6 @@ public final class PlaybackRecovery {
     }
 
     static boolean shouldDropRecovery(MainActivity activity, long attempt, Object player) {
-        return activity.isFinishing() || activity.isDestroyed() || activity.hideDelayStart != attempt || activity.currentPlaybackPlayer() != player || activity.hasHealthyPlayback();
+        return activity.isFinishing() || activity.isDestroyed() || activity.playStartCount != attempt || activity.currentPlaybackPlayer() != player || activity.hasHealthyPlayback();
     }
 }

@@ -9,7 +9,7 @@ public final class UpdateApkFile {
     public static String filename(Context context) {
         String name = null;
         if (context instanceof MainActivity) {
-            name = ((MainActivity) context).lastPlayedUrl;
+            name = ((MainActivity) context).updateVersion;
         } else if (context instanceof SettingsActivity) {
             name = ((SettingsActivity) context).tempString1;
         }
