@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -40,11 +40,10 @@ public final class SettingsItemClickListener implements View.OnClickListener {
      * refreshSettingValues so the row shows the new state. The default passed to the read decides
      * what the first click stores.
      */
-    @Override // android.view.View.OnClickListener
+    @Override
     public final void onClick(View view) {
-        int i = this.action;
         SettingsActivity activity = this.settings;
-        switch (i) {
+        switch (action) {
             case 0:
                 boolean bootLaunch = !AppConfig.sp.getBoolean("boot_launch", false);
                 AppConfig.sp.edit().putBoolean("boot_launch", bootLaunch).apply();
@@ -137,7 +136,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     lang = fallback == null ? "zh-CN" : fallback;
                 }
                 String toastMsg = lang.equals("zh-TW") ? msgZhTW : lang.equals("en") ? msgEn : msgZhCN;
-                android.widget.Toast.makeText(activity, toastMsg, 0).show();
+                Toast.makeText(activity, toastMsg, Toast.LENGTH_SHORT).show();
                 // recreate rebuilds the screen so its text loads again in the new language.
                 activity.recreate();
                 return;
@@ -193,7 +192,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 AppConfig.sp.edit().putString("ui_theme", newTheme).apply();
                 // ui_theme_user_set marks the theme as chosen by hand.
                 AppConfig.sp.edit().putBoolean("ui_theme_user_set", true).apply();
-                android.widget.Toast.makeText(activity, "主题已切换为: " + SettingsActivity.themeName(newTheme), 0).show();
+                Toast.makeText(activity, "主题已切换为: " + SettingsActivity.themeName(newTheme), Toast.LENGTH_SHORT).show();
                 activity.refreshSettingValues();
                 AppConfig.initialized = true;
                 return;
@@ -216,7 +215,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     if (!lang2.equals("zh-TW")) {
                         retryMessage = lang2.equals("en") ? "Please try later" : "请稍后再试";
                     }
-                    android.widget.Toast.makeText(activity, retryMessage, 0).show();
+                    Toast.makeText(activity, retryMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // This literal is used as the current version when the package lookup throws or
@@ -233,7 +232,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 // installed one.
                 if (compare <= 0) {
                     String strHasNew = LocaleStrings.localized("已是最新版本", "已是最新版本", "Latest version");
-                    android.widget.Toast.makeText(activity, strHasNew, 0).show();
+                    Toast.makeText(activity, strHasNew, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 String strHasNew2 = LocaleStrings.localized("发现新版本", "發現新版本", "New Version Found");
@@ -243,39 +242,38 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 String latestVersion = activity.tempString1;
                 String releaseNotes = activity.tempString3;
                 android.widget.LinearLayout linearLayout = new android.widget.LinearLayout(activity);
-                // 1 is VERTICAL. The button row below uses 0 (HORIZONTAL) and gravity 8388613
-                // (Gravity.END), which puts the buttons at the end edge.
-                linearLayout.setOrientation(1);
+                // The button row below puts the buttons at the end edge.
+                linearLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
                 linearLayout.setBackgroundColor(-432852173);
                 linearLayout.setPadding(32, 24, 32, 24);
                 android.widget.TextView textView = new android.widget.TextView(activity);
                 textView.setText(strHasNew2);
-                textView.setTextColor(-1);
+                textView.setTextColor(android.graphics.Color.WHITE);
                 textView.setTextSize(18.0f);
                 textView.setPadding(0, 0, 0, 16);
                 linearLayout.addView(textView);
                 android.widget.TextView textView2 = new android.widget.TextView(activity);
                 textView2.setText(strCurrentVer + versionLine + strLatestVer + ": " + latestVersion + "\n\n" + releaseNotes);
-                textView2.setTextColor(-3355444);
+                textView2.setTextColor(android.graphics.Color.LTGRAY);
                 textView2.setTextSize(14.0f);
                 textView2.setPadding(0, 0, 0, 24);
                 linearLayout.addView(textView2);
                 android.widget.LinearLayout linearLayout2 = new android.widget.LinearLayout(activity);
-                linearLayout2.setOrientation(0);
-                linearLayout2.setGravity(8388613);
+                linearLayout2.setOrientation(android.widget.LinearLayout.HORIZONTAL);
+                linearLayout2.setGravity(android.view.Gravity.END);
                 android.widget.Button button = new android.widget.Button(activity);
                 button.setText(LocaleStrings.localized("稍后再说", "稍後再說", "Later"));
-                button.setTextColor(-1);
+                button.setTextColor(android.graphics.Color.WHITE);
                 button.setBackgroundResource(R.drawable.button_focus_selector);
                 button.setFocusable(true);
                 button.setFocusableInTouchMode(true);
-                android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(-2, -2);
+                android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMarginEnd(16);
                 button.setLayoutParams(layoutParams);
                 linearLayout2.addView(button);
                 android.widget.Button downloadBtn = new android.widget.Button(activity);
                 downloadBtn.setText(LocaleStrings.localized("立即更新", "立即更新", "Update Now"));
-                downloadBtn.setTextColor(-1);
+                downloadBtn.setTextColor(android.graphics.Color.WHITE);
                 downloadBtn.setBackgroundResource(R.drawable.button_focus_selector);
                 downloadBtn.setFocusable(true);
                 downloadBtn.setFocusableInTouchMode(true);
@@ -335,7 +333,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 } else if (!lang3.equals("en")) {
                     cacheMessage = "缓存已清除，重启后生效";
                 }
-                android.widget.Toast.makeText(activity, cacheMessage, 0).show();
+                Toast.makeText(activity, cacheMessage, Toast.LENGTH_SHORT).show();
                 return;
             case 13:
                 SharedPreferences sp7 = AppConfig.sp;
@@ -350,7 +348,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 List<String> parsedOrder = StringsKt.split(playerOrder, new String[]{","}, false, 0);
                 Collection destination = new ArrayList(CollectionsKt.collectionSizeOrDefault(parsedOrder, 10));
                 for (String entry : parsedOrder) {
-                    String lowered = StringsKt.trim((CharSequence) entry).toString().toLowerCase(Locale.ROOT);
+                    String lowered = StringsKt.trim(entry).toString().toLowerCase(Locale.ROOT);
                     destination.add(lowered);
                 }
                 ArrayList arrayList = new ArrayList();
@@ -469,7 +467,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 AppConfig.clearAdConfig();
                 EpgUtils.INSTANCE.clearCache();
                 String cleaned = LocaleStrings.localized("缓存已清理，重启后生效", "緩存已清理，重啟後生效", "Cache cleared, restart to apply");
-                android.widget.Toast.makeText(activity, cleaned, 0).show();
+                Toast.makeText(activity, cleaned, Toast.LENGTH_SHORT).show();
                 return;
             case 19:
                 // Cycles the timeout through 0 -> 3 -> 5 -> 10 -> 15 -> 0
@@ -505,7 +503,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 activity.refreshSettingValues();
                 return;
             case 21:
-                // busy blocks a second download while one is running; it is set below before the
+                // xWebDownloading blocks a second download while one is running; it is set below before the
                 // job is queued.
                 if (activity.xWebDownloading) {
                     SharedPreferences sp8 = AppConfig.sp;
@@ -523,7 +521,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     if (!lang4.equals("zh-TW")) {
                         downloadingMessage = lang4.equals("en") ? "Downloading..." : "正在下载中...";
                     }
-                    android.widget.Toast.makeText(activity, downloadingMessage, 0).show();
+                    Toast.makeText(activity, downloadingMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // When refreshPending is set, only a ready message is shown and no download
@@ -544,26 +542,24 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     if (!lang5.equals("zh-TW")) {
                         readyMessage = lang5.equals("en") ? "X5 kernel ready" : "X5内核已就绪";
                     }
-                    android.widget.Toast.makeText(activity, readyMessage, 0).show();
+                    Toast.makeText(activity, readyMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // busy is set before the UI changes and the job is queued, so a quick second click
+                // xWebDownloading is set before the UI changes and the job is queued, so a quick second click
                 // hits the guard above.
                 activity.xWebDownloading = true;
                 android.widget.TextView textView3 = activity.x5DownloadTitle;
                 textView3.setText(LocaleStrings.localized("下载中...", "下載中...", "Downloading..."));
                 android.view.View view3 = activity.x5DownloadProgress;
                 // The progress view is shown and reset to 0 before the job starts reporting.
-                view3.setVisibility(0);
+                view3.setVisibility(View.VISIBLE);
                 android.widget.ProgressBar progressBar = activity.x5DownloadProgress;
                 progressBar.setProgress(0);
                 android.widget.TextView statusView = activity.x5DownloadStatus;
                 statusView.setText(LocaleStrings.localized("正在连接...", "正在連接...", "Connecting..."));
-                ExecutorService executor = Executors.executor;
                 X5DownloadCallback callback = new X5DownloadCallback(activity);
-                String cpuAbi = Build.CPU_ABI;
-                Executors.prepare();
-                Executors.executor.execute(new X5DownloadJob(activity, callback, 11));
+                SettingsExecutor.prepare();
+                SettingsExecutor.executor.execute(new X5DownloadJob(activity, callback, 11));
                 return;
             default:
                 activity.startActivity(new Intent(activity, TbsDebugActivity.class));
