@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSource;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
@@ -136,9 +137,7 @@ public final class Player {
     public int errorCount;
 
     static {
-        new PlayerSupport(27);
-        LazyInitializer initializer = new LazyInitializer(2);
-        lazyHolder = LazyKt.lazy(initializer);
+        lazyHolder = LazyKt.lazy(new LazyInitializer());
     }
 
     public Player(Context context) {
@@ -237,7 +236,7 @@ public final class Player {
         Iterable parts = StringsKt.split(order, new String[]{","}, false, 0);
         ArrayList list = new ArrayList<>();
         for (String part : (Iterable<String>) parts) {
-            String name = StringsKt.trim((CharSequence) part).toString().toLowerCase(Locale.ROOT);
+            String name = StringsKt.trim(part).toString().toLowerCase(Locale.ROOT);
             Integer engine;
             // 新系统跳过系统播放器，旧系统跳过 VLC
             if ((!modernApi || !name.equals("system")) && (modernApi || !name.equals("vlc"))) {
@@ -345,7 +344,7 @@ public final class Player {
         Iterable lines = StringsKt.split(text, new char[]{'\n'}, false, 0);
         ArrayList trimmedLines = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(lines, 10));
         for (String line : (Iterable<String>) lines) {
-            trimmedLines.add(StringsKt.trim((CharSequence) line).toString());
+            trimmedLines.add(StringsKt.trim(line).toString());
         }
         ArrayList nonEmptyLines = new ArrayList<>();
         for (Object line : trimmedLines) {
@@ -356,8 +355,8 @@ public final class Player {
         for (String line : (ArrayList<String>) nonEmptyLines) {
             int colon = line.indexOf(':');
             if (colon > 0) {
-                String name = StringsKt.trim((CharSequence) line.substring(0, colon)).toString();
-                String value = StringsKt.trim((CharSequence) line.substring(colon + 1)).toString();
+                String name = StringsKt.trim(line.substring(0, colon)).toString();
+                String value = StringsKt.trim(line.substring(colon + 1)).toString();
                 if (name.length() > 0 && value.length() > 0) {
                     headers.put(name, value);
                 }
@@ -370,7 +369,7 @@ public final class Player {
      * 将播放列表中的相对地址解析为绝对地址，PHP 中转地址取其 url 参数
      */
     public static String resolvePlaylistUri(String uri, URL base) {
-        String trimmed = StringsKt.trim((CharSequence) uri).toString();
+        String trimmed = StringsKt.trim(uri).toString();
         if (trimmed.length() == 0) {
             return uri;
         }
@@ -875,7 +874,7 @@ public final class Player {
                 playerType = type;
         }
 
-        String inputUrl = StringsKt.trim((CharSequence) url).toString();
+        String inputUrl = StringsKt.trim(url).toString();
         String lowerUrl = inputUrl.toLowerCase(Locale.ROOT);
         boolean isRtspScheme = lowerUrl.startsWith("rtsp://")
                 || lowerUrl.startsWith("rtsps://");
@@ -931,7 +930,7 @@ public final class Player {
         } else {
             try {
                 String queryParameter = Uri.parse(relayUrl).getQueryParameter("url");
-                String candidate = StringsKt.trim((CharSequence) queryParameter == null ? "" : queryParameter).toString();
+                String candidate = StringsKt.trim(queryParameter == null ? "" : queryParameter).toString();
                 String lowerCandidate = candidate.toLowerCase(Locale.ROOT);
                 boolean relayTarget = lowerCandidate.contains("163189")
                         || lowerCandidate.contains("jdshipin");
@@ -1240,7 +1239,7 @@ public final class Player {
                     if (queryUa0 != null && queryUa0.length() != 0) {
                         try {
                             byte[] bytes3 = Base64.decode(queryUa0, 0);
-                            String s3 = StringsKt.trim((CharSequence) new String(bytes3, Charsets.UTF_8)).toString();
+                            String s3 = StringsKt.trim(new String(bytes3, Charsets.UTF_8)).toString();
                             if (s3.length() > 0) {
                                 urlMap.put("User-Agent", s3);
                                 userAgent = s3;
@@ -1422,7 +1421,7 @@ public final class Player {
 
                     if (!urlMap.isEmpty()) {
                         Set entrySet = urlMap.entrySet();
-                        String headerString = CollectionsKt.joinToString(entrySet, "\r\n", "", "", -1, "...", new HexTransform(15)) + "\r\n";
+                        String headerString = CollectionsKt.joinToString(entrySet, "\r\n", "", "", -1, "...", new HeaderLineFormat()) + "\r\n";
                         ijk.setOption(1, "headers", headerString);
 
                         if (urlMap.containsKey("User-Agent")) {
@@ -1541,7 +1540,7 @@ public final class Player {
                         String queryUa = Uri.parse(url).getQueryParameter("ua");
                         if (queryUa != null && queryUa.length() != 0) {
                             byte[] bytes = Base64.decode(queryUa, 0);
-                            String decodedUa = StringsKt.trim((CharSequence) new String(bytes, Charsets.UTF_8)).toString();
+                            String decodedUa = StringsKt.trim(new String(bytes, Charsets.UTF_8)).toString();
                             if (decodedUa.length() > 0) {
                                 ua = decodedUa;
                             }
@@ -1584,8 +1583,7 @@ public final class Player {
 
                 MediaSource mediaSource;
                 if (isRtmp) {
-                    PlayerSupport rtmpFactory = new PlayerSupport(14);
-                    mediaSource = new ProgressiveMediaSource.Factory(rtmpFactory, new DefaultExtractorsFactory())
+                    mediaSource = new ProgressiveMediaSource.Factory(new RtmpDataSource.Factory(), new DefaultExtractorsFactory())
                             .createMediaSource(buildMediaItem(url));
                 } else if (hasM3u8) {
                     mediaSource = new HlsMediaSource.Factory(factory).setAllowChunklessPreparation(true)
@@ -1791,7 +1789,7 @@ public final class Player {
                 String ua = Uri.parse(url).getQueryParameter("ua");
                 if (ua != null && ua.length() != 0) {
                     byte[] bytes = Base64.decode(ua, 0);
-                    String trimmed = StringsKt.trim((CharSequence) new String(bytes, Charsets.UTF_8)).toString();
+                    String trimmed = StringsKt.trim(new String(bytes, Charsets.UTF_8)).toString();
                     if (trimmed.length() > 0) {
                         uaToUse = trimmed;
                     }
@@ -1885,7 +1883,7 @@ public final class Player {
         String responseBody0 = httpClient.get(m3u8Url, uaEntry != null ? (String) uaEntry.getValue() : null, headers);
 
         if (responseBody0 != null) {
-            responseBody0 = StringsKt.trim((CharSequence) responseBody0).toString();
+            responseBody0 = StringsKt.trim(responseBody0).toString();
         }
         if (responseBody0 == null || responseBody0.length() == 0) {
             return null;
@@ -1920,7 +1918,7 @@ public final class Player {
                 requestHeaders);
 
         if (responseBody0 != null) {
-            responseBody0 = StringsKt.trim((CharSequence) responseBody0).toString();
+            responseBody0 = StringsKt.trim(responseBody0).toString();
         }
         if (responseBody0 == null || responseBody0.length() == 0) {
             return null;

@@ -1,24 +1,11 @@
 package unnamed;
 
-import com.google.android.exoplayer2.ext.rtmp.RtmpDataSource;
-import com.google.android.exoplayer2.upstream.DataSource;
-
 import java.util.concurrent.ExecutorService;
 
-/** Player's shared helpers; as an object, the data source factory by id (14: RTMP). */
-public final class PlayerSupport implements DataSource.Factory {
+/** Player's shared helpers. */
+public final class PlayerSupport {
     public static final String BROWSER_UA =
             "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36";
-    public final int id;
-
-    public PlayerSupport(int id) {
-        this.id = id;
-    }
-
-    @Override
-    public DataSource createDataSource() {
-        return new RtmpDataSource();
-    }
 
     public static ExecutorService executor() {
         return (ExecutorService) Player.lazyHolder.getValue();

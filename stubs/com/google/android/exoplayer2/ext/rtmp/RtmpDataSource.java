@@ -3,6 +3,7 @@ package com.google.android.exoplayer2.ext.rtmp;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.upstream.BaseDataSource;
+import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
@@ -12,6 +13,13 @@ import java.io.IOException;
  * source fails, so the player's engine order moves on.
  */
 public final class RtmpDataSource extends BaseDataSource {
+    public static final class Factory implements DataSource.Factory {
+        @Override
+        public RtmpDataSource createDataSource() {
+            return new RtmpDataSource();
+        }
+    }
+
     public RtmpDataSource() {
         super(true);
     }

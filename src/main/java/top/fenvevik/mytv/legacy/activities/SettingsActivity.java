@@ -40,7 +40,7 @@ import unnamed.X5DownloadCallback;
 import unnamed.PressFeedbackListener;
 import unnamed.NetworkUtils;
 import unnamed.AppConfig;
-import unnamed.ResultUtils;
+import unnamed.ApkInstaller;
 import unnamed.LocaleStrings;
 import unnamed.CategoryFocusListener;
 import unnamed.SettingsItemClickListener;
@@ -141,7 +141,7 @@ public final class SettingsActivity extends Activity {
                     LocaleStrings.localized("APK文件不存在", "APK文件不存在", "APK file not found"),
                     Toast.LENGTH_SHORT).show();
             } else {
-                activity.startActivity(ResultUtils.installIntent(activity, file));
+                activity.startActivity(ApkInstaller.installIntent(activity, file));
             }
         } catch (Exception e) {
             String message = e.getMessage();
