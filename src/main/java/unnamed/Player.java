@@ -1159,7 +1159,7 @@ public final class Player {
         preparing: {
             AbstractMediaPlayer player;
             HashMap urlMap;
-            LinkedHashMap drMap0;
+            LinkedHashMap drMap;
             boolean accurateYsp;
             try {
                 player = EngineRace.create(this);
@@ -1180,12 +1180,12 @@ public final class Player {
                 }
 
                 urlMap = new HashMap();
-                drMap0 = parseHeaderLines(AppConfig.customHeaders);
-                if (!drMap0.isEmpty()) {
-                    urlMap.putAll(drMap0);
+                drMap = parseHeaderLines(AppConfig.customHeaders);
+                if (!drMap.isEmpty()) {
+                    urlMap.putAll(drMap);
 
                     Map.Entry uaEntry = null;
-                    for (Object next : drMap0.entrySet()) {
+                    for (Object next : drMap.entrySet()) {
                         Map.Entry entry = (Map.Entry) next;
                         if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                             uaEntry = entry;
@@ -1198,7 +1198,7 @@ public final class Player {
                             userAgent = uaPair;
                         }
                     }
-                    drMap0.toString();
+                    drMap.toString();
                 }
 
                 accurateYsp = isYangshipinUrl(url);
@@ -1206,19 +1206,19 @@ public final class Player {
                 break preparing;
             }
 
-            IMediaPlayer mp2 = player;
+            IMediaPlayer mp = player;
             boolean skipEncryption = false;
             boolean accurateUa = false;
 
             try {
-                Uri uri0 = Uri.parse(url);
-                String host0 = uri0.getHost();
-                if (host0 == null)
-                    host0 = "";
-                String path0 = uri0.getPath();
-                if (path0 == null)
-                    path0 = "";
-                String innerUrl = uri0.getQueryParameter("url");
+                Uri uri = Uri.parse(url);
+                String host = uri.getHost();
+                if (host == null)
+                    host = "";
+                String path = uri.getPath();
+                if (path == null)
+                    path = "";
+                String innerUrl = uri.getQueryParameter("url");
                 String innerLower = (innerUrl == null ? "" : innerUrl).toLowerCase(Locale.ROOT);
 
                 boolean jdshipin163 = lowerUrl.contains("163189")
@@ -1235,18 +1235,17 @@ public final class Player {
                     useCustomUa = false;
                     customUa = "";
                 } else {
-                    String queryUa0 = uri0.getQueryParameter("ua");
-                    if (queryUa0 != null && queryUa0.length() != 0) {
+                    String queryUa = uri.getQueryParameter("ua");
+                    if (queryUa != null && queryUa.length() != 0) {
                         try {
-                            byte[] bytes3 = Base64.decode(queryUa0, 0);
-                            String s3 = StringsKt.trim(new String(bytes3, Charsets.UTF_8)).toString();
-                            if (s3.length() > 0) {
-                                urlMap.put("User-Agent", s3);
-                                userAgent = s3;
+                            byte[] bytes = Base64.decode(queryUa, 0);
+                            String s = StringsKt.trim(new String(bytes, Charsets.UTF_8)).toString();
+                            if (s.length() > 0) {
+                                urlMap.put("User-Agent", s);
+                                userAgent = s;
                                 accurateUa = true;
                             }
                         } catch (Exception e) {
-                            e.toString();
                         }
                     }
                 }
@@ -1254,80 +1253,80 @@ public final class Player {
                 if (!accurateUa) {
                     String sourceUaStored = AppConfig.customUserAgent;
 
-                    String sourceUa0 = AppConfig.sp.getString("current_source_player_ua", "");
-                    if (sourceUa0 == null)
-                        sourceUa0 = "";
+                    String sourceUa = AppConfig.sp.getString("current_source_player_ua", "");
+                    if (sourceUa == null)
+                        sourceUa = "";
 
                     String videoPlayerUa = AppConfig.sp.getString("video_player_ua", "okhttp");
                     if (videoPlayerUa == null)
                         videoPlayerUa = "okhttp";
 
                     Map.Entry hdrUaEntry = null;
-                    for (Object pair : drMap0.entrySet()) {
+                    for (Object pair : drMap.entrySet()) {
                         Map.Entry entry = (Map.Entry) pair;
                         if (StringsKt.equals((String) entry.getKey(), "User-Agent", true)) {
                             hdrUaEntry = entry;
                             break;
                         }
                     }
-                    String hdrUaVal2 = hdrUaEntry != null ? (String) hdrUaEntry.getValue() : null;
-                    if (hdrUaVal2 != null && hdrUaVal2.length() <= 0) {
-                        hdrUaVal2 = null;
+                    String hdrUaVal = hdrUaEntry != null ? (String) hdrUaEntry.getValue() : null;
+                    if (hdrUaVal != null && hdrUaVal.length() <= 0) {
+                        hdrUaVal = null;
                     }
 
-                    if (drMap0.isEmpty() && sourceUaStored.length() <= 0 && sourceUa0.length() <= 0
+                    if (drMap.isEmpty() && sourceUaStored.length() <= 0 && sourceUa.length() <= 0
                             && (videoPlayerUa.length() <= 0 || Intrinsics.areEqual(videoPlayerUa, "okhttp"))) {
                         // 未配置 UA 时按站点选择
-                        if (path0.contains("tuiliu.php")
-                                || host0.contains("bkpcp") && path0.contains(".php")) {
+                        if (path.contains("tuiliu.php")
+                                || host.contains("bkpcp") && path.contains(".php")) {
                             urlMap.put("User-Agent", "ijkplayer");
                             userAgent = "ijkplayer";
-                        } else if (host0.contains("migu")
-                                || host0.contains("\u54aa\u5495")
-                                || path0.contains("/mg/")
-                                || path0.contains("1080P.php")) {
+                        } else if (host.contains("migu")
+                                || host.contains("\u54aa\u5495")
+                                || path.contains("/mg/")
+                                || path.contains("1080P.php")) {
                             urlMap.put("Referer", "https://www.miguvideo.com/");
                             urlMap.put("User-Agent", "VLC/3.0.20 LibVLC/3.0.20");
                             Object uaVal = urlMap.get("User-Agent");
                             Intrinsics.checkNotNull(uaVal);
                             userAgent = (String) uaVal;
-                        } else if (path0.contains("yy.php")
-                                || path0.contains("/live/yy")) {
+                        } else if (path.contains("yy.php")
+                                || path.contains("/live/yy")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.yy.com/");
                             urlMap.put("Origin", "https://www.yy.com");
-                        } else if (path0.contains("douyu")
-                                || host0.contains("douyu")) {
+                        } else if (path.contains("douyu")
+                                || host.contains("douyu")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.douyu.com/");
-                        } else if ((path0.contains("huya")
-                                || host0.contains("huya"))
-                                && !host0.contains("ottiptv")) {
+                        } else if ((path.contains("huya")
+                                || host.contains("huya"))
+                                && !host.contains("ottiptv")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.huya.com/");
                             urlMap.put("Origin", "https://www.huya.com");
-                        } else if (host0.contains("ottiptv")) {
+                        } else if (host.contains("ottiptv")) {
                             retryEnabled = true;
-                        } else if (path0.contains(".php")
-                                && (host0.contains("183.")
-                                        || host0.contains("live")
-                                        || path0.contains("live"))) {
+                        } else if (path.contains(".php")
+                                && (host.contains("183.")
+                                        || host.contains("live")
+                                        || path.contains("live"))) {
                             retryEnabled = true;
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
-                        } else if (host0.contains("bilibili")
-                                || host0.contains("bilivideo")
-                                || host0.contains("bvc")) {
+                        } else if (host.contains("bilibili")
+                                || host.contains("bilivideo")
+                                || host.contains("bvc")) {
                             urlMap.put("User-Agent",
                                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36");
                             urlMap.put("Referer", "https://www.bilibili.com/");
                             urlMap.put("Origin", "https://www.bilibili.com");
                         } else if (jdshipin163
-                                || host0.contains("jdshipin")
-                                || host0.contains("163189")) {
+                                || host.contains("jdshipin")
+                                || host.contains("163189")) {
                             urlMap.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
                             skipEncryption = true;
                         } else {
@@ -1337,11 +1336,11 @@ public final class Player {
                         }
                     } else {
                         String playUa;
-                        if (hdrUaVal2 != null && hdrUaVal2.length() != 0) {
-                            playUa = hdrUaVal2;
+                        if (hdrUaVal != null && hdrUaVal.length() != 0) {
+                            playUa = hdrUaVal;
                         } else if (sourceUaStored.length() <= 0) {
-                            if (sourceUa0.length() > 0) {
-                                playUa = sourceUa0;
+                            if (sourceUa.length() > 0) {
+                                playUa = sourceUa;
                             } else {
                                 playUa = videoPlayerUa;
                             }
@@ -1351,28 +1350,28 @@ public final class Player {
                         urlMap.put("User-Agent", playUa);
                         userAgent = playUa;
 
-                        if (host0.contains("migu")
-                                || host0.contains("\u54aa\u5495")
-                                || path0.contains("/mg/")
-                                || path0.contains("1080P.php")) {
+                        if (host.contains("migu")
+                                || host.contains("\u54aa\u5495")
+                                || path.contains("/mg/")
+                                || path.contains("1080P.php")) {
                             urlMap.put("Referer", "https://www.miguvideo.com/");
-                        } else if (path0.contains("yy.php")
-                                || path0.contains("/live/yy")) {
+                        } else if (path.contains("yy.php")
+                                || path.contains("/live/yy")) {
                             urlMap.put("Referer", "https://www.yy.com/");
                             urlMap.put("Origin", "https://www.yy.com");
-                        } else if (path0.contains("douyu")
-                                || host0.contains("douyu")) {
+                        } else if (path.contains("douyu")
+                                || host.contains("douyu")) {
                             urlMap.put("Referer", "https://www.douyu.com/");
-                        } else if ((path0.contains("huya")
-                                || host0.contains("huya"))
-                                && !host0.contains("ottiptv")) {
+                        } else if ((path.contains("huya")
+                                || host.contains("huya"))
+                                && !host.contains("ottiptv")) {
                             urlMap.put("Referer", "https://www.huya.com/");
                             urlMap.put("Origin", "https://www.huya.com");
-                        } else if (host0.contains("ottiptv")) {
+                        } else if (host.contains("ottiptv")) {
                             retryEnabled = true;
                         } else if (jdshipin163
-                                || host0.contains("jdshipin")
-                                || host0.contains("163189")) {
+                                || host.contains("jdshipin")
+                                || host.contains("163189")) {
                             skipEncryption = true;
                         }
                     }
@@ -1401,13 +1400,12 @@ public final class Player {
                     }
                 }
             } catch (Exception e) {
-                e.toString();
                 urlMap.put("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36");
             }
 
             try {
-                if (mp2 instanceof IjkMediaPlayer) {
-                    IjkMediaPlayer ijk = (IjkMediaPlayer) mp2;
+                if (mp instanceof IjkMediaPlayer) {
+                    IjkMediaPlayer ijk = (IjkMediaPlayer) mp;
                     if (skipEncryption) {
                         ijk.setOption(1, "iformat", "hls");
                         ijk.setOption(1, "probesize", 10485760);
@@ -1472,13 +1470,13 @@ public final class Player {
                     }
                 } else {
                     if (!urlMap.isEmpty()) {
-                        mp2.setDataSource(context, Uri.parse(url), urlMap);
+                        mp.setDataSource(context, Uri.parse(url), urlMap);
                     } else {
-                        mp2.setDataSource(context, Uri.parse(url));
+                        mp.setDataSource(context, Uri.parse(url));
                     }
 
                     try {
-                        mp2.setAudioStreamType(3);
+                        mp.setAudioStreamType(3);
                         String lowerForTs = url.toLowerCase(Locale.ROOT);
                         boolean tsPageUrl = lowerForTs.endsWith(".ts")
                                 || url.contains(".ts?");
@@ -1486,24 +1484,22 @@ public final class Player {
                             try {
                                 SurfaceHolder sh = surfaceHolder;
                                 if (sh != null) {
-                                    mp2.setDisplay(sh);
+                                    mp.setDisplay(sh);
                                 }
                             } catch (Exception e) {
-                                e.toString();
                             }
                         }
                     } catch (Exception e) {
-                        e.toString();
                     }
                 }
 
-                mp2.setOnPreparedListener(new PlayerListener(this));
-                mp2.setOnVideoSizeChangedListener(new PlayerListener(this));
-                mp2.setOnErrorListener(new PlayerListener(this));
-                mp2.setOnInfoListener(new PlayerListener(this));
-                mp2.setOnBufferingUpdateListener(new PlayerListener(this));
-                mp2.setOnCompletionListener(new PlayerListener(this));
-                mp2.prepareAsync();
+                mp.setOnPreparedListener(new PlayerListener(this));
+                mp.setOnVideoSizeChangedListener(new PlayerListener(this));
+                mp.setOnErrorListener(new PlayerListener(this));
+                mp.setOnInfoListener(new PlayerListener(this));
+                mp.setOnBufferingUpdateListener(new PlayerListener(this));
+                mp.setOnCompletionListener(new PlayerListener(this));
+                mp.prepareAsync();
                 return;
             } catch (Exception e) {
             }
@@ -1561,25 +1557,23 @@ public final class Player {
 
                 if (!headers.isEmpty()) {
                     factory.setDefaultRequestProperties(headers);
-                    headers.toString();
                 }
 
                 String lowerUrl = url.toLowerCase(Locale.ROOT);
                 boolean isRtmp = lowerUrl.startsWith("rtmp://");
-                String lowerUrl3 = url.toLowerCase(Locale.ROOT);
-                boolean php = lowerUrl3.contains("163189")
-                        || lowerUrl3.contains("jdshipin")
-                        || lowerUrl3.contains("iptv.php")
-                        || lowerUrl3.contains("1080p.php")
-                        || lowerUrl3.contains("yy.php");
-                boolean hasM3u8 = lowerUrl3.contains(".m3u8")
-                        || lowerUrl3.contains("/hls/")
-                        || lowerUrl3.contains("type=m3u8")
+                boolean php = lowerUrl.contains("163189")
+                        || lowerUrl.contains("jdshipin")
+                        || lowerUrl.contains("iptv.php")
+                        || lowerUrl.contains("1080p.php")
+                        || lowerUrl.contains("yy.php");
+                boolean hasM3u8 = lowerUrl.contains(".m3u8")
+                        || lowerUrl.contains("/hls/")
+                        || lowerUrl.contains("type=m3u8")
                         || php;
-                boolean isFlv = !php && (lowerUrl3.endsWith(".flv")
-                        || lowerUrl3.endsWith(".ts")
-                        || lowerUrl3.endsWith(".mp4")
-                        || lowerUrl3.contains(".flv?"));
+                boolean isFlv = !php && (lowerUrl.endsWith(".flv")
+                        || lowerUrl.endsWith(".ts")
+                        || lowerUrl.endsWith(".mp4")
+                        || lowerUrl.contains(".flv?"));
 
                 MediaSource mediaSource;
                 if (isRtmp) {
@@ -1631,18 +1625,18 @@ public final class Player {
                         .setPrioritizeTimeOverSizeThresholds(true)
                         .build();
 
-                int decoderType0 = AppConfig.sp.getInt("decoder_type", 0);
-                int hwMode0;
-                if (decoderType0 == 1) {
-                    hwMode0 = 0;
-                } else if (decoderType0 == 2) {
-                    hwMode0 = 2;
+                int decoderType = AppConfig.sp.getInt("decoder_type", 0);
+                int hwMode;
+                if (decoderType == 1) {
+                    hwMode = 0;
+                } else if (decoderType == 2) {
+                    hwMode = 2;
                 } else {
-                    hwMode0 = 1;
+                    hwMode = 1;
                 }
 
                 DefaultRenderersFactory decoderFactory = new DefaultRenderersFactory(ctx);
-                decoderFactory.setExtensionRendererMode(hwMode0);
+                decoderFactory.setExtensionRendererMode(hwMode);
 
                 ExoPlayer player = exoPlayer = new ExoPlayer.Builder(ctx, decoderFactory).setLoadControl(loadControl).build();
                 ExoListener listener = exoListener = new ExoListener(this);
@@ -1880,22 +1874,22 @@ public final class Player {
                 break;
             }
         }
-        String responseBody0 = httpClient.get(m3u8Url, uaEntry != null ? (String) uaEntry.getValue() : null, headers);
+        String responseBody = httpClient.get(m3u8Url, uaEntry != null ? (String) uaEntry.getValue() : null, headers);
 
-        if (responseBody0 != null) {
-            responseBody0 = StringsKt.trim(responseBody0).toString();
+        if (responseBody != null) {
+            responseBody = StringsKt.trim(responseBody).toString();
         }
-        if (responseBody0 == null || responseBody0.length() == 0) {
+        if (responseBody == null || responseBody.length() == 0) {
             return null;
         }
 
-        if (!isM3u8Playlist(responseBody0)) {
+        if (!isM3u8Playlist(responseBody)) {
             // 响应不是 m3u8 播放列表，不做代理
-            StringsKt.take(responseBody0, 120);
+            StringsKt.take(responseBody, 120);
             return null;
         }
 
-        String rewritten = rewriteHlsPlaylist(responseBody0, m3u8Url);
+        String rewritten = rewriteHlsPlaylist(responseBody, m3u8Url);
 
         File outFile = new File(context.getCacheDir(), "proxy_hls_" + System.currentTimeMillis() + ".m3u8");
         FilesKt.writeText(outFile, rewritten, Charsets.UTF_8);
@@ -1914,22 +1908,22 @@ public final class Player {
                 break;
             }
         }
-        String responseBody0 = httpClient.get(m3u8Url, uaEntry != null ? (String) uaEntry.getValue() : null,
+        String responseBody = httpClient.get(m3u8Url, uaEntry != null ? (String) uaEntry.getValue() : null,
                 requestHeaders);
 
-        if (responseBody0 != null) {
-            responseBody0 = StringsKt.trim(responseBody0).toString();
+        if (responseBody != null) {
+            responseBody = StringsKt.trim(responseBody).toString();
         }
-        if (responseBody0 == null || responseBody0.length() == 0) {
+        if (responseBody == null || responseBody.length() == 0) {
             return null;
         }
 
-        if (!isM3u8Playlist(responseBody0)) {
-            StringsKt.take(responseBody0, 120);
+        if (!isM3u8Playlist(responseBody)) {
+            StringsKt.take(responseBody, 120);
             return null;
         }
 
-        String rewritten = rewriteHlsPlaylist(responseBody0, m3u8Url);
+        String rewritten = rewriteHlsPlaylist(responseBody, m3u8Url);
 
         File outFile = new File(context.getCacheDir(), "prefetch_hls_" + System.currentTimeMillis() + ".m3u8");
         FilesKt.writeText(outFile, rewritten, Charsets.UTF_8);
