@@ -83,7 +83,7 @@ public final class EngineRace {
         return ijkState == 1;
     }
 
-    /** 频道身份：优先用 an 里的 id 参数，没有则用域名+路径。 */
+    /** 频道身份：优先用 requestedUrl 里的 id 参数，没有则用域名+路径。 */
     static String channelKey(Object c) {
         String url = null;
         try {
@@ -226,7 +226,7 @@ public final class EngineRace {
         return new RacePlayer(c, key, run, deferred);
     }
 
-    /** 竞发关默认出口：要求 IJK 但 IJK 不可用时取 LastFrame，否则用 c 的 e() 创建。 */
+    /** 竞发关默认出口：要求 IJK 但 IJK 不可用时取 LastFrame，否则用 c 的 createPlayer() 创建。 */
     private static AbstractMediaPlayer appDefault(Object c, int preferIjk) {
         try {
             if (preferIjk != 0 && !ijkAvailable()) return LastFrame.take();

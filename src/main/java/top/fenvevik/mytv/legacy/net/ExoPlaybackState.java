@@ -40,7 +40,7 @@ public final class ExoPlaybackState {
     }
 
     /**
-     * The bound delegate counts only while the owner still holds it in e, z is set and the
+     * The bound delegate counts only while the owner still holds it in exoPlayer, exoListener is set and the
      * generation is unchanged. Any reflection failure counts as inactive.
      */
     private static boolean active() {

@@ -44,16 +44,16 @@ final class ExoRaceProbe implements SurfaceTexture.OnFrameAvailableListener {
         if (closed) return;
         started = System.currentTimeMillis();
         try {
-            Class<?> builder = Class.forName("unnamed.Player");
-            clone = builder.getConstructor(Context.class).newInstance(context);
-            // These fields are set before t(url) checks the URL. z is cleared right after,
-            // whatever the result.
-            builder.getField("playerType").setInt(clone, 3);
-            builder.getField("requestedUrl").set(clone, url);
-            boolean engine = ((Boolean) builder.getMethod("tryExoPlayer", String.class).invoke(clone, url));
-            builder.getField("exoListener").set(clone, null);
-            if (!engine) throw new IllegalStateException("Exo rejected URL");
-            player = builder.getField("exoPlayer").get(clone);
+            Class<?> playerClass = Class.forName("unnamed.Player");
+            clone = playerClass.getConstructor(Context.class).newInstance(context);
+            // These fields are set before tryExoPlayer(url) checks the URL. exoListener is cleared
+            // right after, whatever the result.
+            playerClass.getField("playerType").setInt(clone, 3);
+            playerClass.getField("requestedUrl").set(clone, url);
+            boolean accepted = (Boolean) playerClass.getMethod("tryExoPlayer", String.class).invoke(clone, url);
+            playerClass.getField("exoListener").set(clone, null);
+            if (!accepted) throw new IllegalStateException("Exo rejected URL");
+            player = playerClass.getField("exoPlayer").get(clone);
             if (player == null) throw new IllegalStateException("Exo player missing");
             player.getClass().getMethod("setVolume", float.class).invoke(player, 0f);
             // Offscreen output: a frame arriving on this texture marks real video.

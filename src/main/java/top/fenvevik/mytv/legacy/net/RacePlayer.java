@@ -13,7 +13,6 @@ import java.io.BufferedReader;
 import java.io.FileDescriptor;
 import java.io.FileReader;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +38,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
      */
     private static WeakReference<RacePlayer> CURRENT = null;
 
-    private final Object hc;
+    private final Object host;
     private Context pCtx;
     private String pUrl;
     private Map<String, String> pHdr;
@@ -93,9 +92,9 @@ public final class RacePlayer extends AbstractMediaPlayer {
      * build are skipped without a slot. fb must not be null, since the log line calls isEmpty on
      * it.
      */
-    RacePlayer(Object hostClass, String channelKey, List<String> engines,
+    RacePlayer(Object host, String channelKey, List<String> engines,
             List<String> fb) {
-        this.hc = hostClass;
+        this.host = host;
         this.key = channelKey;
         CURRENT = new WeakReference<RacePlayer>(this);
         this.fallback = fb;
@@ -117,7 +116,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
      * engine's slot. Returns false, adding nothing, when the engine cannot be made.
      */
     private boolean add(String engine) {
-        AbstractMediaPlayer mp = EngineRace.make(hc, engine);
+        AbstractMediaPlayer mp = EngineRace.make(host, engine);
         if (mp == null)
             return false;
         eng.add(mp);
@@ -465,8 +464,7 @@ public final class RacePlayer extends AbstractMediaPlayer {
         }
         final Object c;
         try {
-            Field fa = hc.getClass().getField("context");
-            c = fa.get(hc);
+            c = host.getClass().getField("context").get(host);
         } catch (Throwable t) {
             exoDone = true;
             return;
@@ -510,8 +508,8 @@ public final class RacePlayer extends AbstractMediaPlayer {
     }
 
     /**
-     * Exo wins by taking over the host: every engine is dropped, host fields i and t are set
-     * reflectively, and the host's method r is called with the resolved URL. If any step fails,
+     * Exo wins by taking over the host: every engine is dropped, host fields playerType and
+     * triedEngines are set reflectively, and the host's startPlayback is called with the resolved URL. If any step fails,
      * the app gets an error.
      */
     private void onExoReady() {
@@ -527,17 +525,14 @@ public final class RacePlayer extends AbstractMediaPlayer {
         }
         try {
             EngineRace.remember(key, "exo");
-            Field fi = hc.getClass().getField("playerType");
-            fi.setInt(hc, 3);
-            Field ft = hc.getClass().getField("triedEngines");
-            Object t = ft.get(hc);
+            host.getClass().getField("playerType").setInt(host, 3);
+            Object t = host.getClass().getField("triedEngines").get(host);
             if (t instanceof Set) {
                 Set s = (Set) t;
                 s.clear();
                 s.add(3);
             }
-            Method r = hc.getClass().getMethod("startPlayback", String.class);
-            r.invoke(hc, dataSourceUrl);
+            host.getClass().getMethod("startPlayback", String.class).invoke(host, dataSourceUrl);
             EngineRace.remember(key, "exo");
             rememberDomainEngine("exo");
             NeighborProbe.onPlaybackConfirmed(pCtx);

@@ -117,7 +117,7 @@ public final class RvGuard {
     private static int reentry = 0;
 
     /**
-     * 替代频道列表的原始 f0 body（原体由 mytvF0Orig 承载）。
+     * 替代频道列表的原始分组步进（原体由 MainActivity.initGroupList 承载）。
      * 距上次调用不足 250ms 的步进被合并，120ms 后执行最后一次。
      *
      * <p>inGroupStep/pendingGroupStep 正确性依赖 UI 线程重入栈语义。
@@ -131,7 +131,7 @@ public final class RvGuard {
         lastGroupStep = now;
 
         if (burst && !inGroupStep) {
-            // 连续步进：暂不执行原始 f0，120ms 后以最后一次为准执行
+            // 连续步进：暂不执行 initGroupList，120ms 后以最后一次为准执行
             trailingAct = act;
             if (trailingRunnable == null) {
                 trailingRunnable = new Runnable() {
@@ -166,32 +166,32 @@ public final class RvGuard {
     private static void pinPool(Object act) {
         if (poolPinned) return;
         try {
-            Field aFld = act.getClass().getDeclaredField("channelRecycler");
-            aFld.setAccessible(true);
-            Object col = aFld.get(act);
+            Field listField = act.getClass().getDeclaredField("channelRecycler");
+            listField.setAccessible(true);
+            Object list = listField.get(act);
             // A null field leaves poolPinned false, so the next step tries again. Every other
             // outcome ends the attempts.
-            if (col == null) return;
-            Class<?> c = col.getClass();
+            if (list == null) return;
+            Class<?> c = list.getClass();
             Class<?> rvCls = null;
             while (c != null) {
                 if (c.getName().equals("androidx.recyclerview.widget.RecyclerView")) { rvCls = c; break; }
                 c = c.getSuperclass();
             }
             if (rvCls == null) { poolPinned = true; return; }
-            Field pFld = rvCls.getDeclaredField("mRecycler");
-            pFld.setAccessible(true);
-            Object rec = pFld.get(col);
-            Method cMth = rec.getClass().getDeclaredMethod("getRecycledViewPool");
-            cMth.setAccessible(true);
-            Object ps = cMth.invoke(rec);
-            Field bFld = ps.getClass().getDeclaredField("mAttachCountForClearing");
-            bFld.setAccessible(true);
+            Field recyclerFld = rvCls.getDeclaredField("mRecycler");
+            recyclerFld.setAccessible(true);
+            Object recycler = recyclerFld.get(list);
+            Method poolGetter = recycler.getClass().getDeclaredMethod("getRecycledViewPool");
+            poolGetter.setAccessible(true);
+            Object pool = poolGetter.invoke(recycler);
+            Field attachCount = pool.getClass().getDeclaredField("mAttachCountForClearing");
+            attachCount.setAccessible(true);
             // Raises the int field by one, once per process.
-            bFld.setInt(ps, bFld.getInt(ps) + 1);
+            attachCount.setInt(pool, attachCount.getInt(pool) + 1);
             // 频道列表亦固定尺寸
             try {
-                col.getClass().getMethod("setHasFixedSize", boolean.class).invoke(col, true);
+                list.getClass().getMethod("setHasFixedSize", boolean.class).invoke(list, true);
             } catch (Throwable ignore) {}
             poolPinned = true;
             Log.i(TAG, "channel list view pool pinned across setAdapter (rows reused per group change)");
@@ -211,7 +211,7 @@ public final class RvGuard {
             pendingGroupStep = true;
             reentry++;
             if (reentry <= 20 || reentry % 50 == 0) {
-                Log.w(TAG, "f0 re-entered during setAdapter (focus moved to group list) -> deferred to after current rebuild (#" + reentry + ")");
+                Log.w(TAG, "initGroupList re-entered during setAdapter (focus moved to group list) -> deferred to after current rebuild (#" + reentry + ")");
             }
             return;
         }
