@@ -9,6 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 
 /**
@@ -78,15 +79,15 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
                 return true;
             }
             PanelWidth pw = new PanelWidth(panel, list, epg);
-            panel.setTag(tagId, (Object)pw);
+            panel.setTag(tagId, pw);
             panel.getViewTreeObserver().addOnGlobalLayoutListener((ViewTreeObserver.OnGlobalLayoutListener)pw);
-            Log.i((String)TAG, (String)("installed (channel_list original width " + pw.originalWidth + " px, adaptive)"));
+            Log.i(TAG, "installed (channel_list original width " + pw.originalWidth + " px, adaptive)");
             // Applies the width now rather than waiting for the next layout pass.
             pw.onGlobalLayout();
             return true;
         }
         catch (Throwable throwable) {
-            Log.w((String)TAG, (String)("install failed: " + throwable));
+            Log.w(TAG, "install failed: " + throwable);
             return true;
         }
     }
@@ -135,9 +136,9 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
                 // fields. The result is cached in static fields for all instances.
                 outer: for (Class<?> klass = recycler.getClass(); klass != null && klass != View.class; klass = klass.getSuperclass()) {
                     for (Field field : klass.getDeclaredFields()) {
-                        if (field.getType().isPrimitive() || (field.getModifiers() & 8) != 0) continue;
+                        if (field.getType().isPrimitive() || Modifier.isStatic(field.getModifiers())) continue;
                         field.setAccessible(true);
-                        Object value = field.get((Object)recycler);
+                        Object value = field.get(recycler);
                         if (value == null || value instanceof View) continue;
                         Field items = PanelWidth.listField(value);
                         if (items == null) continue;
@@ -150,7 +151,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
                     return null;
                 }
             }
-            Object adapter = adapterField.get((Object)recycler);
+            Object adapter = adapterField.get(recycler);
             if (adapter == null) {
                 return null;
             }
@@ -175,7 +176,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
         Class<?> klass = holder.getClass();
         while (klass != null && klass != Object.class) {
             for (Field field : klass.getDeclaredFields()) {
-                if ((field.getModifiers() & 8) != 0 || !List.class.isAssignableFrom(field.getType())) continue;
+                if (Modifier.isStatic(field.getModifiers()) || !List.class.isAssignableFrom(field.getType())) continue;
                 field.setAccessible(true);
                 if (!PanelWidth.isChannelList(field.get(holder))) continue;
                 return field;
@@ -187,7 +188,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
 
     private static String nameOf(Object channel) {
         try {
-            Object value = channel.getClass().getMethod("getName", new Class[0]).invoke(channel, new Object[0]);
+            Object value = channel.getClass().getMethod("getName").invoke(channel);
             // A channel without a usable name measures as zero width, so it never becomes the
             // longest.
             return value != null ? value.toString() : "";
@@ -256,7 +257,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
         }
         // The 4 px is slack on top of the rounded-up text width.
         int neededName = fixed + (int)Math.ceil(worstWidth) + 4;
-        Log.i((String)TAG, (String)("group of " + (channels != null ? channels.size() : 0) + " channels: longest name \"" + worst + "\" needs " + neededName + " px, programme lines need " + neededProgramme + " px (original " + this.originalWidth + ")"));
+        Log.i(TAG, "group of " + (channels != null ? channels.size() : 0) + " channels: longest name \"" + worst + "\" needs " + neededName + " px, programme lines need " + neededProgramme + " px (original " + this.originalWidth + ")");
         return Math.max(neededName, neededProgramme);
     }
 
@@ -300,11 +301,11 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
             this.list.setLayoutParams(lp);
             if (target != this.lastTarget) {
                 this.lastTarget = target;
-                Log.i((String)TAG, (String)((epgOpen ? "EPG open -> channel_list back to original " : "EPG closed -> channel_list ") + target + " px" + (epgOpen ? "" : (target == this.originalWidth ? " (original, names fit)" : " (adaptive, need " + this.neededWidth + ")") )));
+                Log.i(TAG, (epgOpen ? "EPG open -> channel_list back to original " : "EPG closed -> channel_list ") + target + " px" + (epgOpen ? "" : (target == this.originalWidth ? " (original, names fit)" : " (adaptive, need " + this.neededWidth + ")") ));
             }
         }
         catch (Throwable throwable) {
-            Log.w((String)TAG, (String)("layout adjust failed: " + throwable));
+            Log.w(TAG, "layout adjust failed: " + throwable);
         }
     }
 

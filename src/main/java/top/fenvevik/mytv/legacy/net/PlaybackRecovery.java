@@ -55,7 +55,7 @@ public final class PlaybackRecovery {
         // stamps firstFrameAt.
         if (what == 706 && extra >= 400 && extra < 600) {
             lastHttp = extra;
-            Log.w((String)TAG, (String)("stream answered HTTP " + extra));
+            Log.w(TAG, "stream answered HTTP " + extra);
         } else if (what == 3) {
             firstFrameAt = System.currentTimeMillis();
             StallWatch.onFirstFrame();
@@ -89,19 +89,18 @@ public final class PlaybackRecovery {
         // status.
         sp.edit().putInt("mytv_debug_sim_count", count - 1).commit();
         lastHttp = http;
-        Log.w((String)TAG, (String)("DEBUG: simulating HTTP " + http + " for this player (" + (count - 1) + " simulations left)"));
+        Log.w(TAG, "DEBUG: simulating HTTP " + http + " for this player (" + (count - 1) + " simulations left)");
         try {
             player.stop();
         }
         catch (Throwable t) {
-            // empty catch block
         }
         return true;
     }
 
     public static void onUserKey() {
         if (refetches != 0 || autoSkips != 0 || currentLine != null) {
-            Log.i((String)TAG, (String)"user key -> counters reset");
+            Log.i(TAG, "user key -> counters reset");
         }
         currentLine = null;
         refetches = 0;
@@ -116,7 +115,7 @@ public final class PlaybackRecovery {
             return;
         }
         if (refetches != 0 || autoSkips != 0) {
-            Log.i((String)TAG, (String)("line played " + (now - firstFrameAt) / 1000 + "s -> counters reset"));
+            Log.i(TAG, "line played " + (now - firstFrameAt) / 1000 + "s -> counters reset");
         }
         refetches = 0;
         autoSkips = 0;
@@ -155,7 +154,7 @@ public final class PlaybackRecovery {
         // auto-skip or line recovery, and only a change without it clears autoSkips.
         if (!line.equals(currentLine)) {
             if (!autoPending && autoSkips > 0) {
-                Log.i((String)TAG, (String)"line changed by user -> auto-skip counter reset");
+                Log.i(TAG, "line changed by user -> auto-skip counter reset");
                 autoSkips = 0;
             }
             autoPending = false;
@@ -166,7 +165,7 @@ public final class PlaybackRecovery {
         String reason = stall ? "stream stalled (<" + StallWatch.propInt("debug.mytv.stall_kbps", 100) + "KB/s)" : (eof ? "live stream EOF" : (what == -38 ? "system player transient state error (-38)" : "HTTP " + http));
         if (refetches < 1) {
             final int attemptNo = ++refetches;
-            Log.w((String)TAG, (String)(reason + " (what=" + what + ",extra=" + extra + ") -> re-fetch #" + attemptNo + " via backend"));
+            Log.w(TAG, reason + " (what=" + what + ",extra=" + extra + ") -> re-fetch #" + attemptNo + " via backend");
             MAIN.postDelayed(new Runnable(){
                 // The attempt and the player are captured when this is posted. The retry is
                 // dropped if either has changed, the activity is finishing, or playback is already
@@ -179,7 +178,7 @@ public final class PlaybackRecovery {
                         return;
                     }
                     if (!line.equals(PlaybackRecovery.safeLine(activity))) {
-                        Log.i((String)PlaybackRecovery.TAG, (String)("re-fetch #" + attemptNo + " dropped: channel/line changed"));
+                        Log.i(PlaybackRecovery.TAG, "re-fetch #" + attemptNo + " dropped: channel/line changed");
                         return;
                     }
                     FastDns.clearCache();
@@ -194,7 +193,7 @@ public final class PlaybackRecovery {
         // Example: 5 s with 3200 ms already elapsed gives 1800 ms; a negative remainder or a
         // setting of 0 means no wait.
         long delay = sw > 0 ? Math.max(0, sw * 1000L - (now - lineStartAt)) : 0;
-        Log.w((String)TAG, (String)(reason + " after 1 re-fetches -> try decoder before next line in " + delay + "ms (play_timeout_switch_line=" + sw + "s)"));
+        Log.w(TAG, reason + " after 1 re-fetches -> try decoder before next line in " + delay + "ms (play_timeout_switch_line=" + sw + "s)");
         MAIN.postDelayed(new Runnable(){
             private final long attempt = activity.playStartCount;
             private final Object player = activity.currentPlaybackPlayer();
@@ -204,7 +203,7 @@ public final class PlaybackRecovery {
                     return;
                 }
                 if (!line.equals(PlaybackRecovery.safeLine(activity))) {
-                    Log.i((String)PlaybackRecovery.TAG, (String)"line switch dropped: channel/line changed");
+                    Log.i(PlaybackRecovery.TAG, "line switch dropped: channel/line changed");
                     return;
                 }
                 // A decoder fallback is tried before giving up on the line. Accepting it restarts
@@ -226,7 +225,7 @@ public final class PlaybackRecovery {
         // A stable stretch clears the skip count before the cap is checked.
         PlaybackRecovery.resetIfStable(System.currentTimeMillis());
         if (autoSkips >= 20) {
-            Log.w((String)TAG, (String)"auto channel skip cap reached (5) -> stop skipping");
+            Log.w(TAG, "auto channel skip cap reached (5) -> stop skipping");
             PlaybackRecovery.toast(activity, "\u8fde\u7eed 20 \u4e2a\u9891\u9053\u64ad\u653e\u5931\u8d25\uff0c\u5df2\u505c\u6b62\u81ea\u52a8\u6362\u53f0");
             return;
         }
@@ -234,7 +233,7 @@ public final class PlaybackRecovery {
         autoPending = true;
         currentLine = null;
         refetches = 0;
-        Log.w((String)TAG, (String)("all lines failed -> auto next channel (" + autoSkips + "/20)"));
+        Log.w(TAG, "all lines failed -> auto next channel (" + autoSkips + "/20)");
         activity.nextChannel();
     }
 
@@ -261,9 +260,8 @@ public final class PlaybackRecovery {
 
     private static void toast(Context context, String message) {
         try {
-            Toast.makeText((Context)context, (CharSequence)message, (int)0).show();
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
         } catch (Throwable throwable) {
-            // empty catch block
         }
     }
 

@@ -38,13 +38,11 @@ public final class PlayerReaper {
                     try {
                         player.stop();
                     } catch (Throwable throwable) {
-                        // empty catch block
                     }
                 }
                 try {
                     player.release();
                 } catch (Throwable throwable) {
-                    // empty catch block
                 }
                 // Exactly one of this compareAndSet and the caller's wins. BLOCKED is incremented
                 // only by an abandoning caller and decremented only by a late finish, so it counts
@@ -52,7 +50,7 @@ public final class PlayerReaper {
                 boolean onTime = state.compareAndSet(0, 1);
                 done.countDown();
                 if (!onTime) {
-                    Log.w((String)PlayerReaper.TAG, (String)("late release finished after " + (SystemClock.uptimeMillis() - start) + " ms, still blocked=" + PlayerReaper.BLOCKED.decrementAndGet()));
+                    Log.w(PlayerReaper.TAG, "late release finished after " + (SystemClock.uptimeMillis() - start) + " ms, still blocked=" + PlayerReaper.BLOCKED.decrementAndGet());
                 }
             }
         }, "mytv-player-reaper");
@@ -69,9 +67,9 @@ public final class PlayerReaper {
         }
         long took = SystemClock.uptimeMillis() - start;
         if (state.compareAndSet(0, 2)) {
-            Log.w((String)TAG, (String)("player release still blocked after " + took + " ms -> continue switching, release in background (blocked=" + BLOCKED.incrementAndGet() + ")"));
+            Log.w(TAG, "player release still blocked after " + took + " ms -> continue switching, release in background (blocked=" + BLOCKED.incrementAndGet() + ")");
         } else if (took > 300L) {
-            Log.i((String)TAG, (String)("player released in " + took + " ms"));
+            Log.i(TAG, "player released in " + took + " ms");
         }
     }
 
