@@ -26,7 +26,7 @@ class ButtonClickListener(private val activity: SettingsActivity, private val ta
                 activity.scope.launch {
                     val file = File(activity.cacheDir, UpdateApkFile.filename(activity))
                     val saved = withContext(Dispatchers.IO) {
-                        HttpClient.getBytes(activity.tempString2)?.let { file.writeBytes(it); true } ?: false
+                        HttpClient.getBytes(activity.updateDownloadUrl)?.let { file.writeBytes(it); true } ?: false
                     }
                     if (saved) SettingsActivity.installApk(activity, file)
                     else Toast.makeText(activity, LocaleStrings.localized("下载失败", "下載失敗", "Download failed"), Toast.LENGTH_SHORT).show()

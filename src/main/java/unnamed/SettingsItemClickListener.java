@@ -197,9 +197,9 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 AppConfig.initialized = true;
                 return;
             case 8:
-                // An empty tempString1 means no latest version is known yet, so only a retry
+                // An empty updateVersion means no latest version is known yet, so only a retry
                 // message is shown.
-                if (activity.tempString1.length() == 0) {
+                if (activity.updateVersion.length() == 0) {
                     SharedPreferences sp3 = AppConfig.sp;
                     String saved3 = sp3.getString("app_language", "");
                     if (saved3 == null) {
@@ -227,7 +227,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     currentVersion = versionName != null ? versionName : "1.4.6";
                 } catch (Exception e) {
                 }
-                int compare = SettingsActivity.compareVersions(activity.tempString1, currentVersion);
+                int compare = SettingsActivity.compareVersions(activity.updateVersion, currentVersion);
                 // A result of zero or less means the latest version is not newer than the
                 // installed one.
                 if (compare <= 0) {
@@ -239,12 +239,12 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 String strCurrentVer = LocaleStrings.localized("当前版本", "當前版本", "Current Version");
                 String versionLine = ": " + currentVersion + "\n";
                 String strLatestVer = LocaleStrings.localized("最新版本", "最新版本", "Latest Version");
-                String latestVersion = activity.tempString1;
-                String releaseNotes = activity.tempString3;
+                String latestVersion = activity.updateVersion;
+                String releaseNotes = activity.updateDescription;
                 android.widget.LinearLayout linearLayout = new android.widget.LinearLayout(activity);
                 // The button row below puts the buttons at the end edge.
                 linearLayout.setOrientation(android.widget.LinearLayout.VERTICAL);
-                linearLayout.setBackgroundColor(-432852173);
+                linearLayout.setBackgroundColor(0xE6333333);
                 linearLayout.setPadding(32, 24, 32, 24);
                 android.widget.TextView textView = new android.widget.TextView(activity);
                 textView.setText(strHasNew2);
@@ -383,16 +383,16 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 // If the current player is missing from the filtered list (for example system on
                 // API 21+), the cycle restarts at the first entry. With the default order on API
                 // 21+, the list is ijk, exo, vlc, so ijk -> exo, exo -> vlc, vlc -> ijk.
-                int iFinal = arrayList.indexOf(currentPlayer);
-                if (iFinal >= 0) {
+                int nextIndex = arrayList.indexOf(currentPlayer);
+                if (nextIndex >= 0) {
                     // indexOf returns -1 on an empty list, so this modulo never runs with size
                     // zero.
-                    iFinal = (iFinal + 1) % arrayList.size();
+                    nextIndex = (nextIndex + 1) % arrayList.size();
                 } else {
-                    iFinal = 0;
+                    nextIndex = 0;
                 }
                 // An empty order, for example when every entry was filtered out, selects ijk.
-                String nextPlayer = !arrayList.isEmpty() ? (String) arrayList.get(iFinal) : "ijk";
+                String nextPlayer = !arrayList.isEmpty() ? (String) arrayList.get(nextIndex) : "ijk";
                 int playerType = 1;
                 // "exoplayer" is accepted like "exo", and every unknown name is stored as 1 (ijk).
                 switch (nextPlayer.hashCode()) {
@@ -445,8 +445,8 @@ public final class SettingsItemClickListener implements View.OnClickListener {
             case 15:
                 // The cycle starts from what defaultAspectRatio returns, not the raw key, and
                 // stays within 0 to 3.
-                int iDefaultAspectRatio = (MainActivity.defaultAspectRatio(AppConfig.sp) + 1) % 4;
-                AppConfig.sp.edit().putInt("aspect_ratio", iDefaultAspectRatio).apply();
+                int nextAspect = (MainActivity.defaultAspectRatio(AppConfig.sp) + 1) % 4;
+                AppConfig.sp.edit().putInt("aspect_ratio", nextAspect).apply();
                 activity.refreshSettingValues();
                 return;
             case 16:

@@ -8,9 +8,9 @@ import top.fenvevik.mytv.legacy.data.AppUpdateRepository
 class UpdateSectionLoader(private val activity: SettingsActivity, private val unused: Any?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val info = AppUpdateRepository.getUpdateInfo()
-        activity.tempString1 = info.version
-        activity.tempString2 = info.downloadUrl
-        activity.tempString3 = info.description
+        activity.updateVersion = info.version
+        activity.updateDownloadUrl = info.downloadUrl
+        activity.updateDescription = info.description
         activity.settingUpdate.text = when {
             info.version.isEmpty() -> LocaleStrings.localized("检查失败", "檢查失敗", "Check failed")
             SettingsActivity.compareVersions(info.version, activity.settingVersion.text.toString()) > 0 ->

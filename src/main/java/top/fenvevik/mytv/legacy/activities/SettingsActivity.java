@@ -117,9 +117,9 @@ public final class SettingsActivity extends Activity {
     public TextView x5DownloadStatus;
     public ProgressBar x5DownloadProgress;
     
-    public String tempString1 = "";
-    public String tempString2 = "";
-    public String tempString3 = "";
+    public String updateVersion = "";
+    public String updateDownloadUrl = "";
+    public String updateDescription = "";
     
     public SettingsActivity() {
         CoroutineDispatcher dispatchers = Dispatchers.getDefault();
@@ -937,9 +937,9 @@ public final class SettingsActivity extends Activity {
     
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK. Back always finishes this screen and consumes the key
-        // instead of taking the default handling.
-        if (keyCode == 4) {
+        // Back always finishes this screen and consumes the key instead of taking the default
+        // handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
             return true;
         }

@@ -11,7 +11,7 @@ public final class UpdateApkFile {
         if (context instanceof MainActivity) {
             name = ((MainActivity) context).updateVersion;
         } else if (context instanceof SettingsActivity) {
-            name = ((SettingsActivity) context).tempString1;
+            name = ((SettingsActivity) context).updateVersion;
         }
         // Null or empty becomes "unknown"; characters other than letters, digits, dot, underscore
         // and hyphen become "_".
