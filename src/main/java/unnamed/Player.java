@@ -758,7 +758,7 @@ public final class Player {
 
     public final MemoryInfo getMemoryInfo() {
         long maxMemoryMb = Runtime.getRuntime().maxMemory() / 1024L / 1024L;
-        Object systemService = context.getSystemService("activity");
+        Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager manager;
         if (systemService instanceof ActivityManager) {
             manager = (ActivityManager) systemService;
@@ -1198,7 +1198,6 @@ public final class Player {
                             userAgent = uaPair;
                         }
                     }
-                    drMap.toString();
                 }
 
                 accurateYsp = isYangshipinUrl(url);
@@ -1654,7 +1653,6 @@ public final class Player {
             }
             return false;
         } catch (Exception e) {
-            e.getMessage();
             try {
                 ExoPlayer failed = exoPlayer;
                 if (failed != null) {
@@ -1824,7 +1822,6 @@ public final class Player {
             return true;
 
         } catch (Throwable t) {
-            t.getMessage();
             vlcFailed = true;
             try {
                 MediaPlayer vlcInstance = vlcPlayer;
@@ -1893,7 +1890,6 @@ public final class Player {
 
         File outFile = new File(context.getCacheDir(), "proxy_hls_" + System.currentTimeMillis() + ".m3u8");
         FilesKt.writeText(outFile, rewritten, Charsets.UTF_8);
-        outFile.getAbsolutePath();
         return outFile.getAbsolutePath();
     }
 
@@ -1927,7 +1923,6 @@ public final class Player {
 
         File outFile = new File(context.getCacheDir(), "prefetch_hls_" + System.currentTimeMillis() + ".m3u8");
         FilesKt.writeText(outFile, rewritten, Charsets.UTF_8);
-        outFile.getAbsolutePath();
         return outFile.getAbsolutePath();
     }
 
