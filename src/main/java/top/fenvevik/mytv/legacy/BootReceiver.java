@@ -37,7 +37,6 @@ public final class BootReceiver extends BroadcastReceiver {
             // ends in an exception.
             AppConfig.init(context);
         } catch (Exception e) {
-            e.getMessage();
         }
         
         if ("android.intent.action.BOOT_COMPLETED".equals(action) ||
@@ -72,9 +71,9 @@ public final class BootReceiver extends BroadcastReceiver {
             
             try {
                 ConnectivityManager connectivityManager = null;
-                Object obj = context.getSystemService("connectivity");
-                if (obj instanceof ConnectivityManager) {
-                    connectivityManager = (ConnectivityManager) obj;
+                Object service = context.getSystemService(Context.CONNECTIVITY_SERVICE);
+                if (service instanceof ConnectivityManager) {
+                    connectivityManager = (ConnectivityManager) service;
                 }
 
                 if (connectivityManager != null) {
@@ -102,7 +101,6 @@ public final class BootReceiver extends BroadcastReceiver {
                     return;
                 }
             } catch (Exception e) {
-                e.getMessage();
                 return;
             }
             
@@ -114,7 +112,6 @@ public final class BootReceiver extends BroadcastReceiver {
                 launchIntent.putExtra("top.fenvevik.mytv.legacy.BOOT_START", true);
                 context.startActivity(launchIntent);
             } catch (Exception e) {
-                e.getMessage();
             }
             
             // Set even when startActivity threw, so a failed launch is not retried in this

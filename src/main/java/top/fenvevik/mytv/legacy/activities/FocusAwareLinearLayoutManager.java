@@ -21,8 +21,8 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
         Intrinsics.checkNotNullParameter(state, "state");
         Intrinsics.checkNotNullParameter(child, "child");
         int position = getPosition(child);
-        // A position of -1 is skipped, so the last known position is kept.
-        if (position != -1) {
+        // NO_POSITION is skipped, so the last known position is kept.
+        if (position != RecyclerView.NO_POSITION) {
             this.focusedPosition = position;
         }
         return parent.isComputingLayout();
@@ -33,9 +33,9 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
         Intrinsics.checkNotNullParameter(focused, "focused");
         Intrinsics.checkNotNullParameter(recycler, "recycler");
         Intrinsics.checkNotNullParameter(state, "state");
-        // 130 and 33 are View.FOCUS_DOWN and View.FOCUS_UP. On vertical moves focus returns to the
-        // remembered position. With no view there, it stays on focused.
-        if (direction == 130 || direction == 33) {
+        // On vertical moves focus returns to the remembered position. With no view there, it stays
+        // on focused.
+        if (direction == View.FOCUS_DOWN || direction == View.FOCUS_UP) {
             int target = this.focusedPosition;
             int itemCount = getItemCount();
             int clamped = RangesKt.coerceIn(target, 0, itemCount - 1);
@@ -55,14 +55,14 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
         }
         int position = getPosition(focused);
         // The focused view has no item position, so focus goes back to the remembered one.
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             int target = this.focusedPosition;
             int clamped = RangesKt.coerceIn(target, 0, itemCount - 1);
             View targetView = findViewByPosition(clamped);
             return targetView == null ? focused : targetView;
         }
         this.focusedPosition = position;
-        if (direction == 33) {
+        if (direction == View.FOCUS_UP) {
             // At the first item, and at the last item for down, focus stays put so up and down
             // never leave the list.
             if (position <= 0) {
@@ -79,7 +79,7 @@ public final class FocusAwareLinearLayoutManager extends LinearLayoutManager {
             View afterScrollPrev = findViewByPosition(prev);
             return afterScrollPrev == null ? focused : afterScrollPrev;
         }
-        if (direction == 130) {
+        if (direction == View.FOCUS_DOWN) {
             if (position >= itemCount - 1) {
                 return focused;
             }

@@ -275,15 +275,14 @@ public final class RedeemCodeActivity extends Activity {
      */
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
-        // KEYCODE_0~9 = 7~16
-        if (!countingDown && inputCode.length() < 12 && keyCode >= 7 && keyCode < 17) {
-            int i = keyCode - 7;
+        if (!countingDown && inputCode.length() < 12 && keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
+            int i = keyCode - KeyEvent.KEYCODE_0;
             appendDigit(String.valueOf(i));
             return true;
         }
-        // 4 is KEYCODE_BACK. finishAffinity needs API 16. It closes the whole task unless the
+        // finishAffinity needs API 16. It closes the whole task unless the
         // screen was opened with mytv_from = "personal", which closes only this screen.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (Build.VERSION.SDK_INT >= 16) {
                 String fromPersonal = getIntent().getStringExtra("mytv_from");
                 if (!"personal".equals(fromPersonal)) {
@@ -345,11 +344,8 @@ public final class RedeemCodeActivity extends Activity {
     public static final void startCountdown(RedeemCodeActivity activity) {
         activity.countingDown = true;
         activity.countdownSeconds = 60;
-        TextView tv = activity.messageText;
-        tv.setText(LocaleStrings.countdownMessage(60));
-        TextView tv2 = activity.messageText;
-        // Opaque red, 0xFFF44336.
-        tv2.setTextColor(-769226);
+        activity.messageText.setText(LocaleStrings.countdownMessage(60));
+        activity.messageText.setTextColor(0xFFF44336);
 
         // 60秒倒计时定时器
         CountdownTick tickRunnable = new CountdownTick(11, activity);

@@ -52,7 +52,6 @@ public final class TbsDebugActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 // Failures are discarded.
-                e.getMessage();
             }
         }
     }
@@ -95,7 +94,6 @@ public final class TbsDebugActivity extends BaseActivity {
             QbSdk.initX5Environment(this, new TbsInitCallback(this));
         } catch (Exception e) {
             // Errors are swallowed so the WebView setup below still runs.
-            e.getMessage();
         }
 
         // ========== WebView 配置 ==========

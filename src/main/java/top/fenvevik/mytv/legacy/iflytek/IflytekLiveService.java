@@ -23,7 +23,7 @@ public final class IflytekLiveService {
     public static final class TvLiveListener {
         private TvLiveListener() {}
 
-        public static void mDefValueEq(IflytekLiveService service) {
+        public static void onOpen(IflytekLiveService service) {
             service.listener.onOpen();
         }
 

@@ -7,9 +7,9 @@ public final class TvLiveTask implements Runnable {
     public final int id;
     public final IflytekLiveService service;
 
-    public TvLiveTask(IflytekLiveService iflytekLiveService, int i) {
-        this.id = i;
-        this.service = iflytekLiveService;
+    public TvLiveTask(IflytekLiveService service, int id) {
+        this.id = id;
+        this.service = service;
     }
 
     @Override
@@ -17,7 +17,7 @@ public final class TvLiveTask implements Runnable {
         // Only 0 and 1 are distinct. Any other id, including a negative one, means next channel.
         switch (this.id) {
             case 0:
-                IflytekLiveService.TvLiveListener.mDefValueEq(this.service);
+                IflytekLiveService.TvLiveListener.onOpen(this.service);
                 return;
             case 1:
                 IflytekLiveService.TvLiveListener.onPrevChannel(this.service);

@@ -54,9 +54,7 @@ public final class AIOpenUtils {
             intent.putExtras(bundle);
             
             context.startService(intent);
-            context.getPackageName();
         } catch (Exception e) {
-            e.getMessage();
             tryRegisterToSharjeckGL(context); // 尝试GL版本
         }
         
@@ -78,7 +76,6 @@ public final class AIOpenUtils {
             intent.putExtras(bundle);
             context.startService(intent);
         } catch (Exception e) {
-            e.getMessage();
         }
     }
     
@@ -131,7 +128,6 @@ public final class AIOpenUtils {
                 context.unregisterReceiver(receiver);
                 
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         
@@ -160,7 +156,6 @@ public final class AIOpenUtils {
                 context.unregisterReceiver(receiver);
                 
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         

@@ -38,7 +38,7 @@ public final class YspCKeyStarter {
 
     public final boolean isLocalYspUrl(String url) {
         Intrinsics.checkNotNullParameter(url, "url");
-        Object obj;
+        Object result;
         try {
             Uri original = Uri.parse(url);
             String host = original.getHost();
@@ -49,17 +49,16 @@ public final class YspCKeyStarter {
             if (path == null) {
                 path = "";
             }
-            obj = (host.equals("127.0.0.1") || host.equalsIgnoreCase("localhost"))
+            result = (host.equals("127.0.0.1") || host.equalsIgnoreCase("localhost"))
                     && (path.equalsIgnoreCase("/ysp") || path.equalsIgnoreCase("/play") || path.equalsIgnoreCase(STANDARD_PLAYLIST_PATH));
         } catch (Throwable e) {
-            obj = ResultKt.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        Boolean bool = Boolean.FALSE;
         // Any failure while parsing counts as not local.
-        if (obj instanceof Result.Failure) {
-            obj = bool;
+        if (result instanceof Result.Failure) {
+            result = Boolean.FALSE;
         }
-        return (Boolean) obj;
+        return (Boolean) result;
     }
 
     public final void start(Context context) {
@@ -70,7 +69,6 @@ public final class YspCKeyStarter {
             Context appContext = context.getApplicationContext();
             appContext.startService(new Intent(appContext, YspCKeyService.class));
         } catch (Throwable e) {
-            e.getMessage();
         }
     }
 
@@ -78,17 +76,17 @@ public final class YspCKeyStarter {
         if (!isLocalYspUrl(url)) {
             return url;
         }
-        Object obj;
+        Object result;
         try {
             Uri original = Uri.parse(url);
             Uri.Builder builder = original.buildUpon();
             builder.encodedAuthority("127.0.0.1:" + port);
             builder.encodedPath(STANDARD_PLAYLIST_PATH);
             Uri build = builder.build();
-            obj = build.toString();
+            result = build.toString();
         } catch (Throwable e) {
-            obj = ResultKt.createFailure(e);
+            result = ResultKt.createFailure(e);
         }
-        return (String) (obj instanceof Result.Failure ? url : obj);
+        return (String) (result instanceof Result.Failure ? url : result);
     }
 }

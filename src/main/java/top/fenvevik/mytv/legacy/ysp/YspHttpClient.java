@@ -50,11 +50,11 @@ public final class YspHttpClient {
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             // The call timeout is raised to at least 500 ms. For example, 200 becomes 500, and
             // 3000 stays 3000.
-            OkHttpClient okHttpClient = clientBuilder.connectTimeout(connectTimeoutMs, timeUnit).readTimeout(readTimeoutMs, timeUnit).callTimeout(RangesKt.coerceAtLeast(callTimeoutMs, (long) 500), timeUnit).build();
-            Call response = okHttpClient.newCall(builder.build());
-            Response execute = response.execute();
-            Intrinsics.checkNotNullExpressionValue(execute, "execute(...)");
-            return execute;
+            OkHttpClient okHttpClient = clientBuilder.connectTimeout(connectTimeoutMs, timeUnit).readTimeout(readTimeoutMs, timeUnit).callTimeout(RangesKt.coerceAtLeast(callTimeoutMs, 500L), timeUnit).build();
+            Call call = okHttpClient.newCall(builder.build());
+            Response response = call.execute();
+            Intrinsics.checkNotNullExpressionValue(response, "execute(...)");
+            return response;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -65,12 +65,11 @@ public final class YspHttpClient {
             Intrinsics.checkNotNullParameter(url, "url");
             Intrinsics.checkNotNullParameter(headers, "headers");
             Response response = execute(url, headers, connectTimeoutMs, readTimeoutMs, callTimeoutMs);
-            Response resource = response;
-            String str;
+            String text;
             try {
                 // A non-2xx status throws with the code, for example "upstream http 404". The
                 // response is closed on both paths.
-                if (!(response).isSuccessful()) {
+                if (!response.isSuccessful()) {
                     throw new IllegalStateException("upstream http " + response.code());
                 }
                 ResponseBody body = response.body();
@@ -79,13 +78,13 @@ public final class YspHttpClient {
                     throw new IllegalStateException("upstream body missing");
                 }
 
-                str = string;
+                text = string;
             } catch (Throwable th) {
-                CloseableKt.closeFinally(resource, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
-            CloseableKt.closeFinally(resource, null);
-            return str;
+            CloseableKt.closeFinally(response, null);
+            return text;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
