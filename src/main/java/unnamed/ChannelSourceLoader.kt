@@ -94,7 +94,7 @@ internal suspend fun MainActivity.ChannelSourceLoader() {
         sourceIndex = if (rememberLast) prefs.getInt("last_url", 0) else 0
 
         initGroupList()
-        playCurrentChannel2()
+        playCurrentChannel()
 
         RemoteSourceRefresh.listsLoaded(this)
         uploadChannelsToIflytek()

@@ -58,7 +58,7 @@ public final class MainActivityTask implements Runnable {
                 return;
             }
             case 1: {
-                // Cleared first so the activity sees no auto-hide task pending from here on.
+                // Cleared first so the activity sees no buffering ad task pending from here on.
                 mainActivity.bufferingAdTask = null;
                 SharedPreferences prefs = AppConfig.sp;
                 if (prefs == null) {
@@ -159,12 +159,12 @@ public final class MainActivityTask implements Runnable {
                     String signature = CollectionsKt.joinToString(CollectionsKt.listOf(cornerAdEnabled, cornerAdImages, duration, interval, position, cornerAdWidth, cornerAdHeight, cornerAdMarginX, cornerAdMarginY, cornerAdDelay, startTime, endTime, Integer.valueOf(opacityPrefs.getInt("corner_ad_opacity", 100))), "|", "", "", -1, "...", null);
                     // If the settings are unchanged and an ad is already running, there is nothing
                     // to rebuild, and the current ad keeps going.
-                    if (Intrinsics.areEqual(mainActivity.cornerAdSignature, signature) && mainActivity.isBusy()) {
+                    if (Intrinsics.areEqual(mainActivity.cornerAdSignature, signature) && mainActivity.isCornerAdShowing()) {
                         return;
                     }
                     // If the settings changed, the running ad is torn down before the new one is
                     // set up.
-                    if (mainActivity.isBusy()) {
+                    if (mainActivity.isCornerAdShowing()) {
                         mainActivity.clearCornerAd();
                     }
                     // The signature is kept in cornerAdSignature and compared on the next run.
@@ -353,7 +353,7 @@ public final class MainActivityTask implements Runnable {
                         // Channel numbers are 1-based, so 0 or below is invalid.
                         if (channelNumber <= 0) {
                             intPair = null;
-                        } else if (!MainActivity.isEnabled()) {
+                        } else if (!MainActivity.isCrossGroupNumbering()) {
                             // Without cross-group mode the number counts within the current group
                             // only. For example, typing 5 picks index 4 if the group has at least
                             // 5 channels.

@@ -13,9 +13,9 @@ public final class ChannelPlaybackDebounceRunnable implements Runnable
     @Override
     public final void run() {
         // Cleared before playback so the activity sees no pending debounce. DLNA renderers are
-        // told only after playCurrentChannel2 returns.
+        // told only after playCurrentChannel returns.
         activity.channelPlaybackDebounceRunnable = null;
-        activity.playCurrentChannel2();
+        activity.playCurrentChannel();
         // Notify DLNA renderers of the channel change
         DlnaCastController.onChannelChanged(this.activity);
     }

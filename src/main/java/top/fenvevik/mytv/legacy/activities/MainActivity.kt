@@ -298,7 +298,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
 
     /** The number that typing reaches for a channel of the current group (MainActivityTask case 9). */
     private fun channelNumber(index: Int): Int =
-        (if (isEnabled()) visibleGroups().take(groupIndex).sumOf { it.channels.size } else 0) + index + 1
+        (if (isCrossGroupNumbering()) visibleGroups().take(groupIndex).sumOf { it.channels.size } else 0) + index + 1
 
     private fun showChannelName(channel: Channel) {
         currentChannelName.text = channel.name
@@ -425,7 +425,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     }
 
     @JvmOverloads
-    fun playCurrentChannel2(yspWaits: Int = 0) {
+    fun playCurrentChannel(yspWaits: Int = 0) {
         val channel = currentChannel() ?: return
         AppConfig.sp.edit().putInt("last_group", groupIndex).putInt("last_channel", channelIndex)
             .putInt("last_url", sourceIndex).apply()
@@ -439,7 +439,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             YspCKeyStarter.INSTANCE.start(this)
             url = YspCKeyStarter.INSTANCE.prepareUrlIfReady(url) ?: run {
                 val attempt = playStartCount
-                if (yspWaits < 10) mainHandler.postDelayed({ if (attempt == playStartCount) playCurrentChannel2(yspWaits + 1) }, 500L)
+                if (yspWaits < 10) mainHandler.postDelayed({ if (attempt == playStartCount) playCurrentChannel(yspWaits + 1) }, 500L)
                 else showError(getString(R.string.error_play))
                 return
             }
@@ -484,7 +484,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     fun onPlaybackFailed() {
         if (sourceIndex + 1 < (currentChannel()?.urlList?.size ?: 0)) {
             sourceIndex++
-            playCurrentChannel2()
+            playCurrentChannel()
         } else if (AppConfig.sp.getBoolean("play_timeout_switch_channel", false)) {
             PlaybackRecovery.autoNextChannel(this)
         } else {
@@ -497,7 +497,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
         channelIndex = (channelIndex + 1) % channels.size
         sourceIndex = 0
         refreshChannelViews()
-        playCurrentChannel2()
+        playCurrentChannel()
     }
 
     /**
@@ -587,7 +587,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     }
 
     // Corner ad: the images of pref corner_ad_images in turn, each for corner_ad_duration seconds.
-    fun isBusy(): Boolean = cornerAdImage.visibility == View.VISIBLE
+    fun isCornerAdShowing(): Boolean = cornerAdImage.visibility == View.VISIBLE
 
     fun showCornerAd() {
         if (cornerAdUrls.isEmpty()) return
@@ -704,7 +704,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
     private fun switchLine(index: Int) {
         if (index !in (currentChannel()?.urlList ?: return).indices) return
         sourceIndex = index
-        playCurrentChannel2()
+        playCurrentChannel()
     }
 
     /** The key as the remote sends it, down then up. */
@@ -765,7 +765,7 @@ class MainActivity : Activity(), IflytekLiveReceiver.OnChannelSwitchListener, AI
             else ChannelList(list.groups.map { it.copy(name = source.substringBefore('\n').trim() + "·" + it.name) })
 
         /** Typed numbers count through all groups, as channel numbers on a TV do. */
-        @JvmStatic fun isEnabled(): Boolean = true
+        @JvmStatic fun isCrossGroupNumbering(): Boolean = true
 
         /** Group and channel index of the number-th (from 1) channel across the groups, or null. */
         @JvmStatic fun locateChannel(number: Int, groups: List<ChannelGroup>): Pair<Int, Int>? {

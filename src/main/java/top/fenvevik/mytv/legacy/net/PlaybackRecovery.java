@@ -183,7 +183,7 @@ public final class PlaybackRecovery {
                     }
                     FastDns.clearCache();
                     PlayUrlCache.onPlayError();
-                    activity.playCurrentChannel2();
+                    activity.playCurrentChannel();
                 }
             }, attemptNo * 1000L);
             return true;

@@ -134,7 +134,7 @@ public class MainScreenTest extends StandInTest {
         prefs.edit().putBoolean("corner_ad_enabled", true)
                 .putString("corner_ad_images", "[\"" + backend.url("/ad.png") + "\"]").commit();
         MainActivity activity = loaded();
-        waitFor(() -> activity.isBusy());
+        waitFor(() -> activity.isCornerAdShowing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.corner_ad_image).getVisibility());
     }
 

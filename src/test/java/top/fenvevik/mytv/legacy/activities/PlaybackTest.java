@@ -106,7 +106,7 @@ public class PlaybackTest extends StandInTest {
         assertEquals("死台", activity.currentChannel().getName());
 
         prefs.edit().putBoolean("play_timeout_switch_channel", true).commit();
-        activity.playCurrentChannel2();
+        activity.playCurrentChannel();
         waitFor(() -> "二台".equals(activity.currentChannel().getName()));
     }
 
