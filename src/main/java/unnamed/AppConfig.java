@@ -17,9 +17,9 @@ public final class AppConfig {
     public static JSONObject config;
     private static Context appContext;
     /** The X5 web kernel is installed and ready. */
-    public static boolean refreshPending;
+    public static boolean x5Ready;
     /** The theme was changed on the settings screen. */
-    public static boolean initialized;
+    public static boolean themeChanged;
     /** The region and ISP picked in the region dialog (prefs selected_region, selected_isp). */
     public static String selectedRegion = "";
     public static String selectedIsp = "";
@@ -36,7 +36,7 @@ public final class AppConfig {
     public static void init(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         appContext = app;
-        sp = app.getSharedPreferences("mytv_legacy", 0);
+        sp = app.getSharedPreferences("mytv_legacy", Context.MODE_PRIVATE);
         try (InputStream input = app.getAssets().open("config.json");
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] buffer = new byte[1024];

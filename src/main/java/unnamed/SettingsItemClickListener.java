@@ -194,7 +194,7 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                 AppConfig.sp.edit().putBoolean("ui_theme_user_set", true).apply();
                 Toast.makeText(activity, "主题已切换为: " + SettingsActivity.themeName(newTheme), Toast.LENGTH_SHORT).show();
                 activity.refreshSettingValues();
-                AppConfig.initialized = true;
+                AppConfig.themeChanged = true;
                 return;
             case 8:
                 // An empty updateVersion means no latest version is known yet, so only a retry
@@ -524,9 +524,9 @@ public final class SettingsItemClickListener implements View.OnClickListener {
                     Toast.makeText(activity, downloadingMessage, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                // When refreshPending is set, only a ready message is shown and no download
+                // When x5Ready is set, only a ready message is shown and no download
                 // starts.
-                if (AppConfig.refreshPending) {
+                if (AppConfig.x5Ready) {
                     SharedPreferences sp10 = AppConfig.sp;
                     String saved10 = sp10.getString("app_language", "");
                     if (saved10 == null) {

@@ -20,7 +20,7 @@ public final class TbsInitCallback implements QbSdk.PreInitCallback {
 
     @Override
     public void onViewInitFinished(boolean x5Ready) {
-        AppConfig.refreshPending = x5Ready;
+        AppConfig.x5Ready = x5Ready;
         activity.loadingContainer.setVisibility(View.GONE);
     }
 }

@@ -23,7 +23,7 @@ public final class TbsListenerImpl implements TbsListener {
 
     @Override
     public void onInstallFinish(int code) {
-        AppConfig.refreshPending = code == 200;
+        AppConfig.x5Ready = code == 200;
     }
 
     @Override

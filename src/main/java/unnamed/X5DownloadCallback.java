@@ -33,7 +33,7 @@ public final class X5DownloadCallback implements TbsListener {
     @Override
     public void onInstallFinish(int code) {
         activity.xWebDownloading = false;
-        AppConfig.refreshPending = code == 200;
+        AppConfig.x5Ready = code == 200;
         activity.refreshSettingValues();
     }
 }

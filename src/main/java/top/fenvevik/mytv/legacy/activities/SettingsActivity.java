@@ -347,11 +347,11 @@ public final class SettingsActivity extends Activity {
         int defaultRatio = MainActivity.defaultAspectRatio(sp);
         settingAspect.setText(defaultRatio != 0 ? (defaultRatio != 1 ? (defaultRatio != 2 ? (defaultRatio != 3 ? LocaleStrings.localized("原始", "原始", "Original") : LocaleStrings.localized("填充", "填充", "Fill")) : "4:3") : "16:9") : LocaleStrings.localized("原始", "原始", "Original"));
         
-        // Only type 1 shows X5, marked not ready unless AppConfig.refreshPending is set. Every
+        // Only type 1 shows X5, marked not ready unless AppConfig.x5Ready is set. Every
         // other stored value shows the system WebView.
         int wvType = sp.getInt("webview_type", 0);
         settingWebview.setText(wvType == 1 ? 
-            (AppConfig.refreshPending ? LocaleStrings.localized("腾讯X5", "騰訊X5", "Tencent X5") : LocaleStrings.localized("腾讯X5(未就绪)", "騰訊X5(未就緒)", "Tencent X5 (Not Ready)")) : 
+            (AppConfig.x5Ready ? LocaleStrings.localized("腾讯X5", "騰訊X5", "Tencent X5") : LocaleStrings.localized("腾讯X5(未就绪)", "騰訊X5(未就緒)", "Tencent X5 (Not Ready)")) : 
             LocaleStrings.localized("系统自带", "系統自帶", "System"));
         
         boolean loadImages = sp.getBoolean("webview_load_images", false);
@@ -506,7 +506,7 @@ public final class SettingsActivity extends Activity {
         QbSdk.setTbsListener(new X5DownloadCallback(this));
         
         // 根据当前状态更新UI
-        if (AppConfig.refreshPending) {
+        if (AppConfig.x5Ready) {
             // When X5 is ready, the progress bar is hidden. The not-ready branch leaves its
             // visibility as the layout sets it. onResume rewrites both texts again.
             x5DownloadTitle.setText(LocaleStrings.localized("已就绪", "已就緒", "Ready"));
@@ -919,12 +919,12 @@ public final class SettingsActivity extends Activity {
         }
         
         // 更新X5相关文字
-        x5DownloadTitle.setText(AppConfig.refreshPending ? 
+        x5DownloadTitle.setText(AppConfig.x5Ready ? 
             LocaleStrings.localized("已就绪", "已就緒", "Ready") : 
             LocaleStrings.localized("下载X5内核", "下載X5內核", "Download X5 Kernel"));
         // Repeats the X5 texts from onCreate on each resume, so a readiness change while this
         // screen was hidden is reflected. The progress bar's visibility is not touched here.
-        x5DownloadStatus.setText(AppConfig.refreshPending ? 
+        x5DownloadStatus.setText(AppConfig.x5Ready ? 
             LocaleStrings.localized("X5内核可用", "X5內核可用", "X5 kernel available") : 
             LocaleStrings.localized("点击下载腾讯X5内核(约30MB)", "點擊下載騰訊X5內核(約30MB)", "Click to download Tencent X5 (~30MB)"));
     }

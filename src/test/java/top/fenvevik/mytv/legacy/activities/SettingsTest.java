@@ -88,7 +88,7 @@ public class SettingsTest extends StandInTest {
         assertEquals("語言已切換為繁體中文", ShadowToast.getTextOfLatestToast());
         settings.findViewById(R.id.setting_theme_item).performClick();
         assertEquals("classic", prefs.getString("ui_theme", ""));
-        assertTrue(AppConfig.initialized);
+        assertTrue(AppConfig.themeChanged);
     }
 
     @Test
