@@ -231,7 +231,7 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
                 // list 300, slot 200, paddings 8+8 give 116.
                 fixed = name.getPaddingLeft() + (width - PanelWidth.slot(name)) + name.getPaddingRight();
             }
-            if (!((v = item.findViewById(this.programmeId)) instanceof TextView) || v.getVisibility() != 0 || v.getWidth() <= 0) continue;
+            if (!((v = item.findViewById(this.programmeId)) instanceof TextView) || v.getVisibility() != View.VISIBLE || v.getWidth() <= 0) continue;
             TextView programme = (TextView)v;
             CharSequence text = programme.getText();
             if (text == null || text.length() <= 0) continue;
@@ -264,10 +264,10 @@ implements ViewTreeObserver.OnGlobalLayoutListener {
     @Override
     public void onGlobalLayout() {
         try {
-            if (this.panel.getVisibility() != 0 || this.panel.getWidth() == 0) {
+            if (this.panel.getVisibility() != View.VISIBLE || this.panel.getWidth() == 0) {
                 return;
             }
-            boolean epgOpen = this.epg.getVisibility() == 0;
+            boolean epgOpen = this.epg.getVisibility() == View.VISIBLE;
             int target;
             if (epgOpen) {
                 target = this.originalWidth;
