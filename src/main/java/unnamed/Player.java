@@ -973,7 +973,6 @@ public final class Player {
         ExecutorService service;
         Runnable task;
         if (firstTryPhpPattern) {
-            StringsKt.take((String) urlHolder.url, 50);
             service = PlayerSupport.executor();
             task = new ResolveTask(urlHolder, this, headerMap, 0);
         } else if (isLowApi && isHttps || isSystemPlayer && shouldCheckM3u8) {
@@ -1882,7 +1881,6 @@ public final class Player {
 
         if (!isM3u8Playlist(responseBody)) {
             // 响应不是 m3u8 播放列表，不做代理
-            StringsKt.take(responseBody, 120);
             return null;
         }
 
@@ -1915,7 +1913,6 @@ public final class Player {
         }
 
         if (!isM3u8Playlist(responseBody)) {
-            StringsKt.take(responseBody, 120);
             return null;
         }
 
