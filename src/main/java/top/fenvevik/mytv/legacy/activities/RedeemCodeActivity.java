@@ -240,11 +240,6 @@ public final class RedeemCodeActivity extends Activity {
         btn5.post(new InitialLayoutRunnable(this, 0));
 
         // 数字按钮点击 — 直接设置监听器
-        Integer[] digits = new Integer[]{
-                R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4,
-                R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9
-        };
-        CollectionsKt.listOf(digits);
         ((Button) findViewById(R.id.btn_0)).setOnClickListener(new KeypadClickListener(this, 4));
         ((Button) findViewById(R.id.btn_1)).setOnClickListener(new KeypadClickListener(this, 7));
         ((Button) findViewById(R.id.btn_2)).setOnClickListener(new KeypadClickListener(this, 8));
