@@ -509,8 +509,8 @@ public final class RacePlayer extends AbstractMediaPlayer {
 
     /**
      * Exo wins by taking over the host: every engine is dropped, host fields playerType and
-     * triedEngines are set reflectively, and the host's startPlayback is called with the resolved URL. If any step fails,
-     * the app gets an error.
+     * triedEngines are set reflectively, and the host's startPlayback is called with the resolved
+     * URL. If any step fails, the app gets an error.
      */
     private void onExoReady() {
         if (released || winner != -1)
